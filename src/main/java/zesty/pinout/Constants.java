@@ -1,0 +1,6 @@
+package zesty.pinout;
+
+public class Constants {
+
+    public static final String LogTAG = "PINOUT";
+}
