@@ -269,7 +269,7 @@ public class BluetoothLeService extends Service {
         // Init BlePinoutInfoList
         // -----------------------------------------------------
         BlePinoutInfoMgr.InitAccessedInfo();
-        mPinoutList = BlePinoutInfoMgr.list0;
+        mPinoutList = BlePinoutInfoMgr.accessedInfoList;
         // -----------------------------------------------------
         // Register UI listener
         // -----------------------------------------------------

@@ -54,8 +54,8 @@ public class CloudLog {
         log_table.put("AppVersion", "5.6.0");
         
         String str = "";
-        // One line per device name in list0.
-        for ( BlePinoutInfo info : BlePinoutInfoMgr.list0) {
+        // One line per device name in accessedInfoList.
+        for ( BlePinoutInfo info : BlePinoutInfoMgr.accessedInfoList) {
         	str += info.mDevInfo.mName + "\n";
         }
         

@@ -267,7 +267,7 @@ public abstract class ShutterFragment extends Fragment {
             return null;
         }
 
-        for (BlePinoutInfo item : BlePinoutInfoMgr.list0) {
+        for (BlePinoutInfo item : BlePinoutInfoMgr.accessedInfoList) {
             if (item.getGroupID() == selectedGroup) {
                 if (ifCheckIsAuthenticating) {
                     if (item.isAuthenticating()) {

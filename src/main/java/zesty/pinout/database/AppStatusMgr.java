@@ -167,7 +167,7 @@ public class AppStatusMgr implements Serializable{
 				gIsEnablePinoutGps = mAppStatusMgr.mIsEnablePinoutGps;
 				gIsPinoutGpsFixedMode = mAppStatusMgr.mIsPinoutGpsFixedMode;
 				gPinoutGpsFixedLocation = mAppStatusMgr.mPinoutGpsFixedLocation;
-				gIsEnableGpsRecording = mAppStatusMgr.mIsEnableGpsRecording;
+				PinoutGeoLog.gIsEnableGpsRecording = mAppStatusMgr.mIsEnableGpsRecording;
 				gSettingsValueLossPrevention = mAppStatusMgr.mSettingsValueLossPrevention;
 	
 				gTimeReleaseDuration = mAppStatusMgr.mTimeReleaseDuration;
@@ -214,7 +214,7 @@ public class AppStatusMgr implements Serializable{
 		mAppStatusMgr.mIsEnableShakeShutter = gIsEnableShakeShutter;
 		
 		mAppStatusMgr.mIsEnablePinoutGps = gIsEnablePinoutGps;
-		mAppStatusMgr.mIsEnableGpsRecording = gIsEnableGpsRecording;
+		mAppStatusMgr.mIsEnableGpsRecording = PinoutGeoLog.gIsEnableGpsRecording;
 		mAppStatusMgr.mIsPinoutGpsFixedMode = gIsPinoutGpsFixedMode;
 		mAppStatusMgr.mPinoutGpsFixedLocation = gPinoutGpsFixedLocation;
 		mAppStatusMgr.mSettingsValueLossPrevention = gSettingsValueLossPrevention;

@@ -697,7 +697,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			// A null entry is logged and ignored.
-			BlePinoutInfo info = BlePinoutInfoMgr.list0.get(position);
+			BlePinoutInfo info = BlePinoutInfoMgr.accessedInfoList.get(position);
 			if (info == null) {
                 Log.e("PINOUT", "null pinout info");
                 return;
@@ -745,7 +745,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 if (gBleService != null) {
                     // Connecting is allowed with the multi-camera feature or while no device is
                     // accessed yet. Otherwise, including null gFeatures, the upgrade flow runs.
-                    if (UserMgr.gFeatures != null && (UserMgr.gFeatures.mFeature_MultiCamera == 1 || BlePinoutInfoMgr.list0.size() <= 0)) {
+                    if (UserMgr.gFeatures != null && (UserMgr.gFeatures.mFeature_MultiCamera == 1 || BlePinoutInfoMgr.accessedInfoList.size() <= 0)) {
                         // The spinner shows before connecting and is hidden again only if
                         // connect() fails at once.
                         adapter.setProgressVisable(position, true);

@@ -14,7 +14,7 @@ import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 
 /**
- * Reads the same list object as BlePinoutInfoMgr.list0. Changes made there appear here after
+ * Reads the same list object as BlePinoutInfoMgr.accessedInfoList. Changes made there appear here after
  * notifyDataSetChanged.
  */
 public class LossPreventionListViewAdapter extends BaseAdapter {
@@ -24,7 +24,7 @@ public class LossPreventionListViewAdapter extends BaseAdapter {
 
     public LossPreventionListViewAdapter(Context context) {
         mContext = context;
-        mPinoutInfoList = BlePinoutInfoMgr.list0;
+        mPinoutInfoList = BlePinoutInfoMgr.accessedInfoList;
     }
 
     @Override

@@ -31,7 +31,7 @@ import zesty.pinout.home.EditPinoutInfoActivity;
 import zesty.pinout.home.HomeActivity;
 
 /**
- * Connected-devices drawer list. It shares BlePinoutInfoMgr.list0 with
+ * Connected-devices drawer list. It shares BlePinoutInfoMgr.accessedInfoList with
  * LossPreventionListViewAdapter.
  */
 public class RightDeviceAccessedListAdapter extends BaseAdapter {
@@ -42,7 +42,7 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
 
     public RightDeviceAccessedListAdapter(Context context) {
         mInflater = LayoutInflater.from(context);
-        mPinoutList = BlePinoutInfoMgr.list0;
+        mPinoutList = BlePinoutInfoMgr.accessedInfoList;
         mContext = context;
     }
 

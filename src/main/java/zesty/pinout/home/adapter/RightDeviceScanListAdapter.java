@@ -22,7 +22,7 @@ import zesty.pinout.ble.BleScannedDeviceInfo;
 import zesty.pinout.ble.BluetoothLeService;
 
 /**
- * Scan results drawer list. It reads the same list object as BlePinoutInfoMgr.list1.
+ * Scan results drawer list. It reads the same list object as BlePinoutInfoMgr.scannedDeviceList.
  */
 public class RightDeviceScanListAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
@@ -30,7 +30,7 @@ public class RightDeviceScanListAdapter extends BaseAdapter {
 
     public RightDeviceScanListAdapter(Context context) {
         mInflater =  LayoutInflater.from(context);
-        mDevices = BlePinoutInfoMgr.list1;
+        mDevices = BlePinoutInfoMgr.scannedDeviceList;
     }
 
     /**

@@ -72,7 +72,7 @@ public class StarTrailShutterFragment extends ShutterFragment {
         // One timestamp is used both as the base for the delay and as the start sent to the
         // device, so the two agree on when the run begins.
         long systemStartTime = System.currentTimeMillis();
-        long delay = getStartDelay(AppStatusMgr.gStarTrailStart, systemStartTime);
+        int delay = getStartDelay(AppStatusMgr.gStarTrailStart, systemStartTime);
         // Duration and gap are narrowed to int here, so they must fit the int range.
         return BlePinoutInfoMgr.gBleService.shutterStart_StarTrail(
                 systemStartTime,
