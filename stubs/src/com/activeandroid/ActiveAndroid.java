@@ -21,8 +21,9 @@ public final class ActiveAndroid {
     private static SQLiteDatabase sDatabase;
     private static final Set<Class<?>> sCreated = new HashSet<Class<?>>();
 
-    public static void initialize(Context context) {
+    public static synchronized void initialize(Context context) {
         sDatabase = context.openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
+        sCreated.clear();
     }
 
     private static List<Field> columns(Class<?> type) {

@@ -15,25 +15,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+
+import zesty.pinout.host.PinoutRemote;
+import zesty.pinout.host.ShadowAppServices;
+import zesty.pinout.host.billing.PlayBillingService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part and nothing more. It grants the permissions that the manifest
  * asks for (a user accepting the dialogs), launches MainActivity, follows each activity it starts,
- * prints the texts the last screen shows and saves it as target/start.png.
+ * prints the texts the last screen shows and saves it as target/start.png. A Pinout remote
+ * stand-in is within reach, the app's own services are bound as Android binds them, and the Play
+ * billing service stand-in (unpaid) answers the billing bind.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowAppServices.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        PinoutRemote remote = PinoutRemote.install("00:11:22:33:44:55", "PINOUT-5A1");
+        PlayBillingService.offer(new PlayBillingService());
         Activity activity = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
@@ -44,6 +54,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/start.png");
+        System.out.println("Remote " + remote.getAddress() + " received: " + remote.log());
     }
 
     /** Grants every permission of the manifest, then launches the intent and each activity it starts. */

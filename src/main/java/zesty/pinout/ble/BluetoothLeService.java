@@ -982,14 +982,14 @@ public class BluetoothLeService extends Service {
             PinoutDevInfoMgr.updateItem(info);
 
             if(info.mLossInfo.mStatus == BlePinoutInfo.LossStatus.DistanceLargerThen50) {
-                info.mLossInfo.mNotifiedStatus = info.mLossInfo.mStatus;
                 CancelNofityLossStatus(info);
+                info.mLossInfo.mStatus = info.mLossInfo.mNotifiedStatus = status;
                 info.mLossInfo.notificationID = setNotification("The distance to " + info.mDevInfo.mName + " is more than 50 meters.");
                 broadcastUpdate(ActionAccessedDeviceLossInfoUpdate);
             }
             else if(info.mLossInfo.mStatus == BlePinoutInfo.LossStatus.NotFound) {
-                info.mLossInfo.mNotifiedStatus = info.mLossInfo.mStatus;
                 CancelNofityLossStatus(info);
+                info.mLossInfo.mStatus = info.mLossInfo.mNotifiedStatus = status;
                 info.mLossInfo.notificationID = setNotification("Can not find " + info.mDevInfo.mName);
                 broadcastUpdate(ActionAccessedDeviceLossInfoUpdate);
             }

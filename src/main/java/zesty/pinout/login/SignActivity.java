@@ -9,8 +9,8 @@ import android.widget.Button;
 import zesty.pinout.R;
 
 /**
- * Signed-out landing screen. It stays under sign-in and sign-up, whose cancel buttons finish
- * back to it.
+ * Signed-out landing screen. It opens sign-in, sign-up and the password reset, and stays under
+ * them, so their cancel buttons finish back to it.
  */
 public class SignActivity extends AppCompatActivity {
 
@@ -32,6 +32,14 @@ public class SignActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(SignActivity.this, SignUpActivity.class));
+			}
+		});
+
+		Button btnResetPassword = (Button) findViewById(R.id.sign_btn_reset_password);
+		btnResetPassword.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SignActivity.this, ResetPasswordActivity.class));
 			}
 		});
 	}

@@ -169,7 +169,7 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
 
         mRecordBtn = (Button) rootView.findViewById(R.id.btn_record);
         if (PinoutGeoLog.gIsEnableGpsRecording) {
-            ((HomeActivity) getActivity()).setTitle(R.string.geo_logging_tittle_recording);
+            ((HomeActivity) getActivity()).setTitle(getString(R.string.geo_logging_tittle_recording));
             setRecordBtn(R.string.geo_logging_btn_stop_record, android.R.color.white, R.drawable.background_cricle_red);
         } else {
             ((HomeActivity) getActivity()).setTitle(LeftDrawerListViewMgr.GetItemTittle(getContext(), AppStatusMgr.gViewIndex));
@@ -187,7 +187,7 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
                     StatusBar.SetStatusBar(StatusBar.IconID.Icon_GpsLogSwitchStatus, status);
 
                     if (status) {
-                        ((HomeActivity) getActivity()).setTitle(R.string.geo_logging_tittle_recording);
+                        ((HomeActivity) getActivity()).setTitle(getString(R.string.geo_logging_tittle_recording));
                         setRecordBtn(R.string.geo_logging_btn_stop_record, android.R.color.white, R.drawable.background_cricle_red);
                     } else {
                         ((HomeActivity) getActivity()).setTitle(LeftDrawerListViewMgr.GetItemTittle(getContext(), AppStatusMgr.gViewIndex));

@@ -1,0 +1,498 @@
+package zesty.pinout;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.SignUpCallback;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import zesty.pinout.ble.BlePinoutInfoMgr;
+import zesty.pinout.ble.BluetoothLeService;
+import zesty.pinout.ble.GPSLocation;
+import zesty.pinout.database.AppStatusMgr;
+import zesty.pinout.database.CloudDBComposition;
+import zesty.pinout.database.PinoutGeoLog;
+import zesty.pinout.home.HomeActivity;
+import zesty.pinout.home.LogDetailActivity;
+import zesty.pinout.home.LogHistoryActivity;
+import zesty.pinout.home.frag.DistanceLapseShutterFragment;
+import zesty.pinout.host.PinoutRemote;
+import zesty.pinout.host.ShadowAppServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 18 to 22: geo tagging, geo logging, log history and detail, distance lapse, loss prevention. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppServices.class)
+public class MapsLogsTest {
+    private static final int DISTANCE_LAPSE = 4, GEO_TAGGING = 6, GEO_LOGGING = 7, LOSS_PREVENTION = 11;
+
+    private Application app;
+    private PinoutRemote remote;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        offline();
+        // Background tasks run at once (they fail at once, offline); their results come on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        newProcess();
+        remote = PinoutRemote.install("00:11:22:33:44:55", "PINOUT-5A1");
+
+        AVUser user = new AVUser();
+        user.setUsername("walker@example.com");
+        user.setEmail("walker@example.com");
+        user.setPassword("secret1");
+        user.put("kit", CloudDBComposition.Kit_Full);
+        user.put("features", CloudDBComposition.MakeFullKitFeatures());
+        user.signUpInBackground(new SignUpCallback() {
+            @Override
+            public void done(AVException e) {
+            }
+        });
+    }
+
+    // ---- job 19: geo logging ----
+
+    @Test
+    public void geoLoggingRecordsTheRouteInTheDatabaseAndDrawsItLive() throws Exception {
+        startHome();
+        fix(25.0330, 121.5654);
+        Fragment page = open(GEO_LOGGING);
+        GoogleMap map = map(page.getChildFragmentManager());
+
+        page.getView().findViewById(R.id.btn_record).performClick();
+        assertEquals(app.getString(R.string.geo_logging_tittle_recording), title());
+        fix(25.0340, 121.5654);
+        fix(25.0350, 121.5664);
+        assertEquals(2, map.getPolylines().size());
+        page.getView().findViewById(R.id.btn_record).performClick();
+
+        assertEquals(app.getString(R.string.tittle_geo_logging), title());
+        assertEquals(List.of("Start", "End"), titles(map));
+        assertEquals(List.of(PinoutGeoLog.RecordEvent_Start, PinoutGeoLog.RecordEvent_Move,
+                PinoutGeoLog.RecordEvent_Move, PinoutGeoLog.RecordEvent_End), events());
+        assertEquals(1, count(PinoutGeoLog.TbName_Index));
+    }
+
+    // ---- job 20: log history ----
+
+    @Test
+    public void logHistoryListsTheRecordAndSwipeDeleteRemovesIt() throws Exception {
+        startHome();
+        Fragment page = open(GEO_LOGGING);
+        recordRoute(page, 25.0330, 121.5654);
+        LogHistoryActivity history = openHistory();
+        ListView list = (ListView) history.findViewById(R.id.lv_log_history);
+        assertEquals(1, list.getCount());
+
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        swipeLeft(list, row);
+        assertTrue(row.getScrollX() > 0);
+        row.findViewById(R.id.tv_delete).performClick();
+
+        assertEquals(0, list.getCount());
+        assertEquals(0, count(PinoutGeoLog.TbName_Index));
+        assertEquals(0, count(PinoutGeoLog.TbName_Position));
+    }
+
+    // ---- job 21: log detail ----
+
+    @Test
+    public void logDetailShowsTheRouteSwitchesMapTypeAndSharesAGpxFile() throws Exception {
+        startHome();
+        Fragment page = open(GEO_LOGGING);
+        recordRoute(page, 25.0330, 121.5654);
+        LogHistoryActivity history = openHistory();
+        ListView list = (ListView) history.findViewById(R.id.lv_log_history);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        LogDetailActivity detail = (LogDetailActivity) Start.launch(shadowOf(history).getNextStartedActivity());
+        GoogleMap map = map(detail.getSupportFragmentManager());
+
+        assertEquals(List.of("Start", "End"), titles(map));
+        assertEquals(3, map.getPolylines().size());
+        ViewGroup segments = (ViewGroup) detail.findViewById(R.id.sv_map_type);
+        segments.getChildAt(1).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+        detail.findViewById(R.id.ib_download).performClick();
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String gpx = new String(Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+        assertTrue(gpx, gpx.contains("<trkpt lat=\"25.033000\" lon=\"121.565400\">"));
+        assertTrue(gpx, gpx.contains("<trkpt lat=\"25.035000\" lon=\"121.566400\">"));
+        assertEquals(4, gpx.split("<trkpt ").length - 1);
+    }
+
+    // ---- job 18: geo tagging ----
+
+    @Test
+    public void geoTaggingSendsThePhonesFixesToTheRemote() throws Exception {
+        startHome();
+        connectRemote();
+        fix(-22.9068, -43.1729);
+        Fragment page = open(GEO_TAGGING);
+        page.getView().findViewById(R.id.switch_gps).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("2254.4080,S", "4310.3740,W", ",,,", ",", ","), lastGps());
+        assertEquals(0x0f, remote.lastWritten(BluetoothLeService.UUIDGpsCharacter_Switch)[0]);
+        fix(-22.9058, -43.1729, 5, 90);
+        assertEquals(List.of("2254.3480,S", "4310.3740,W", ",,,", "009.7,090.0", ","), lastGps());
+    }
+
+    @Test
+    public void geoTaggingMapTypesAndAFixedPinThatTheRemoteGetsInsteadOfLiveFixes() throws Exception {
+        startHome();
+        connectRemote();
+        fix(25.0330, 121.5654);
+        Fragment page = open(GEO_TAGGING);
+        GoogleMap map = map(page.getChildFragmentManager());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        menu(page, 2);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        page.getView().findViewById(R.id.switch_gps).performClick();
+        ShadowLooper.idleMainLooper();
+
+        menu(page, 4);
+        assertTrue(AppStatusMgr.gIsPinoutGpsFixedMode);
+        assertTrue(map.getMarkers().get(1).getSnippet().endsWith("0.00°CW"));
+        assertEquals("$HCHDG,0.00,", text(remote.lastWritten(BluetoothLeService.UUIDGpsCharacter_N5Data)));
+        assertEquals(",,7.4,E*1A\r\n", text(remote.lastWritten(BluetoothLeService.UUIDGpsCharacter_N6Data)));
+        assertEquals(0x3f, remote.lastWritten(BluetoothLeService.UUIDGpsCharacter_Switch)[0]);
+        int sent = remote.written(BluetoothLeService.UUIDGpsCharacter_Lat).size();
+        fix(25.0400, 121.5654);
+        assertEquals(sent, remote.written(BluetoothLeService.UUIDGpsCharacter_Lat).size());
+        assertEquals(25.0330, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+    }
+
+    // ---- distance lapse ----
+
+    @Test
+    public void distanceLapseShootsAfterAMoveOfTheGapAndNotAfterASmallerOne() throws Exception {
+        AppStatusMgr.gDistanceLapseGap = 50;   // the gap as set earlier on the distance lapse page
+        startHome();
+        connectRemote();
+        fix(25.0330, 121.5654);
+        Fragment shutter = null;
+        for (Fragment f : open(DISTANCE_LAPSE).getChildFragmentManager().getFragments()) {
+            if (f instanceof DistanceLapseShutterFragment) {
+                shutter = f;
+            }
+        }
+        shutter.getView().findViewById(R.id.shutter_button).performClick();
+        assertEquals(1, shots());
+
+        fix(25.0333, 121.5654);   // 33 m on
+        assertEquals(1, shots());
+        fix(25.0336, 121.5654);   // 67 m from the first shot
+        assertEquals(2, shots());
+        assertEquals(1, map(shutter.getChildFragmentManager()).getPolylines().size());
+    }
+
+    // ---- job 22: loss prevention ----
+
+    @Test
+    public void lossPreventionListsTheRemoteWithItsStateAndMarker() throws Exception {
+        startHome();
+        connectRemote();
+        fix(25.0330, 121.5654);
+        Fragment page = open(LOSS_PREVENTION);
+        ListView list = (ListView) page.getView().findViewById(R.id.lv_loss);
+        GoogleMap map = map(page.getChildFragmentManager());
+
+        assertEquals(List.of("PINOUT-5A1", "Connected"), row(list));
+        assertEquals("PINOUT-5A1", map.getMarkers().get(0).getTitle());
+        assertTrue(map.getMarkers().get(0).getSnippet().startsWith("Found "));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(map.getMarkers().get(0).isInfoWindowShown());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void deletingOneRecordKeepsTheOtherRecordsPositions() throws Exception {
+        startHome();
+        Fragment page = open(GEO_LOGGING);
+        recordRoute(page, 25.0330, 121.5654);
+        recordRoute(page, 26.0330, 121.5654);
+        LogHistoryActivity history = openHistory();
+        ListView list = (ListView) history.findViewById(R.id.lv_log_history);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        swipeLeft(list, row);
+        row.findViewById(R.id.tv_delete).performClick();
+
+        assertEquals(1, list.getCount());
+        assertEquals(4, count(PinoutGeoLog.TbName_Position));
+    }
+
+    @Test
+    public void aRemoteOutOfReachIsShownNotFoundWhereItWasLost() throws Exception {
+        startHome();
+        connectRemote();
+        fix(25.0330, 121.5654);
+        Fragment page = open(LOSS_PREVENTION);
+        remote.setInRange(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        fix(25.0350, 121.5654);
+
+        ListView list = (ListView) page.getView().findViewById(R.id.lv_loss);
+        assertEquals(List.of("PINOUT-5A1", "Not Found"), row(list));
+        Marker marker = map(page.getChildFragmentManager()).getMarkers().get(0);
+        assertTrue(marker.getSnippet().startsWith("Not Found "));
+        assertEquals(25.0330, marker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void aRecordingStillRunsAfterARestart() throws Exception {
+        startHome();
+        fix(25.0330, 121.5654);
+        open(GEO_LOGGING).getView().findViewById(R.id.btn_record).performClick();
+        open(LOSS_PREVENTION);
+
+        newProcess();
+        startHome();
+        Fragment page = open(GEO_LOGGING);
+        assertEquals(app.getString(R.string.geo_logging_tittle_recording), title());
+        assertEquals(app.getString(R.string.geo_logging_btn_stop_record),
+                ((TextView) page.getView().findViewById(R.id.btn_record)).getText().toString());
+    }
+
+    // ---- the user's moves ----
+
+    /** Statics live on between the tests of this class (and across a restart here); a new process starts them afresh. */
+    private static void newProcess() {
+        BlePinoutInfoMgr.gGPSLocation = null;
+        BlePinoutInfoMgr.gBleService = null;
+        BlePinoutInfoMgr.accessedInfoList.clear();
+        BlePinoutInfoMgr.scannedDeviceList.clear();
+        BlePinoutInfoMgr.SetSelectedGroup(0);
+        GPSLocation.gCurrentLocation = null;
+        PinoutGeoLog.gIsEnableGpsRecording = false;
+        PinoutGeoLog.gRecordStartTime = 0;
+        ReflectionHelpers.setStaticField(GPSLocation.DistanceLapse.class, "_isRunning", false);
+        ReflectionHelpers.setStaticField(AppStatusMgr.class, "mAppStatusMgr", null);
+        AppStatusMgr.gViewIndex = 0;
+        AppStatusMgr.gIsEnablePinoutGps = false;
+        AppStatusMgr.gIsPinoutGpsFixedMode = false;
+        AppStatusMgr.gPinoutGpsFixedLocation = null;
+    }
+
+    private void startHome() throws Exception {
+        home = (HomeActivity) Start.launch(new Intent(app, MainActivity.class));
+        // The left drawer's opening refreshes the user's kit and features from the cloud.
+        home.findViewById(R.id.left_menu).performClick();
+        frames(home);
+    }
+
+    /** Scans in the right drawer, taps the remote (connect and authenticate), then taps it again to check it for shooting. */
+    private void connectRemote() {
+        home.findViewById(R.id.right_menu).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ListView scanned = (ListView) home.findViewById(R.id.right_device_scan_listview);
+        scanned.performItemClick(scanned.getAdapter().getView(0, null, scanned), 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView known = (ListView) home.findViewById(R.id.right_device_accessed_listview);
+        known.performItemClick(known.getAdapter().getView(0, null, known), 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private Fragment open(int item) {
+        ListView left = (ListView) home.findViewById(R.id.left_listview);
+        left.performItemClick(null, item + 1, item + 1);
+        ShadowLooper.idleMainLooper();
+        return home.getSupportFragmentManager().findFragmentById(R.id.main_content_frame_parent);
+    }
+
+    /** Records a three-fix route north from (lat, lon) on the geo logging page. */
+    private void recordRoute(Fragment page, double lat, double lon) {
+        fix(lat, lon);
+        page.getView().findViewById(R.id.btn_record).performClick();
+        fix(lat + 0.001, lon);
+        fix(lat + 0.002, lon + 0.001);
+        page.getView().findViewById(R.id.btn_record).performClick();
+    }
+
+    private LogHistoryActivity openHistory() throws Exception {
+        menu(home.getSupportFragmentManager().findFragmentById(R.id.main_content_frame_parent), 4);
+        return (LogHistoryActivity) Start.launch(shadowOf(home).getNextStartedActivity());
+    }
+
+    private void menu(Fragment page, int item) {
+        page.getView().findViewById(R.id.ib_menu).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView();
+        items.performItemClick(null, item, item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A fix from the phone's GPS, 1.1 s after the last one (the platform passes on at most one a second). */
+    private void fix(double lat, double lon, float... speedAndBearing) {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        if (speedAndBearing.length == 2) {
+            location.setSpeed(speedAndBearing[0]);
+            location.setBearing(speedAndBearing[1]);
+        }
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The last strings written to ee01 to ee05 (latitude, longitude, altitude, speed and course, heading). */
+    private List<String> lastGps() {
+        List<String> texts = new ArrayList<>();
+        for (UUID c : new UUID[]{BluetoothLeService.UUIDGpsCharacter_Lat, BluetoothLeService.UUIDGpsCharacter_Long,
+                BluetoothLeService.UUIDGpsCharacter_SeaVert, BluetoothLeService.UUIDGpsCharacter_SpeedCourse,
+                BluetoothLeService.UUIDGpsCharacter_Heading}) {
+            texts.add(text(remote.lastWritten(c)));
+        }
+        return texts;
+    }
+
+    /** A string written to the remote, without its closing NUL. */
+    private static String text(byte[] value) {
+        return new String(value, StandardCharsets.US_ASCII).replace("\0", "");
+    }
+
+    /** One-shot shutter commands (0x04 on fe11) the remote has had, once the app's sending threads are done. */
+    private int shots() throws InterruptedException {
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        int shots = 0;
+        for (byte[] value : remote.written(BluetoothLeService.UUIDShutterCharacter_NoResponse)) {
+            shots += value[0] == 0x04 ? 1 : 0;
+        }
+        return shots;
+    }
+
+    private String title() {
+        return ((TextView) home.findViewById(R.id.title_center)).getText().toString();
+    }
+
+    private static List<String> row(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return List.of(((TextView) row.findViewById(R.id.tv_camera_name)).getText().toString(),
+                ((TextView) row.findViewById(R.id.tv_camera_state)).getText().toString());
+    }
+
+    private static void swipeLeft(ListView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 200, y, 0));
+    }
+
+    /** The screen draws a second of frames (a drawer slides open as it is drawn). */
+    private static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    private static GoogleMap map(FragmentManager fm) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fm.findFragmentById(R.id.map_container)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        return map[0];
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            titles.add(m.getTitle());
+        }
+        return titles;
+    }
+
+    private List<Integer> events() {
+        List<Integer> events = new ArrayList<>();
+        try (Cursor c = new PinoutGeoLog(app).getReadableDatabase().query(PinoutGeoLog.TbName_Position,
+                new String[]{"event"}, null, null, null, null, "id")) {
+            while (c.moveToNext()) {
+                events.add(c.getInt(0));
+            }
+        }
+        return events;
+    }
+
+    private int count(String table) {
+        try (Cursor c = new PinoutGeoLog(app).getReadableDatabase().query(table, null, null, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The phone is offline: the app's lookups on the web (address, elevation) fail as they would without a network. */
+    private static void offline() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    throw new IOException("offline: " + u.getHost());
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test of this class
+        }
+    }
+}

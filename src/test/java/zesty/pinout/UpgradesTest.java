@@ -1,0 +1,332 @@
+package zesty.pinout;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.SignUpCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import zesty.pinout.ble.BlePinoutInfoMgr;
+import zesty.pinout.database.CloudDBComposition;
+import zesty.pinout.database.UserMgr;
+import zesty.pinout.home.BarcodeScanActivity;
+import zesty.pinout.home.EditUserInfoActivity;
+import zesty.pinout.home.HomeActivity;
+import zesty.pinout.home.UserUpgradeActivity;
+import zesty.pinout.home.frag.MainFragment;
+import zesty.pinout.host.ShadowAppServices;
+import zesty.pinout.host.billing.PlayBillingService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 9 to 11: the passcode upgrade, in-app purchase and restore, and the feature gating. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppServices.class)
+public class UpgradesTest {
+    // drawer items (LeftDrawerListViewMgr)
+    private static final int TIMED_RELEASE = 2, TIME_LAPSE = 3, BULB_RAMPING = 8, SETTINGS = 12;
+
+    @Before
+    public void newProcessWithABasicKitUser() throws Exception {
+        Field saved = UserMgr.class.getDeclaredField("mUserMgr");
+        saved.setAccessible(true);
+        saved.set(null, null);
+        UserMgr.gFeatures = null;
+        UserMgr.gKit = 0;
+        BlePinoutInfoMgr.gBleService = null;
+        signUp("ann@example.com", CloudDBComposition.Kit_Basic, CloudDBComposition.MakeBasicKitFeatures());
+        PlayBillingService.offer(new PlayBillingService());
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void aBasicKitUserSeesTheLockedModesAndTheUpgradeMenu() throws Exception {
+        HomeActivity home = (HomeActivity) start();
+        ListView drawer = (ListView) home.findViewById(R.id.left_listview);
+        for (int item = 0; item <= SETTINGS; item++) {
+            View row = drawer.getAdapter().getView(item + 1, null, drawer);
+            boolean locked = item >= TIME_LAPSE && item <= 10;
+            assertEquals("item " + item, locked ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.lock_img).getVisibility());
+        }
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shutterButton(home, TIMED_RELEASE).performClick();
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(home.getString(R.string.msg_select_camera), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(Arrays.asList("Upgrade to Pro kit", "Upgrade to Full kit", "Restore purchase records", "Input passcode"),
+                items(upgradeMenu(home, TIME_LAPSE)));
+    }
+
+    @Test
+    public void aPurchaseReachesTheStoreAndEndsUnpaidAndRestoreFindsNothing() throws Exception {
+        HomeActivity home = (HomeActivity) start();
+        AlertDialog menu = upgradeMenu(home, TIME_LAPSE);
+        shadowOf(menu).clickOnItem(0);
+        assertEquals("Error purchasing: Item unavailable (response: 4)", message(nextDialog(menu)));
+
+        menu = upgradeMenu(home, TIME_LAPSE);
+        shadowOf(menu).clickOnItem(2);
+        assertEquals("No purchase records", message(nextDialog(menu)));
+        assertBasicKit();
+    }
+
+    @Test
+    public void aTypedOrScannedPasscodeIsCheckedAndRefused() throws Exception {
+        HomeActivity home = (HomeActivity) start();
+        shadowOf(upgradeMenu(home, TIME_LAPSE)).clickOnItem(3);
+        UserUpgradeActivity upgrade = (UserUpgradeActivity) Start.launch(shadowOf(home).getNextStartedActivity());
+        EditText field = (EditText) upgrade.findViewById(R.id.passcode_edittext);
+        field.setText("0123456789ab1");
+        upgrade.findViewById(R.id.input_done).performClick();
+        assertEquals("Can't recognize this code", ShadowToast.getTextOfLatestToast());
+
+        upgrade.findViewById(R.id.scan_barcode).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(upgrade).getNextStartedActivityForResult();
+        assertEquals(BarcodeScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        ActivityController<BarcodeScanActivity> capture = Robolectric.buildActivity(BarcodeScanActivity.class, scan.intent).setup();
+        assertTrue(capture.get().findViewById(R.id.barcode_scan_view).isShown());
+        // The camera gives no frames here: the code comes back as the capture activity returns it.
+        Intent scanned = CaptureManager.resultIntent(new BarcodeResult(new Result("ABCDEF0012341", null, null, BarcodeFormat.QR_CODE), null), null);
+        capture.pause().stop().destroy();
+        shadowOf(upgrade).receiveResult(scan.intent, Activity.RESULT_OK, scanned);
+        assertEquals("ABCDEF0012341", field.getText().toString());
+
+        ShadowToast.reset();
+        upgrade.findViewById(R.id.input_done).performClick();
+        assertEquals("Can't recognize this code", ShadowToast.getTextOfLatestToast());
+        assertFalse(upgrade.isFinishing());
+        assertBasicKit();
+    }
+
+    // ---- the rules they rest on ----
+
+    /** The service refuses a mode the kit lacks, also when the volume key, not the gated button, starts it. */
+    @Test
+    public void theServiceRefusesALockedModeStartedByTheVolumeKey() throws Exception {
+        HomeActivity home = (HomeActivity) start();
+        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, SETTINGS + 1, 0);
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.checkBox_volume).performClick();
+        shutterButton(home, TIME_LAPSE);
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Current feature is not enabled. \nYou can upgrade to pro/full kit for using this feature",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A purchase counts only when its signature verifies against the app's key (a placeholder here). */
+    @Test
+    public void aPaidPurchaseWhoseSignatureDoesNotVerifyChangesNothing() throws Exception {
+        HomeActivity home = (HomeActivity) start();
+        PaidPlayBillingService store = new PaidPlayBillingService();
+        PlayBillingService.offer(store);
+        AlertDialog menu = upgradeMenu(home, TIME_LAPSE);
+        shadowOf(menu).clickOnItem(1);
+        for (int i = 0; i < 200 && shadowOf(home).getLastIntentSenderRequest() == null; i++) {
+            idle();
+        }
+        ShadowActivity.IntentSenderRequest purchaseScreen = shadowOf(home).getLastIntentSenderRequest();
+        shadowOf(home).callOnActivityResult(purchaseScreen.requestCode, Activity.RESULT_OK, store.purchaseScreenResult);
+        assertEquals("Error purchasing: Signature verification failed. (response: -1003)", message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        menu = upgradeMenu(home, TIME_LAPSE);
+        shadowOf(menu).clickOnItem(2);
+        assertEquals("No purchase records", message(nextDialog(menu)));
+        assertBasicKit();
+    }
+
+    /** Each kit has its own menu; the choices must match the items shown. */
+    @Test
+    public void aProKitUserGetsThreeChoicesAndTheLastInputsAPasscode() throws Exception {
+        HomeActivity home = signIn("pro@example.com", CloudDBComposition.Kit_Pro, CloudDBComposition.MakeProKitFeatures());
+        AlertDialog menu = upgradeMenu(home, BULB_RAMPING);
+        assertEquals(Arrays.asList("Upgrade to Full kit", "Restore purchase records", "Input passcode"), items(menu));
+        shadowOf(menu).clickOnItem(2);
+        assertEquals(UserUpgradeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFullKitUserCanOnlyRestoreFromTheProfile() throws Exception {
+        HomeActivity home = signIn("full@example.com", CloudDBComposition.Kit_Full, CloudDBComposition.MakeFullKitFeatures());
+        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);
+        Activity profile = Start.launch(shadowOf(home).getNextStartedActivity());
+        assertTrue(profile instanceof EditUserInfoActivity);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        profile.findViewById(R.id.upgrade_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(menu == before);
+        assertEquals(Arrays.asList("Restore purchase records"), items(menu));
+        shadowOf(menu).clickOnItem(0);
+        assertEquals("No purchase records", message(nextDialog(menu)));
+        assertEquals(CloudDBComposition.Kit_Full, UserMgr.gKit);
+    }
+
+    // ---- the paid store, among the tests alone ----
+
+    /** An account that has paid: the store's purchase screen returns the purchase it signed, and the account owns it. */
+    static class PaidPlayBillingService extends PlayBillingService {
+        final ArrayList<String> owned = new ArrayList<String>();
+        final ArrayList<String> signatures = new ArrayList<String>();
+        Intent purchaseScreenResult;
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            String data = "{\"orderId\":\"GPA.0001\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
+                    + "\",\"purchaseState\":0,\"developerPayload\":\"" + developerPayload + "\",\"purchaseToken\":\"t1\"}";
+            // signed with the store's private key, which nobody here holds
+            String signature = Base64.encodeToString("store signature".getBytes(), Base64.NO_WRAP);
+            owned.add(data);
+            signatures.add(signature);
+            purchaseScreenResult = new Intent().putExtra("RESPONSE_CODE", RESULT_OK)
+                    .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
+            Bundle answer = new Bundle();
+            answer.putInt("RESPONSE_CODE", RESULT_OK);
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending"), 0));
+            return answer;
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle answer = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned);
+            answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+            return answer;
+        }
+    }
+
+    // ---- helpers ----
+
+    private static void signUp(String email, int kit, Map<String, Integer> features) {
+        AVUser user = new AVUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret1");
+        user.put("kit", kit);
+        user.put("features", features);
+        user.signUpInBackground(new SignUpCallback() {
+            @Override
+            public void done(AVException e) {
+                assertEquals(null, e);
+            }
+        });
+    }
+
+    private static Activity start() throws Exception {
+        return Start.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** A user of that kit signs in on this phone through the app's sign-in screen. */
+    private static HomeActivity signIn(String email, int kit, Map<String, Integer> features) throws Exception {
+        signUp(email, kit, features);
+        AVUser.logOut();
+        Activity sign = start();
+        sign.findViewById(R.id.sign_btn_signin).performClick();
+        Activity signIn = Start.launch(shadowOf(sign).getNextStartedActivity());
+        ((EditText) signIn.findViewById(R.id.signin_email_text)).setText(email);
+        ((EditText) signIn.findViewById(R.id.signin_passwrod_text)).setText("secret1");
+        signIn.findViewById(R.id.btnSignin).performClick();
+        return (HomeActivity) Start.launch(shadowOf(signIn).getNextStartedActivity());
+    }
+
+    /** Picks the drawer item and turns to its shutter tab (the second: the first sets the times). */
+    private static View shutterButton(HomeActivity home, int item) {
+        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, item + 1, 0);
+        ShadowLooper.idleMainLooper();
+        MainFragment mode = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_content_frame_parent);
+        mode.tabLayout.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        return home.findViewById(R.id.shutter_button);
+    }
+
+    /** The shutter of a locked mode asks for an upgrade; OK opens the upgrade menu. */
+    private static AlertDialog upgradeMenu(HomeActivity home, int lockedItem) {
+        shutterButton(home, lockedItem).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The feature is unavailable for your kit, please upgrade and unlock it.", message(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for the billing session (its inventory query runs on a thread) to show its next dialog. */
+    private static AlertDialog nextDialog(AlertDialog before) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            idle();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(10);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> items(AlertDialog dialog) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            items.add(dialog.getListView().getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The kit, the features and the cloud user are as before, and no purchase was recorded. */
+    private static void assertBasicKit() {
+        assertEquals(CloudDBComposition.Kit_Basic, UserMgr.gKit);
+        assertEquals(0, UserMgr.gFeatures.mFeature_TimeLapse);
+        assertEquals(CloudDBComposition.Kit_Basic, AVUser.getCurrentUser().getInt("kit"));
+        new AVQuery<AVObject>("IAP").findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> rows, AVException e) {
+                assertEquals(0, rows.size());
+            }
+        });
+    }
+}
