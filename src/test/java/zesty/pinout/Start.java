@@ -57,10 +57,14 @@ public class Start {
         System.out.println("Remote " + remote.getAddress() + " received: " + remote.log());
     }
 
-    /** Grants every permission of the manifest, then launches the intent and each activity it starts. */
+    /**
+     * On a phone with Bluetooth LE, grants every permission of the manifest, then launches the
+     * intent and each activity it starts.
+     */
     public static Activity launch(Intent intent) throws Exception {
-        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo("zesty.pinout", PackageManager.GET_PERMISSIONS);
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        PackageInfo info = packageManager.getPackageInfo("zesty.pinout", PackageManager.GET_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
         Activity activity = null;
         while (intent != null && intent.getComponent() != null) {

@@ -173,6 +173,9 @@ public abstract class ShutterFragment extends Fragment {
         // Registered here and unregistered in onPause, so the receiver lives only while the
         // fragment is resumed. The two calls must stay paired.
         getContext().registerReceiver(mBroadcastReceiver, mIntentFilter());
+        // The first page gets its hint before it is attached, and HomeActivity drops the shake
+        // listener on pause, so the visible page passes its hint on again here.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
 
         initRunningStatus();
     }
