@@ -5,13 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
@@ -66,6 +63,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zesty.pinout.AppSteps.click;
+import static zesty.pinout.AppSteps.drain;
+import static zesty.pinout.AppSteps.follow;
+import static zesty.pinout.AppSteps.open;
+import static zesty.pinout.AppSteps.openDrawer;
+import static zesty.pinout.AppSteps.openProfile;
+import static zesty.pinout.AppSteps.signIn;
+import static zesty.pinout.AppSteps.start;
+import static zesty.pinout.AppSteps.type;
 
 /** Jobs 1 to 8 and 24: accounts, from the start, through the screens the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,12 +257,7 @@ public class AccountsTest {
         elsewhere.saveInBackground();
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the menu takes one click a second
-        home.findViewById(R.id.left_menu).performClick();
-        Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) { // the host draws frames, which slide the drawer open
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            home.getWindow().getDecorView().draw(screen);
-        }
+        openDrawer(home, R.id.left_menu, 960);
         assertEquals(2, UserMgr.gKit);
         assertEquals(1, UserMgr.gFeatures.mFeature_Bulb);
         assertEquals(View.VISIBLE, home.findViewById(R.id.shield_image_full).getVisibility());
@@ -290,10 +291,6 @@ public class AccountsTest {
 
     // ---- helpers: what a user does ----
 
-    private static Activity start() throws Exception {
-        return Start.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
     /** The app's process ends and starts again: the cloud SDK and UserMgr read their files afresh. */
     private static void restart() throws Exception {
         AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "YOUR_APP_ID", "YOUR_APP_KEY");
@@ -316,13 +313,6 @@ public class AccountsTest {
         return follow(touch(signUp(name, email, password), R.id.text_basic_kit));
     }
 
-    private static Activity signIn(String email, String password) throws Exception {
-        Activity signIn = open(start(), R.id.sign_btn_signin);
-        type(signIn, R.id.signin_email_text, email);
-        type(signIn, R.id.signin_passwrod_text, password);
-        return follow(click(signIn, R.id.btnSignin));
-    }
-
     private static Activity facebook(Activity sign) throws Exception {
         return follow(click(open(sign, R.id.sign_btn_signin), R.id.facebook_login_button));
     }
@@ -331,23 +321,6 @@ public class AccountsTest {
     private static Activity signOutFromProfile() throws Exception {
         EditUserInfoActivity edit = openProfile(start());
         return follow(click(edit, R.id.edit_user_info_signout));
-    }
-
-    private static EditUserInfoActivity openProfile(Activity home) throws Exception {
-        ListView list = home.findViewById(R.id.left_listview);
-        drain(home);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
-        drain(home);
-        return (EditUserInfoActivity) Start.launch(intent);
-    }
-
-    /** Forgets what was started before, such as home's request to switch Bluetooth on. */
-    private static void drain(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-        }
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
     }
 
     /** The gallery hands back a picture, then the crop hands back its 120x120 square. */
@@ -381,22 +354,6 @@ public class AccountsTest {
         shadowOf(edit).receiveResult(intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
     }
 
-    private static Activity open(Activity from, int button) throws Exception {
-        return follow(click(from, button));
-    }
-
-    /** The screen the activity started, or the activity itself when it started none. */
-    private static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? from : Start.launch(next);
-    }
-
-    private static Activity click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     /** The kit and profile rows act on a finger lifted from them. */
     private static Activity touch(Activity activity, int id) {
         View view = activity.findViewById(id);
@@ -404,10 +361,6 @@ public class AccountsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowLooper.idleMainLooper();
         return activity;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     // ---- helpers: reading the cloud store ----

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,10 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.SignUpCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import zesty.pinout.ble.BlePinoutInfo;
@@ -51,6 +46,12 @@ import zesty.pinout.host.ShadowAppServices;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static zesty.pinout.AppSteps.newProcess;
+import static zesty.pinout.AppSteps.openDrawer;
+import static zesty.pinout.AppSteps.openItem;
+import static zesty.pinout.AppSteps.row;
+import static zesty.pinout.AppSteps.signUp;
+import static zesty.pinout.AppSteps.tapScanned;
 import static zesty.pinout.ble.BluetoothLeService.*;
 
 /** Home with a Pinout remote (jobs 12, 13, 22's alarm and 23), started as a signed-in user with a basic kit. */
@@ -63,24 +64,11 @@ public class HomeRemotesTest {
     @Before
     public void setUp() {
         // A new process: no service, no remotes in memory, the basic kit of the new user.
-        BlePinoutInfoMgr.gBleService = null;
-        BlePinoutInfoMgr.accessedInfoList.clear();
-        BlePinoutInfoMgr.scannedDeviceList.clear();
-        BlePinoutInfoMgr.SetSelectedGroup(0);
+        newProcess();
         UserMgr.SetFeatures(CloudDBComposition.MakeBasicKitFeatures());
         AppStatusMgr.gSettingsValueLossPrevention = 2;
         AppStatusMgr.gIsEnableSettingNotifyExposure = false;
-        AVUser user = new AVUser();
-        user.setUsername("ann@example.com");
-        user.setEmail("ann@example.com");
-        user.setPassword("secret1");
-        user.put("displayName", "Ann");
-        user.signUpInBackground(new SignUpCallback() {
-            @Override
-            public void done(AVException e) {
-                assertNull(e);
-            }
-        });
+        signUp("ann@example.com", Map.of("displayName", "Ann"));
         remote = PinoutRemote.install("00:11:22:33:44:55", NAME);
     }
 
@@ -88,25 +76,14 @@ public class HomeRemotesTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
-    /** The screen draws its frames, which Robolectric does not do by itself: a drawer's slide ends. */
-    private static void frames(Activity activity, int millis) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int t = 0; t < millis; t += 16) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            screen.draw(new Canvas(bitmap));
-        }
-    }
-
     private static HomeActivity start() throws Exception {
-        return (HomeActivity) Start.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        return (HomeActivity) AppSteps.start();
     }
 
     /** The process ends (its service is unbound, which closes the links and empties the known list, and destroyed) and the app starts again. */
     private static HomeActivity restart() throws Exception {
         ShadowAppServices.stopAll();
-        BlePinoutInfoMgr.gBleService = null;
-        BlePinoutInfoMgr.scannedDeviceList.clear();
+        newProcess();
         return start();
     }
 
@@ -114,28 +91,8 @@ public class HomeRemotesTest {
         return (ListView) activity.findViewById(id);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString().trim();
-    }
-
-    /** Opens the right drawer, waits for the scan to hear the remote, and taps it there. */
-    private static BlePinoutInfo tapScanned(HomeActivity home, PinoutRemote remote) {
-        home.findViewById(R.id.right_menu).performClick();
-        frames(home, 500);
-        idle(2);
-        ListView scanned = list(home, R.id.right_device_scan_listview);
-        for (int i = 0; i < scanned.getAdapter().getCount(); i++) {
-            if (BlePinoutInfoMgr.scannedDeviceList.get(i).mAddress.equals(remote.getAddress())) {
-                scanned.performItemClick(row(scanned, i), i, 0);
-                idle(1);
-                return BlePinoutInfoMgr.GetAccessedInfo(remote.getAddress());
-            }
-        }
-        throw new AssertionError("not heard: " + remote.getAddress());
     }
 
     private static Activity openDetails(HomeActivity home) throws Exception {
@@ -173,8 +130,7 @@ public class HomeRemotesTest {
     @Test
     public void theRightDrawerListsTheRemoteATapConnectsAuthenticatesAndChecksIt() throws Exception {
         HomeActivity home = start();
-        home.findViewById(R.id.right_menu).performClick();
-        frames(home, 500);
+        openDrawer(home, R.id.right_menu, 500);
         idle(2);
         ListView scanned = list(home, R.id.right_device_scan_listview);
         assertEquals(NAME, text(row(scanned, 0), R.id.device_name));
@@ -198,8 +154,7 @@ public class HomeRemotesTest {
     @Test
     public void findCamerasScansAgainAndBuyOpensTheStore() throws Exception {
         HomeActivity home = start();
-        home.findViewById(R.id.right_menu).performClick();
-        frames(home, 500);
+        openDrawer(home, R.id.right_menu, 500);
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         assertEquals(1, adapter.getLeScanCallbacks().size());
         home.findViewById(R.id.button_find_cameras).performClick();
@@ -214,8 +169,7 @@ public class HomeRemotesTest {
     @Test
     public void theLeftDrawerShowsTheUserAndTheModes() throws Exception {
         HomeActivity home = start();
-        home.findViewById(R.id.left_menu).performClick();
-        frames(home, 500);
+        openDrawer(home, R.id.left_menu, 500);
         ListView left = list(home, R.id.left_listview);
         View header = row(left, 0);
         assertEquals("Ann", text(header, R.id.user_name));
@@ -223,7 +177,7 @@ public class HomeRemotesTest {
         assertEquals(View.VISIBLE, row(left, 1 + 3).findViewById(R.id.lock_img).getVisibility());   // time lapse: not in a basic kit
         assertEquals(View.INVISIBLE, row(left, 1 + 1).findViewById(R.id.lock_img).getVisibility());
 
-        left.performItemClick(row(left, 1 + 1), 1 + 1, 0);
+        openItem(home, 1);
         idle(1);
         assertEquals(home.getString(R.string.tittle_long_exposure), ((TextView) home.findViewById(R.id.title_center)).getText().toString());
     }

@@ -1,13 +1,8 @@
 package zesty.pinout;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,9 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.SignUpCallback;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -46,10 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.ble.GPSLocation;
 import zesty.pinout.database.AppStatusMgr;
@@ -65,6 +57,12 @@ import zesty.pinout.host.ShadowAppServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zesty.pinout.AppSteps.connectRemote;
+import static zesty.pinout.AppSteps.fix;
+import static zesty.pinout.AppSteps.openDrawer;
+import static zesty.pinout.AppSteps.openItem;
+import static zesty.pinout.AppSteps.signUp;
+import static zesty.pinout.AppSteps.start;
 
 /** Jobs 18 to 22: geo tagging, geo logging, log history and detail, distance lapse, loss prevention. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,17 +83,7 @@ public class MapsLogsTest {
         newProcess();
         remote = PinoutRemote.install("00:11:22:33:44:55", "PINOUT-5A1");
 
-        AVUser user = new AVUser();
-        user.setUsername("walker@example.com");
-        user.setEmail("walker@example.com");
-        user.setPassword("secret1");
-        user.put("kit", CloudDBComposition.Kit_Full);
-        user.put("features", CloudDBComposition.MakeFullKitFeatures());
-        user.signUpInBackground(new SignUpCallback() {
-            @Override
-            public void done(AVException e) {
-            }
-        });
+        signUp("walker@example.com", Map.of("kit", CloudDBComposition.Kit_Full, "features", CloudDBComposition.MakeFullKitFeatures()));
     }
 
     // ---- job 19: geo logging ----
@@ -104,7 +92,7 @@ public class MapsLogsTest {
     public void geoLoggingRecordsTheRouteInTheDatabaseAndDrawsItLive() throws Exception {
         startHome();
         fix(25.0330, 121.5654);
-        Fragment page = open(GEO_LOGGING);
+        Fragment page = openItem(home, GEO_LOGGING);
         GoogleMap map = map(page.getChildFragmentManager());
 
         page.getView().findViewById(R.id.btn_record).performClick();
@@ -126,7 +114,7 @@ public class MapsLogsTest {
     @Test
     public void logHistoryListsTheRecordAndSwipeDeleteRemovesIt() throws Exception {
         startHome();
-        Fragment page = open(GEO_LOGGING);
+        Fragment page = openItem(home, GEO_LOGGING);
         recordRoute(page, 25.0330, 121.5654);
         LogHistoryActivity history = openHistory();
         ListView list = (ListView) history.findViewById(R.id.lv_log_history);
@@ -147,7 +135,7 @@ public class MapsLogsTest {
     @Test
     public void logDetailShowsTheRouteSwitchesMapTypeAndSharesAGpxFile() throws Exception {
         startHome();
-        Fragment page = open(GEO_LOGGING);
+        Fragment page = openItem(home, GEO_LOGGING);
         recordRoute(page, 25.0330, 121.5654);
         LogHistoryActivity history = openHistory();
         ListView list = (ListView) history.findViewById(R.id.lv_log_history);
@@ -175,9 +163,9 @@ public class MapsLogsTest {
     @Test
     public void geoTaggingSendsThePhonesFixesToTheRemote() throws Exception {
         startHome();
-        connectRemote();
+        connectRemote(home, remote);
         fix(-22.9068, -43.1729);
-        Fragment page = open(GEO_TAGGING);
+        Fragment page = openItem(home, GEO_TAGGING);
         page.getView().findViewById(R.id.switch_gps).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -190,9 +178,9 @@ public class MapsLogsTest {
     @Test
     public void geoTaggingMapTypesAndAFixedPinThatTheRemoteGetsInsteadOfLiveFixes() throws Exception {
         startHome();
-        connectRemote();
+        connectRemote(home, remote);
         fix(25.0330, 121.5654);
-        Fragment page = open(GEO_TAGGING);
+        Fragment page = openItem(home, GEO_TAGGING);
         GoogleMap map = map(page.getChildFragmentManager());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
         menu(page, 2);
@@ -218,10 +206,10 @@ public class MapsLogsTest {
     public void distanceLapseShootsAfterAMoveOfTheGapAndNotAfterASmallerOne() throws Exception {
         AppStatusMgr.gDistanceLapseGap = 50;   // the gap as set earlier on the distance lapse page
         startHome();
-        connectRemote();
+        connectRemote(home, remote);
         fix(25.0330, 121.5654);
         Fragment shutter = null;
-        for (Fragment f : open(DISTANCE_LAPSE).getChildFragmentManager().getFragments()) {
+        for (Fragment f : openItem(home, DISTANCE_LAPSE).getChildFragmentManager().getFragments()) {
             if (f instanceof DistanceLapseShutterFragment) {
                 shutter = f;
             }
@@ -241,9 +229,9 @@ public class MapsLogsTest {
     @Test
     public void lossPreventionListsTheRemoteWithItsStateAndMarker() throws Exception {
         startHome();
-        connectRemote();
+        connectRemote(home, remote);
         fix(25.0330, 121.5654);
-        Fragment page = open(LOSS_PREVENTION);
+        Fragment page = openItem(home, LOSS_PREVENTION);
         ListView list = (ListView) page.getView().findViewById(R.id.lv_loss);
         GoogleMap map = map(page.getChildFragmentManager());
 
@@ -259,7 +247,7 @@ public class MapsLogsTest {
     @Test
     public void deletingOneRecordKeepsTheOtherRecordsPositions() throws Exception {
         startHome();
-        Fragment page = open(GEO_LOGGING);
+        Fragment page = openItem(home, GEO_LOGGING);
         recordRoute(page, 25.0330, 121.5654);
         recordRoute(page, 26.0330, 121.5654);
         LogHistoryActivity history = openHistory();
@@ -275,9 +263,9 @@ public class MapsLogsTest {
     @Test
     public void aRemoteOutOfReachIsShownNotFoundWhereItWasLost() throws Exception {
         startHome();
-        connectRemote();
+        connectRemote(home, remote);
         fix(25.0330, 121.5654);
-        Fragment page = open(LOSS_PREVENTION);
+        Fragment page = openItem(home, LOSS_PREVENTION);
         remote.setInRange(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         fix(25.0350, 121.5654);
@@ -293,12 +281,12 @@ public class MapsLogsTest {
     public void aRecordingStillRunsAfterARestart() throws Exception {
         startHome();
         fix(25.0330, 121.5654);
-        open(GEO_LOGGING).getView().findViewById(R.id.btn_record).performClick();
-        open(LOSS_PREVENTION);
+        openItem(home, GEO_LOGGING).getView().findViewById(R.id.btn_record).performClick();
+        openItem(home, LOSS_PREVENTION);
 
         newProcess();
         startHome();
-        Fragment page = open(GEO_LOGGING);
+        Fragment page = openItem(home, GEO_LOGGING);
         assertEquals(app.getString(R.string.geo_logging_tittle_recording), title());
         assertEquals(app.getString(R.string.geo_logging_btn_stop_record),
                 ((TextView) page.getView().findViewById(R.id.btn_record)).getText().toString());
@@ -308,12 +296,7 @@ public class MapsLogsTest {
 
     /** Statics live on between the tests of this class (and across a restart here); a new process starts them afresh. */
     private static void newProcess() {
-        BlePinoutInfoMgr.gGPSLocation = null;
-        BlePinoutInfoMgr.gBleService = null;
-        BlePinoutInfoMgr.accessedInfoList.clear();
-        BlePinoutInfoMgr.scannedDeviceList.clear();
-        BlePinoutInfoMgr.SetSelectedGroup(0);
-        GPSLocation.gCurrentLocation = null;
+        AppSteps.newProcess();
         PinoutGeoLog.gIsEnableGpsRecording = false;
         PinoutGeoLog.gRecordStartTime = 0;
         ReflectionHelpers.setStaticField(GPSLocation.DistanceLapse.class, "_isRunning", false);
@@ -325,29 +308,9 @@ public class MapsLogsTest {
     }
 
     private void startHome() throws Exception {
-        home = (HomeActivity) Start.launch(new Intent(app, MainActivity.class));
+        home = (HomeActivity) start();
         // The left drawer's opening refreshes the user's kit and features from the cloud.
-        home.findViewById(R.id.left_menu).performClick();
-        frames(home);
-    }
-
-    /** Scans in the right drawer, taps the remote (connect and authenticate), then taps it again to check it for shooting. */
-    private void connectRemote() {
-        home.findViewById(R.id.right_menu).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ListView scanned = (ListView) home.findViewById(R.id.right_device_scan_listview);
-        scanned.performItemClick(scanned.getAdapter().getView(0, null, scanned), 0, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView known = (ListView) home.findViewById(R.id.right_device_accessed_listview);
-        known.performItemClick(known.getAdapter().getView(0, null, known), 0, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private Fragment open(int item) {
-        ListView left = (ListView) home.findViewById(R.id.left_listview);
-        left.performItemClick(null, item + 1, item + 1);
-        ShadowLooper.idleMainLooper();
-        return home.getSupportFragmentManager().findFragmentById(R.id.main_content_frame_parent);
+        openDrawer(home, R.id.left_menu, 960);
     }
 
     /** Records a three-fix route north from (lat, lon) on the geo logging page. */
@@ -369,23 +332,6 @@ public class MapsLogsTest {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView();
         items.performItemClick(null, item, item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A fix from the phone's GPS, 1.1 s after the last one (the platform passes on at most one a second). */
-    private void fix(double lat, double lon, float... speedAndBearing) {
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        if (speedAndBearing.length == 2) {
-            location.setSpeed(speedAndBearing[0]);
-            location.setBearing(speedAndBearing[1]);
-        }
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
     }
 
@@ -434,16 +380,6 @@ public class MapsLogsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 200, y, 0));
-    }
-
-    /** The screen draws a second of frames (a drawer slides open as it is drawn). */
-    private static void frames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            root.draw(new Canvas(bitmap));
-        }
     }
 
     private static GoogleMap map(FragmentManager fm) {

@@ -5,11 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -18,14 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
-
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.SignUpCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +42,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
@@ -65,6 +56,13 @@ import zesty.pinout.host.ShadowAppServices;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static zesty.pinout.AppSteps.await;
+import static zesty.pinout.AppSteps.connectRemote;
+import static zesty.pinout.AppSteps.fix;
+import static zesty.pinout.AppSteps.frames;
+import static zesty.pinout.AppSteps.newProcess;
+import static zesty.pinout.AppSteps.openDrawer;
+import static zesty.pinout.AppSteps.openItem;
 
 /**
  * Jobs 14 to 17: the shutter modes, focus and stop, sound, shake and volume release, and the
@@ -420,12 +418,7 @@ public class ShutterModesTest {
 
     /** A fresh process: the app keeps its state in statics, which carry over between tests. */
     private static void freshProcess() throws Exception {
-        BlePinoutInfoMgr.gBleService = null;
-        BlePinoutInfoMgr.accessedInfoList.clear();
-        BlePinoutInfoMgr.scannedDeviceList.clear();
-        BlePinoutInfoMgr.SetSelectedGroup(0);
-        BlePinoutInfoMgr.gGPSLocation = null;
-        GPSLocation.gCurrentLocation = null;
+        newProcess();
         for (Class<?> type : new Class<?>[] {AppStatusMgr.class, UserMgr.class, GPSLocation.DistanceLapse.class}) {
             for (Field f : type.getDeclaredFields()) {
                 int m = f.getModifiers();
@@ -445,43 +438,21 @@ public class ShutterModesTest {
 
     /** A user whose cloud record holds this kit, as after an upgrade. */
     private void signUp(int kit, Map<String, Integer> features) {
-        AVUser user = new AVUser();
-        String mail = "user" + (++userCount) + "@example.com";
-        user.setUsername(mail);
-        user.setEmail(mail);
-        user.setPassword("secret1");
-        user.put("kit", kit);
-        user.put("features", features);
-        user.signUpInBackground(new SignUpCallback() {
-            @Override
-            public void done(AVException e) {
-                assertNull(e);
-            }
-        });
+        AppSteps.signUp("user" + (++userCount) + "@example.com", Map.of("kit", kit, "features", features));
     }
 
     /** Starts the app, connects and checks the remote, and opens the mode at this drawer index. */
     private void start(int mode) throws Exception {
-        home = (HomeActivity) Start.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        home.findViewById(R.id.right_menu).performClick();
-        idle(2000);
-        ListView scanned = (ListView) home.findViewById(R.id.right_device_scan_listview);
-        scanned.performItemClick(scanned.getAdapter().getView(0, null, scanned), 0, 0);
-        idle(1000);
-        ListView known = (ListView) home.findViewById(R.id.right_device_accessed_listview);
-        known.performItemClick(known.getAdapter().getView(0, null, known), 0, 0);
-        idle(1000);
-        BlePinoutInfo info = BlePinoutInfoMgr.GetAccessedInfo(remote.getAddress());
+        home = (HomeActivity) AppSteps.start();
+        BlePinoutInfo info = connectRemote(home, remote);
         assertTrue("the remote got " + remote.log(), info != null && info.isChecked());
         open(mode);     // opening the left drawer also refreshes the user from the cloud
     }
 
     /** Opens the mode at this drawer index from the left drawer. */
     private void open(int mode) {
-        home.findViewById(R.id.left_menu).performClick();
-        frames(home.getWindow().getDecorView(), 500);
-        ListView modes = (ListView) home.findViewById(R.id.left_listview);
-        modes.performItemClick(modes.getAdapter().getView(mode + 1, null, modes), mode + 1, 0);
+        openDrawer(home, R.id.left_menu, 500);
+        openItem(home, mode);
         frames(home.getWindow().getDecorView(), 500);
     }
 
@@ -540,19 +511,6 @@ public class ShutterModesTest {
         idle(0);
     }
 
-    /** A GPS fix at this place, a few seconds after the last one. */
-    private void fix(double latitude, double longitude) {
-        idle(3000);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle(0);
-    }
-
     private void tap(int id) {
         seen = remote.log().size();
         home.findViewById(id).performClick();
@@ -591,20 +549,11 @@ public class ShutterModesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Time, frames and the remote
+    // Time and the remote
     // ---------------------------------------------------------------------------------------
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** The display: draws the window each 50 ms while the clock runs (drawers and wheels scroll while drawn). */
-    private static void frames(View root, long ms) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 50) {
-            root.draw(canvas);
-            idle(50);
-        }
     }
 
     /** Waits for the app's sending threads until the remote gets a write on this characteristic (e.g. "fe10") since the last action. */
@@ -641,14 +590,6 @@ public class ShutterModesTest {
             if (line.startsWith("fe11: 04")) n++;
         }
         return n;
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The 0x04 one-shot packet (firmware 1.2.0 and later), with the task id sent. */

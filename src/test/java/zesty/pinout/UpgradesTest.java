@@ -17,7 +17,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.avos.avoscloud.SignUpCallback;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -42,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.database.CloudDBComposition;
 import zesty.pinout.database.UserMgr;
 import zesty.pinout.home.BarcodeScanActivity;
@@ -57,6 +55,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zesty.pinout.AppSteps.await;
+import static zesty.pinout.AppSteps.newProcess;
+import static zesty.pinout.AppSteps.openItem;
+import static zesty.pinout.AppSteps.openProfile;
+import static zesty.pinout.AppSteps.row;
+import static zesty.pinout.AppSteps.signUp;
+import static zesty.pinout.AppSteps.start;
 
 /** Jobs 9 to 11: the passcode upgrade, in-app purchase and restore, and the feature gating. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +77,8 @@ public class UpgradesTest {
         saved.set(null, null);
         UserMgr.gFeatures = null;
         UserMgr.gKit = 0;
-        BlePinoutInfoMgr.gBleService = null;
-        signUp("ann@example.com", CloudDBComposition.Kit_Basic, CloudDBComposition.MakeBasicKitFeatures());
+        newProcess();
+        signUp("ann@example.com", Map.of("kit", CloudDBComposition.Kit_Basic, "features", CloudDBComposition.MakeBasicKitFeatures()));
         PlayBillingService.offer(new PlayBillingService());
     }
 
@@ -84,9 +89,8 @@ public class UpgradesTest {
         HomeActivity home = (HomeActivity) start();
         ListView drawer = (ListView) home.findViewById(R.id.left_listview);
         for (int item = 0; item <= SETTINGS; item++) {
-            View row = drawer.getAdapter().getView(item + 1, null, drawer);
             boolean locked = item >= TIME_LAPSE && item <= 10;
-            assertEquals("item " + item, locked ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.lock_img).getVisibility());
+            assertEquals("item " + item, locked ? View.VISIBLE : View.INVISIBLE, row(drawer, item + 1).findViewById(R.id.lock_img).getVisibility());
         }
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,8 +149,7 @@ public class UpgradesTest {
     @Test
     public void theServiceRefusesALockedModeStartedByTheVolumeKey() throws Exception {
         HomeActivity home = (HomeActivity) start();
-        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, SETTINGS + 1, 0);
-        ShadowLooper.idleMainLooper();
+        openItem(home, SETTINGS);
         home.findViewById(R.id.checkBox_volume).performClick();
         shutterButton(home, TIME_LAPSE);
 
@@ -164,9 +167,7 @@ public class UpgradesTest {
         PlayBillingService.offer(store);
         AlertDialog menu = upgradeMenu(home, TIME_LAPSE);
         shadowOf(menu).clickOnItem(1);
-        for (int i = 0; i < 200 && shadowOf(home).getLastIntentSenderRequest() == null; i++) {
-            idle();
-        }
+        await(() -> shadowOf(home).getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest purchaseScreen = shadowOf(home).getLastIntentSenderRequest();
         shadowOf(home).callOnActivityResult(purchaseScreen.requestCode, Activity.RESULT_OK, store.purchaseScreenResult);
         assertEquals("Error purchasing: Signature verification failed. (response: -1003)", message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -190,8 +191,7 @@ public class UpgradesTest {
     @Test
     public void aFullKitUserCanOnlyRestoreFromTheProfile() throws Exception {
         HomeActivity home = signIn("full@example.com", CloudDBComposition.Kit_Full, CloudDBComposition.MakeFullKitFeatures());
-        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);
-        Activity profile = Start.launch(shadowOf(home).getNextStartedActivity());
+        Activity profile = openProfile(home);
         assertTrue(profile instanceof EditUserInfoActivity);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         profile.findViewById(R.id.upgrade_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -239,43 +239,16 @@ public class UpgradesTest {
 
     // ---- helpers ----
 
-    private static void signUp(String email, int kit, Map<String, Integer> features) {
-        AVUser user = new AVUser();
-        user.setUsername(email);
-        user.setEmail(email);
-        user.setPassword("secret1");
-        user.put("kit", kit);
-        user.put("features", features);
-        user.signUpInBackground(new SignUpCallback() {
-            @Override
-            public void done(AVException e) {
-                assertEquals(null, e);
-            }
-        });
-    }
-
-    private static Activity start() throws Exception {
-        return Start.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
     /** A user of that kit signs in on this phone through the app's sign-in screen. */
     private static HomeActivity signIn(String email, int kit, Map<String, Integer> features) throws Exception {
-        signUp(email, kit, features);
+        signUp(email, Map.of("kit", kit, "features", features));
         AVUser.logOut();
-        Activity sign = start();
-        sign.findViewById(R.id.sign_btn_signin).performClick();
-        Activity signIn = Start.launch(shadowOf(sign).getNextStartedActivity());
-        ((EditText) signIn.findViewById(R.id.signin_email_text)).setText(email);
-        ((EditText) signIn.findViewById(R.id.signin_passwrod_text)).setText("secret1");
-        signIn.findViewById(R.id.btnSignin).performClick();
-        return (HomeActivity) Start.launch(shadowOf(signIn).getNextStartedActivity());
+        return (HomeActivity) AppSteps.signIn(email, "secret1");
     }
 
     /** Picks the drawer item and turns to its shutter tab (the second: the first sets the times). */
     private static View shutterButton(HomeActivity home, int item) {
-        ((ListView) home.findViewById(R.id.left_listview)).performItemClick(null, item + 1, 0);
-        ShadowLooper.idleMainLooper();
-        MainFragment mode = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_content_frame_parent);
+        MainFragment mode = (MainFragment) openItem(home, item);
         mode.tabLayout.getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         return home.findViewById(R.id.shutter_button);
@@ -293,16 +266,9 @@ public class UpgradesTest {
     }
 
     /** Waits for the billing session (its inventory query runs on a thread) to show its next dialog. */
-    private static AlertDialog nextDialog(AlertDialog before) throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            idle();
-        }
+    private static AlertDialog nextDialog(AlertDialog before) throws Exception {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<String> items(AlertDialog dialog) {

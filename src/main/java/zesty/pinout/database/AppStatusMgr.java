@@ -49,7 +49,7 @@ public class AppStatusMgr implements Serializable{
 	
 	private boolean mIsEnableGpsRecording = false;
 	/**
-	 * This one is private, but it is still saved and restored like the public settings.
+	 * The recording flag that is saved and restored is PinoutGeoLog.gIsEnableGpsRecording.
 	 */
 	private static boolean gIsEnableGpsRecording = false;
 	
