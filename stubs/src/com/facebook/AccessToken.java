@@ -1,9 +1,7 @@
-// Stand-in for the Facebook SDK's AccessToken: the signed-in account's user id, kept as the current token.
+// Stand-in for the Facebook SDK's AccessToken: the signed-in account's user id.
 package com.facebook;
 
 public final class AccessToken {
-
-    private static AccessToken current;
 
     private final String userId;
 
@@ -13,13 +11,5 @@ public final class AccessToken {
 
     public String getUserId() {
         return userId;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return current;
-    }
-
-    public static void setCurrentAccessToken(AccessToken token) {
-        current = token;
     }
 }

@@ -45,7 +45,7 @@ import static zesty.pinout.ble.BluetoothLeService.*;
  * since the app's service waits for them in a loop.
  */
 public class PinoutRemote {
-    public static final long ADVERTISING_INTERVAL_MS = 1000;
+    private static final long ADVERTISING_INTERVAL_MS = 1000;
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public String model = "PO-1";
@@ -312,11 +312,6 @@ public class PinoutRemote {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             app.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
         }
 
         @Override

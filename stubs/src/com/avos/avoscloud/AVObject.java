@@ -141,9 +141,4 @@ public class AVObject {
         }
         return value;
     }
-
-    @Override
-    public String toString() {
-        return className + " " + objectId + " " + data.keySet();
-    }
 }

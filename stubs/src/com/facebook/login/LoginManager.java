@@ -1,7 +1,5 @@
-// Stand-in for the Facebook SDK's LoginManager: logging out clears the current token.
+// Stand-in for the Facebook SDK's LoginManager: no Facebook session is kept here, so logging out has nothing to clear.
 package com.facebook.login;
-
-import com.facebook.AccessToken;
 
 public class LoginManager {
 
@@ -12,6 +10,5 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -36,9 +36,7 @@ public class LoginButton extends Button {
         if (FacebookSdk.accountId == null) {
             callback.onCancel();
         } else {
-            AccessToken token = new AccessToken(FacebookSdk.accountId);
-            AccessToken.setCurrentAccessToken(token);
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult(new AccessToken(FacebookSdk.accountId)));
         }
         return true;
     }

@@ -117,10 +117,6 @@ public interface IInAppBillingService extends android.os.IInterface
             {
                 return mRemote;
             }
-            public java.lang.String getInterfaceDescriptor()
-            {
-                return DESCRIPTOR;
-            }
             @Override public int isBillingSupported(int apiVersion, java.lang.String packageName, java.lang.String type) throws android.os.RemoteException
             {
                 android.os.Parcel _data = android.os.Parcel.obtain();

@@ -54,8 +54,7 @@ public class PopupWindowMenuListViewAdapter extends BaseAdapter {
         }
 
         holder.mTv_Title.setText(mItemsTitle[position]);
-        boolean checked = position < mItemsStatus.length && mItemsStatus[position];
-        holder.mIv_Check.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
+        holder.mIv_Check.setVisibility(mItemsStatus[position] ? View.VISIBLE : View.INVISIBLE);
         return convertView;
     }
 

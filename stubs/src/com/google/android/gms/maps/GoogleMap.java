@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: draws nothing; keeps the markers, lines, camera, map type and my-location source it is given.
+// Stand-in for Google Maps' GoogleMap: draws nothing; keeps the markers, lines, camera and map type it is given, and turns its my-location source on and off.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -45,12 +45,11 @@ public class GoogleMap {
     private OnCameraChangeListener cameraChangeListener;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
-    private Location myLocation;
+    // The my-location dot is not drawn here, so the source's fixes go nowhere.
     private final LocationSource.OnLocationChangedListener myLocationListener =
             new LocationSource.OnLocationChangedListener() {
         @Override
         public void onLocationChanged(Location location) {
-            myLocation = location;
         }
     };
 
@@ -116,11 +115,6 @@ public class GoogleMap {
         } else {
             locationSource.deactivate();
         }
-    }
-
-    // The last fix the location source gave while my-location was enabled.
-    public Location getMyLocation() {
-        return myLocation;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

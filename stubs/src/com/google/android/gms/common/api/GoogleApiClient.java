@@ -47,10 +47,6 @@ public class GoogleApiClient {
         connected = false;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();

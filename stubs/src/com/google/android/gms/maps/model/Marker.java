@@ -1,18 +1,16 @@
-// Stand-in for Google Maps' Marker: a marker on the stand-in GoogleMap, keeping its position, texts, visibility and info window state.
+// Stand-in for Google Maps' Marker: a marker on the stand-in GoogleMap, keeping its position, texts and info window state.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private boolean visible;
     private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        visible = options.visible;
     }
 
     public LatLng getPosition() {
@@ -27,12 +25,8 @@ public final class Marker {
         return snippet;
     }
 
+    // Nothing is drawn here.
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void showInfoWindow() {

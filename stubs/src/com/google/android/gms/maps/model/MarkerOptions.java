@@ -5,7 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -22,12 +21,11 @@ public final class MarkerOptions {
         return this;
     }
 
+    // Nothing can be dragged or drawn here.
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 
-    // Nothing can be dragged or drawn here.
     public MarkerOptions draggable(boolean draggable) {
         return this;
     }

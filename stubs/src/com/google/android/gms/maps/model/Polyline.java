@@ -1,17 +1,7 @@
-// Stand-in for Google Maps' Polyline: a line on the stand-in GoogleMap, keeping its points.
+// Stand-in for Google Maps' Polyline: a line on the stand-in GoogleMap; nothing is drawn, so it keeps no points.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class Polyline {
-    private final List<LatLng> points;
-
     public Polyline(PolylineOptions options) {
-        points = new ArrayList<>(options.points);
-    }
-
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
     }
 }
