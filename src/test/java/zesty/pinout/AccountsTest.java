@@ -35,11 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import zesty.pinout.ble.GPSLocation;
 import zesty.pinout.common.CloudLog;
@@ -66,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static zesty.pinout.AppSteps.click;
 import static zesty.pinout.AppSteps.drain;
 import static zesty.pinout.AppSteps.follow;
+import static zesty.pinout.AppSteps.newProcess;
 import static zesty.pinout.AppSteps.open;
 import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openProfile;
@@ -256,7 +255,6 @@ public class AccountsTest {
         elsewhere.put("features", CloudDBComposition.MakeFullKitFeatures());
         elsewhere.saveInBackground();
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the menu takes one click a second
         openDrawer(home, R.id.left_menu, 960);
         assertEquals(2, UserMgr.gKit);
         assertEquals(1, UserMgr.gFeatures.mFeature_Bulb);
@@ -291,14 +289,10 @@ public class AccountsTest {
 
     // ---- helpers: what a user does ----
 
-    /** The app's process ends and starts again: the cloud SDK and UserMgr read their files afresh. */
+    /** The app's process ends and starts again: the cloud SDK and the app read their files afresh. */
     private static void restart() throws Exception {
         AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "YOUR_APP_ID", "YOUR_APP_KEY");
-        for (String name : new String[]{"mUserMgr", "gFeatures", "gDisplayName", "gMail"}) {
-            Field field = UserMgr.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        newProcess();
     }
 
     private static Activity signUp(String name, String email, String password) throws Exception {

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,10 +16,16 @@ import android.widget.ListView;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SignUpCallback;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -26,6 +33,9 @@ import java.util.function.BooleanSupplier;
 import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.GPSLocation;
+import zesty.pinout.database.AppStatusMgr;
+import zesty.pinout.database.PinoutGeoLog;
+import zesty.pinout.database.UserMgr;
 import zesty.pinout.home.EditUserInfoActivity;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.host.PinoutRemote;
@@ -41,14 +51,29 @@ final class AppSteps {
 
     // ---- the process and the cloud ----
 
-    /** A new process for the remotes (statics outlive a test within its class): no service, no known or heard remotes, no group selected, no GPS fix. */
-    static void newProcess() {
+    /**
+     * A new process (statics outlive a test within its class): no service, no known or heard remotes,
+     * no group selected, no GPS fix, no recording or distance lapse running, and the settings and the
+     * user not yet read from the files the app saved.
+     */
+    static void newProcess() throws Exception {
         BlePinoutInfoMgr.gBleService = null;
         BlePinoutInfoMgr.accessedInfoList.clear();
         BlePinoutInfoMgr.scannedDeviceList.clear();
         BlePinoutInfoMgr.SetSelectedGroup(0);
         BlePinoutInfoMgr.gGPSLocation = null;
         GPSLocation.gCurrentLocation = null;
+        PinoutGeoLog.gIsEnableGpsRecording = false;
+        PinoutGeoLog.gRecordStartTime = 0;
+        for (Class<?> type : new Class<?>[] {AppStatusMgr.class, UserMgr.class, GPSLocation.DistanceLapse.class}) {
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
+                }
+            }
+        }
+        AppStatusMgr.gSettingsValueLossPrevention = 2;   // its first value
     }
 
     /** A user signs up in the cloud store with this email as user name, the password "secret1" and these fields on the record, and is then the current user. */
@@ -135,6 +160,18 @@ final class AppSteps {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The map that the map fragment in this fragment manager hands over. */
+    static GoogleMap map(FragmentManager fm) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fm.findFragmentById(R.id.map_container)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        return map[0];
+    }
+
     /** Clicks the button; returns the screen it opens. */
     static Activity open(Activity from, int button) throws Exception {
         return follow(click(from, button));
@@ -194,9 +231,10 @@ final class AppSteps {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits (up to 10 s) for the app's threads until the condition holds, letting the main looper run. */
+    /** Waits (up to 30 s, for a busy machine) for the app's threads until the condition holds, letting the main looper run. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

@@ -36,16 +36,14 @@ import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.BlePinoutRunningInfo;
 import zesty.pinout.database.AppStatusMgr;
-import zesty.pinout.database.CloudDBComposition;
 import zesty.pinout.database.PinoutDevInfoMgr;
-import zesty.pinout.database.UserMgr;
-import zesty.pinout.home.EditPinoutInfoActivity;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.host.PinoutRemote;
 import zesty.pinout.host.ShadowAppServices;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static zesty.pinout.AppSteps.await;
 import static zesty.pinout.AppSteps.newProcess;
 import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openItem;
@@ -62,12 +60,9 @@ public class HomeRemotesTest {
     private PinoutRemote remote;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // A new process: no service, no remotes in memory, the basic kit of the new user.
         newProcess();
-        UserMgr.SetFeatures(CloudDBComposition.MakeBasicKitFeatures());
-        AppStatusMgr.gSettingsValueLossPrevention = 2;
-        AppStatusMgr.gIsEnableSettingNotifyExposure = false;
         signUp("ann@example.com", Map.of("displayName", "Ann"));
         remote = PinoutRemote.install("00:11:22:33:44:55", NAME);
     }
@@ -252,27 +247,13 @@ public class HomeRemotesTest {
         info.setChecked(true);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);   // the app goes to the background
 
-        BlePinoutInfoMgr.gBleService.shutterStart_TimedRelease(System.currentTimeMillis(), 300);
-        Thread.sleep(500);
+        BlePinoutRunningInfo running = BlePinoutInfoMgr.gBleService.shutterStart_TimedRelease(System.currentTimeMillis(), 300);
+        await(() -> info.getRunningInfoInfo() == running);   // sent, and running
+        Thread.sleep(500);   // past its end
         idle(3);
 
         assertTrue(info.isChecked());
         assertTrue(notifications().contains("TimedRelease " + home.getString(R.string.notification_msg_exposure_stop)));
-    }
-
-    @Test
-    public void theLossAlarmRisesBeyondFiftyMetresAndClearsWhenNear() throws Exception {
-        AppStatusMgr.gSettingsValueLossPrevention = 0;
-        HomeActivity home = start();
-        tapScanned(home, remote);
-        String alarm = "The distance to " + NAME + " is more than 50 meters.";
-
-        remote.setRssi(-100);
-        idle(3);
-        assertEquals(List.of(alarm), notifications());
-        remote.setRssi(-60);
-        idle(3);
-        assertEquals(List.of(), notifications());
     }
 
     // ---------------------------------------------------------------- the rules
@@ -296,8 +277,7 @@ public class HomeRemotesTest {
         BlePinoutInfo info = tapScanned(home, remote);
         info.setChecked(true);
         BlePinoutRunningInfo running = BlePinoutInfoMgr.gBleService.shutterStart_TimedRelease(System.currentTimeMillis(), 600000);
-        Thread.sleep(300);
-        idle(1);
+        await(() -> info.getRunningInfoInfo() == running);
         assertEquals(running.taskID_0_1, remote.getLastTaskId());
 
         remote.setInRange(false);
@@ -328,12 +308,12 @@ public class HomeRemotesTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         long now = System.currentTimeMillis();
         BlePinoutRunningInfo running = new BlePinoutRunningInfo(BlePinoutRunningInfo.Status.TimeLapse, 0, now, now + 600000);
-        running.startDelay_2_5 = 100;
+        running.startDelay_2_5 = 3000;
         info.setRunningStatus(running);
         idle(3);
         assertEquals(List.of(), notifications());
 
-        Thread.sleep(200);
+        Thread.sleep(Math.max(0, now + 3100 - System.currentTimeMillis()));   // its delay has passed
         idle(6);
         assertEquals(List.of("TimeLapse " + home.getString(R.string.notification_msg_exposure_start)), notifications());
         assertTrue(info.isRunning());

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,14 +39,12 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import zesty.pinout.ble.BluetoothLeService;
-import zesty.pinout.ble.GPSLocation;
 import zesty.pinout.database.AppStatusMgr;
 import zesty.pinout.database.CloudDBComposition;
 import zesty.pinout.database.PinoutGeoLog;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.home.LogDetailActivity;
 import zesty.pinout.home.LogHistoryActivity;
-import zesty.pinout.home.frag.DistanceLapseShutterFragment;
 import zesty.pinout.host.PinoutRemote;
 import zesty.pinout.host.ShadowAppServices;
 
@@ -59,23 +53,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zesty.pinout.AppSteps.connectRemote;
 import static zesty.pinout.AppSteps.fix;
+import static zesty.pinout.AppSteps.map;
+import static zesty.pinout.AppSteps.newProcess;
 import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openItem;
 import static zesty.pinout.AppSteps.signUp;
 import static zesty.pinout.AppSteps.start;
 
-/** Jobs 18 to 22: geo tagging, geo logging, log history and detail, distance lapse, loss prevention. */
+/** Jobs 18 to 22: geo tagging, geo logging, log history and detail, loss prevention. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppServices.class)
 public class MapsLogsTest {
-    private static final int DISTANCE_LAPSE = 4, GEO_TAGGING = 6, GEO_LOGGING = 7, LOSS_PREVENTION = 11;
+    private static final int GEO_TAGGING = 6, GEO_LOGGING = 7, LOSS_PREVENTION = 11;
 
     private Application app;
     private PinoutRemote remote;
     private HomeActivity home;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         offline();
         // Background tasks run at once (they fail at once, offline); their results come on the main looper.
@@ -112,22 +108,23 @@ public class MapsLogsTest {
     // ---- job 20: log history ----
 
     @Test
-    public void logHistoryListsTheRecordAndSwipeDeleteRemovesIt() throws Exception {
+    public void logHistoryListsTheRecordsAndSwipeDeleteRemovesOneWithItsPositionsOnly() throws Exception {
         startHome();
         Fragment page = openItem(home, GEO_LOGGING);
         recordRoute(page, 25.0330, 121.5654);
+        recordRoute(page, 26.0330, 121.5654);
         LogHistoryActivity history = openHistory();
         ListView list = (ListView) history.findViewById(R.id.lv_log_history);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
 
         ViewGroup row = (ViewGroup) list.getChildAt(0);
         swipeLeft(list, row);
         assertTrue(row.getScrollX() > 0);
         row.findViewById(R.id.tv_delete).performClick();
 
-        assertEquals(0, list.getCount());
-        assertEquals(0, count(PinoutGeoLog.TbName_Index));
-        assertEquals(0, count(PinoutGeoLog.TbName_Position));
+        assertEquals(1, list.getCount());
+        assertEquals(1, count(PinoutGeoLog.TbName_Index));
+        assertEquals(4, count(PinoutGeoLog.TbName_Position));   // the other record's start, two moves and end
     }
 
     // ---- job 21: log detail ----
@@ -200,30 +197,6 @@ public class MapsLogsTest {
         assertEquals(25.0330, map.getMarkers().get(1).getPosition().latitude, 1e-9);
     }
 
-    // ---- distance lapse ----
-
-    @Test
-    public void distanceLapseShootsAfterAMoveOfTheGapAndNotAfterASmallerOne() throws Exception {
-        AppStatusMgr.gDistanceLapseGap = 50;   // the gap as set earlier on the distance lapse page
-        startHome();
-        connectRemote(home, remote);
-        fix(25.0330, 121.5654);
-        Fragment shutter = null;
-        for (Fragment f : openItem(home, DISTANCE_LAPSE).getChildFragmentManager().getFragments()) {
-            if (f instanceof DistanceLapseShutterFragment) {
-                shutter = f;
-            }
-        }
-        shutter.getView().findViewById(R.id.shutter_button).performClick();
-        assertEquals(1, shots());
-
-        fix(25.0333, 121.5654);   // 33 m on
-        assertEquals(1, shots());
-        fix(25.0336, 121.5654);   // 67 m from the first shot
-        assertEquals(2, shots());
-        assertEquals(1, map(shutter.getChildFragmentManager()).getPolylines().size());
-    }
-
     // ---- job 22: loss prevention ----
 
     @Test
@@ -243,22 +216,6 @@ public class MapsLogsTest {
     }
 
     // ---- rules ----
-
-    @Test
-    public void deletingOneRecordKeepsTheOtherRecordsPositions() throws Exception {
-        startHome();
-        Fragment page = openItem(home, GEO_LOGGING);
-        recordRoute(page, 25.0330, 121.5654);
-        recordRoute(page, 26.0330, 121.5654);
-        LogHistoryActivity history = openHistory();
-        ListView list = (ListView) history.findViewById(R.id.lv_log_history);
-        ViewGroup row = (ViewGroup) list.getChildAt(0);
-        swipeLeft(list, row);
-        row.findViewById(R.id.tv_delete).performClick();
-
-        assertEquals(1, list.getCount());
-        assertEquals(4, count(PinoutGeoLog.TbName_Position));
-    }
 
     @Test
     public void aRemoteOutOfReachIsShownNotFoundWhereItWasLost() throws Exception {
@@ -293,19 +250,6 @@ public class MapsLogsTest {
     }
 
     // ---- the user's moves ----
-
-    /** Statics live on between the tests of this class (and across a restart here); a new process starts them afresh. */
-    private static void newProcess() {
-        AppSteps.newProcess();
-        PinoutGeoLog.gIsEnableGpsRecording = false;
-        PinoutGeoLog.gRecordStartTime = 0;
-        ReflectionHelpers.setStaticField(GPSLocation.DistanceLapse.class, "_isRunning", false);
-        ReflectionHelpers.setStaticField(AppStatusMgr.class, "mAppStatusMgr", null);
-        AppStatusMgr.gViewIndex = 0;
-        AppStatusMgr.gIsEnablePinoutGps = false;
-        AppStatusMgr.gIsPinoutGpsFixedMode = false;
-        AppStatusMgr.gPinoutGpsFixedLocation = null;
-    }
 
     private void startHome() throws Exception {
         home = (HomeActivity) start();
@@ -351,17 +295,6 @@ public class MapsLogsTest {
         return new String(value, StandardCharsets.US_ASCII).replace("\0", "");
     }
 
-    /** One-shot shutter commands (0x04 on fe11) the remote has had, once the app's sending threads are done. */
-    private int shots() throws InterruptedException {
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        int shots = 0;
-        for (byte[] value : remote.written(BluetoothLeService.UUIDShutterCharacter_NoResponse)) {
-            shots += value[0] == 0x04 ? 1 : 0;
-        }
-        return shots;
-    }
-
     private String title() {
         return ((TextView) home.findViewById(R.id.title_center)).getText().toString();
     }
@@ -380,17 +313,6 @@ public class MapsLogsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 200, y, 0));
-    }
-
-    private static GoogleMap map(FragmentManager fm) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) fm.findFragmentById(R.id.map_container)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        return map[0];
     }
 
     private static List<String> titles(GoogleMap map) {

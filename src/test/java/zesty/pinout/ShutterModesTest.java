@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -45,11 +44,10 @@ import java.util.concurrent.TimeUnit;
 
 import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
-import zesty.pinout.ble.GPSLocation;
 import zesty.pinout.database.AppStatusMgr;
 import zesty.pinout.database.CloudDBComposition;
-import zesty.pinout.database.UserMgr;
 import zesty.pinout.home.HomeActivity;
+import zesty.pinout.home.frag.DistanceLapseShutterFragment;
 import zesty.pinout.home.frag.MainFragment;
 import zesty.pinout.host.PinoutRemote;
 import zesty.pinout.host.ShadowAppServices;
@@ -60,6 +58,7 @@ import static zesty.pinout.AppSteps.await;
 import static zesty.pinout.AppSteps.connectRemote;
 import static zesty.pinout.AppSteps.fix;
 import static zesty.pinout.AppSteps.frames;
+import static zesty.pinout.AppSteps.map;
 import static zesty.pinout.AppSteps.newProcess;
 import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openItem;
@@ -78,7 +77,7 @@ public class ShutterModesTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        newProcess();
         signUp(CloudDBComposition.Kit_Full, CloudDBComposition.MakeFullKitFeatures());
         remote = PinoutRemote.install("00:11:22:33:44:55", "PINOUT-5A1");
         // The phone has an accelerometer and its GPS is on.
@@ -172,9 +171,14 @@ public class ShutterModesTest {
         assertArrayEquals(oneShot(first, 1000), first);
         await(() -> BlePinoutInfoMgr.GetSelectedGroup() != 0);
         seen = remote.log().size();
-        fix(48.8584, 2.2975);                                          // about 220 m east
+        fix(48.8584, 2.2955);                                          // about 73 m east: short of the gap
+        assertTrue(sentSinceAction().isEmpty());
+        fix(48.8584, 2.2965);                                          // 73 m on, 146 m from the last shot
         byte[] second = awaitSent("fe11");
         assertArrayEquals(oneShot(second, 1000), second);
+        Fragment shutter = page().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DistanceLapseShutterFragment).findFirst().get();
+        assertEquals(1, map(shutter.getChildFragmentManager()).getPolylines().size());   // the route between the shots
         doubleTap(R.id.stop_button);
         assertEquals(0, BlePinoutInfoMgr.GetSelectedGroup());
         assertTrue(visible(R.id.shutter_button));
@@ -347,7 +351,7 @@ public class ShutterModesTest {
     public void aLaterStartIsSentAsTheStartDelayAndCountedDownTo() throws Exception {
         start(3);
         Calendar later = Calendar.getInstance();
-        later.add(Calendar.HOUR_OF_DAY, 2);
+        later.add(Calendar.MINUTE, 5);   // the running page's animation moves the test clock frame by frame to its end: keep it near
         home.findViewById(R.id.tv_start_set_text).performClick();
         idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -415,26 +419,6 @@ public class ShutterModesTest {
     // ---------------------------------------------------------------------------------------
     // The start, as a user runs it
     // ---------------------------------------------------------------------------------------
-
-    /** A fresh process: the app keeps its state in statics, which carry over between tests. */
-    private static void freshProcess() throws Exception {
-        newProcess();
-        for (Class<?> type : new Class<?>[] {AppStatusMgr.class, UserMgr.class, GPSLocation.DistanceLapse.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
-                f.setAccessible(true);
-                Class<?> t = f.getType();
-                Object zero = null;
-                if (t == boolean.class) zero = Boolean.FALSE;
-                if (t == int.class) zero = 0;
-                if (t == long.class) zero = 0L;
-                if (t == double.class) zero = 0.0;
-                f.set(null, zero);
-            }
-        }
-        AppStatusMgr.gSettingsValueLossPrevention = 2;
-    }
 
     /** A user whose cloud record holds this kit, as after an upgrade. */
     private void signUp(int kit, Map<String, Integer> features) {

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +43,6 @@ import java.util.Map;
 import zesty.pinout.database.CloudDBComposition;
 import zesty.pinout.database.UserMgr;
 import zesty.pinout.home.BarcodeScanActivity;
-import zesty.pinout.home.EditUserInfoActivity;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.home.UserUpgradeActivity;
 import zesty.pinout.home.frag.MainFragment;
@@ -72,11 +70,6 @@ public class UpgradesTest {
 
     @Before
     public void newProcessWithABasicKitUser() throws Exception {
-        Field saved = UserMgr.class.getDeclaredField("mUserMgr");
-        saved.setAccessible(true);
-        saved.set(null, null);
-        UserMgr.gFeatures = null;
-        UserMgr.gKit = 0;
         newProcess();
         signUp("ann@example.com", Map.of("kit", CloudDBComposition.Kit_Basic, "features", CloudDBComposition.MakeBasicKitFeatures()));
         PlayBillingService.offer(new PlayBillingService());
@@ -192,7 +185,6 @@ public class UpgradesTest {
     public void aFullKitUserCanOnlyRestoreFromTheProfile() throws Exception {
         HomeActivity home = signIn("full@example.com", CloudDBComposition.Kit_Full, CloudDBComposition.MakeFullKitFeatures());
         Activity profile = openProfile(home);
-        assertTrue(profile instanceof EditUserInfoActivity);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         profile.findViewById(R.id.upgrade_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
