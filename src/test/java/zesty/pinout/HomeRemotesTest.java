@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.BlePinoutRunningInfo;
 import zesty.pinout.database.AppStatusMgr;
+import zesty.pinout.database.CloudDBComposition;
 import zesty.pinout.database.PinoutDevInfoMgr;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.host.PinoutRemote;
@@ -301,22 +303,30 @@ public class HomeRemotesTest {
     }
 
     @Test
-    public void anExposureStartIsNotifiedOnceWhenItsDelayHasPassed() throws Exception {
+    public void anExposureStartIsNotifiedOncePerRunWhenItsDelayHasPassed() throws Exception {
         AppStatusMgr.gIsEnableSettingNotifyExposure = true;
+        signUp("bob@example.com", Map.of("kit", CloudDBComposition.Kit_Full, "features", CloudDBComposition.MakeFullKitFeatures()));   // a kit with time lapse
         HomeActivity home = start();
+        openDrawer(home, R.id.left_menu, 960);   // its opening refreshes the kit from the cloud
         BlePinoutInfo info = tapScanned(home, remote);
+        info.setChecked(true);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        long now = System.currentTimeMillis();
-        BlePinoutRunningInfo running = new BlePinoutRunningInfo(BlePinoutRunningInfo.Status.TimeLapse, 0, now, now + 600000);
-        running.startDelay_2_5 = 3000;
-        info.setRunningStatus(running);
-        idle(3);
-        assertEquals(List.of(), notifications());
+        String start = "TimeLapse " + home.getString(R.string.notification_msg_exposure_start);
 
-        Thread.sleep(Math.max(0, now + 3100 - System.currentTimeMillis()));   // its delay has passed
-        idle(6);
-        assertEquals(List.of("TimeLapse " + home.getString(R.string.notification_msg_exposure_start)), notifications());
-        assertTrue(info.isRunning());
+        for (int run = 1; run <= 2; run++) {   // a time lapse of three frames after a 3 s delay, twice on the same remote
+            long now = System.currentTimeMillis();
+            BlePinoutRunningInfo running = BlePinoutInfoMgr.gBleService.shutterStart_TimedLapse(now, 3000, 900, 3);
+            await(info::isRunning);
+            idle(3);
+            assertEquals(run - 1, Collections.frequency(notifications(), start));
+
+            Thread.sleep(Math.max(0, now + 3100 - System.currentTimeMillis()));   // its delay has passed
+            idle(6);
+            assertEquals(run, Collections.frequency(notifications(), start));
+            Thread.sleep(Math.max(0, running.mEventEndTime + 100 - System.currentTimeMillis()));   // over
+            idle(3);
+            assertTrue(info.isChecked());
+        }
     }
 
     @Test

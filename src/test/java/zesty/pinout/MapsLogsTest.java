@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,6 +41,7 @@ import zesty.pinout.database.PinoutGeoLog;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.home.LogDetailActivity;
 import zesty.pinout.home.LogHistoryActivity;
+import zesty.pinout.host.GoogleMapsWebService;
 import zesty.pinout.host.PinoutRemote;
 import zesty.pinout.host.ShadowAppServices;
 
@@ -73,8 +70,8 @@ public class MapsLogsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        offline();
-        // Background tasks run at once (they fail at once, offline); their results come on the main looper.
+        GoogleMapsWebService.install();
+        // Background tasks (the elevation and address lookups) run at once; their results come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         newProcess();
         remote = PinoutRemote.install("00:11:22:33:44:55", "PINOUT-5A1");
@@ -110,12 +107,15 @@ public class MapsLogsTest {
     @Test
     public void logHistoryListsTheRecordsAndSwipeDeleteRemovesOneWithItsPositionsOnly() throws Exception {
         startHome();
+        GoogleMapsWebService.addPlace(25.0330, 121.5654, 10.0, "No. 7, Section 5, Xinyi Road, Xinyi District, Taipei City, Taiwan 110");
         Fragment page = openItem(home, GEO_LOGGING);
         recordRoute(page, 25.0330, 121.5654);
-        recordRoute(page, 26.0330, 121.5654);
+        recordRoute(page, 26.0330, 121.5654);   // a start that the service doesn't know: no address
         LogHistoryActivity history = openHistory();
         ListView list = (ListView) history.findViewById(R.id.lv_log_history);
         assertEquals(2, list.getCount());
+        assertEquals("No. 7, Section 5, Xinyi Road, Xinyi District, Taipei City, Taiwan 110", address(list, 0));
+        assertEquals(" ", address(list, 1));
 
         ViewGroup row = (ViewGroup) list.getChildAt(0);
         swipeLeft(list, row);
@@ -161,15 +161,19 @@ public class MapsLogsTest {
     public void geoTaggingSendsThePhonesFixesToTheRemote() throws Exception {
         startHome();
         connectRemote(home, remote);
+        GoogleMapsWebService.addPlace(-22.9068, -43.1729, 12.34, "Rio de Janeiro, RJ, Brazil");
+        GoogleMapsWebService.addPlace(-22.9058, -43.1729, 5.0, "Centro, Rio de Janeiro, RJ, Brazil");
         fix(-22.9068, -43.1729);
         Fragment page = openItem(home, GEO_TAGGING);
         page.getView().findViewById(R.id.switch_gps).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(List.of("2254.4080,S", "4310.3740,W", ",,,", ",", ","), lastGps());
+        assertEquals(List.of("2254.4080,S", "4310.3740,W", "12.3,M,0.0,M", ",", ","), lastGps());
         assertEquals(0x0f, remote.lastWritten(BluetoothLeService.UUIDGpsCharacter_Switch)[0]);
         fix(-22.9058, -43.1729, 5, 90);
-        assertEquals(List.of("2254.3480,S", "4310.3740,W", ",,,", "009.7,090.0", ","), lastGps());
+        assertEquals(List.of("2254.3480,S", "4310.3740,W", "05.0,M,0.0,M", "009.7,090.0", ","), lastGps());
+        fix(-22.9048, -43.1729);   // a place the service doesn't know: no altitude
+        assertEquals(List.of("2254.2880,S", "4310.3740,W", ",,,", ",", ","), lastGps());
     }
 
     @Test
@@ -305,6 +309,10 @@ public class MapsLogsTest {
                 ((TextView) row.findViewById(R.id.tv_camera_state)).getText().toString());
     }
 
+    private static String address(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.tv_address)).getText().toString();
+    }
+
     private static void swipeLeft(ListView list, View row) {
         long t = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 10;
@@ -337,20 +345,6 @@ public class MapsLogsTest {
     private int count(String table) {
         try (Cursor c = new PinoutGeoLog(app).getReadableDatabase().query(table, null, null, null, null, null, null)) {
             return c.getCount();
-        }
-    }
-
-    /** The phone is offline: the app's lookups on the web (address, elevation) fail as they would without a network. */
-    private static void offline() {
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    throw new IOException("offline: " + u.getHost());
-                }
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test of this class
         }
     }
 }

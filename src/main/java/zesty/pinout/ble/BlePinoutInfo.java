@@ -140,6 +140,7 @@ public class BlePinoutInfo implements Serializable {
         } else {
             setStatus(Status.Running);
             mRunningInfo = runningInfo;
+            mExposeStartNotifyId = 0; // a new run notifies its start again
         }
     }
 
