@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -40,6 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import zesty.pinout.ble.BlePinoutInfo;
@@ -281,6 +283,32 @@ public class ShutterModesTest {
         Thread.sleep(1500);
         assertEquals(1, shots());
         tab(0);                                                        // leaving the page stops listening
+    }
+
+    @Test
+    public void leavingTheSoundPageFreesTheMicrophoneOnlyOnceItsReadIsDone() throws Exception {
+        final CountDownLatch reading = new CountDownLatch(1), left = new CountDownLatch(1);
+        final Boolean[] releasedUnderRead = {null};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reading.countDown();                                   // the microphone fills the buffer while the user leaves
+                try {
+                    left.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                releasedUnderRead[0] = record.getState() != AudioRecord.STATE_INITIALIZED;
+                Arrays.fill(data, offset, offset + size, (short) 100);
+                return size;
+            }
+        });
+        start(0);
+        tab(1);
+        assertTrue(reading.await(30, TimeUnit.SECONDS));
+        tab(0);
+        left.countDown();
+        await(() -> releasedUnderRead[0] != null);
+        assertFalse(releasedUnderRead[0]);
     }
 
     @Test

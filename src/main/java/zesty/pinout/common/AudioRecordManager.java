@@ -19,7 +19,7 @@ public class AudioRecordManager{
 	static final private String TAG = "AudioRecord";
 	private AudioRecord mAudioRecord;
 	private Thread mRecordThread;
-	private boolean isGetVoiceRun;
+	private volatile boolean isGetVoiceRun;
     private SeekBar mProgressBar;
     private CallbackVolume mCallbackVolume;
     
@@ -72,6 +72,7 @@ public class AudioRecordManager{
 		      		{
 		      			return true;
 		      		}
+		      		mAudioRecord.release();
 			    }
 	    	}
 	    	catch (Exception e)
@@ -243,15 +244,16 @@ public class AudioRecordManager{
     }
 	
 	/**
-	 * Clears the run flag so the loop exits after its current pass, releases the recorder, and
-	 * interrupts the thread to cut its wait short.
+	 * Clears the run flag so the loop exits after its current pass and interrupts the thread to cut
+	 * its wait short. The thread releases its recorder once the loop ends; a recorder that no
+	 * thread reads is released here.
 	 */
 	public void stopRecord()
 	{
 		isGetVoiceRun = false;
 		try
 	   	{
-	   		if(mAudioRecord != null)
+	   		if(mAudioRecord != null && mRecordThread == null)
 	   		{
 	   			mAudioRecord.release();
 	   			mAudioRecord = null;
