@@ -429,6 +429,14 @@ public class ShutterModesTest {
     }
 
     @Test
+    public void cancelInAPickerLeavesTheSettingAsItWas() throws Exception {
+        start(3);
+        pick(DialogInterface.BUTTON_NEGATIVE, R.id.tv_frames_set_text, R.id.np_one, 2);    // 1 -> 3, then Cancel
+        assertEquals("1", text(R.id.tv_frames_set_text));
+        assertEquals(1, AppStatusMgr.gTimeLapseFrames);
+    }
+
+    @Test
     public void theRunningPageEndsByItselfAtTheEndTimeWithoutAStopCommand() throws Exception {
         start(2);
         set(R.id.timed_release_set_text, R.id.np_second, 2);          // 0:00:02.00
@@ -488,6 +496,11 @@ public class ShutterModesTest {
 
     /** Opens the picker of this setting, turns each wheel by its steps (+: one up each) and presses OK. */
     private void set(int settingId, int... wheelsAndSteps) {
+        pick(DialogInterface.BUTTON_POSITIVE, settingId, wheelsAndSteps);
+    }
+
+    /** As set, but presses this button of the picker. */
+    private void pick(int button, int settingId, int... wheelsAndSteps) {
         home.findViewById(settingId).performClick();
         idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -501,7 +514,7 @@ public class ShutterModesTest {
                 frames(dialog.getWindow().getDecorView(), 400);
             }
         }
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(button).performClick();
         idle(0);
     }
 

@@ -110,12 +110,12 @@ public class PickerDialog extends AlertDialog implements DialogInterface.OnClick
     }
 
 	/**
-	 * The listener receives mData whichever button was pressed.
+	 * OK hands mData to the listener; Cancel leaves the setting as it was.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-    	if (mOnDateTimeSetListener != null)
+    	if (which == BUTTON_POSITIVE && mOnDateTimeSetListener != null)
 		{
     		mOnDateTimeSetListener.OnDateTimeSet(this, mData);
 		}
@@ -185,7 +185,7 @@ public class PickerDialog extends AlertDialog implements DialogInterface.OnClick
 	}
 	
     // 5 steps
-    public static final String[] gLeHdrEvSteps = new String[] {"1/3s", "1/2s", "1s", "1.5S", "2s"};
+    public static final String[] gLeHdrEvSteps = new String[] {"1/3s", "1/2s", "1s", "1.5s", "2s"};
     public static int CheckLeHdrEvStepValue(int pickValue)
     {
     	// An out-of-range value falls back to 0.
