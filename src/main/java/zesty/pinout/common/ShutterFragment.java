@@ -61,7 +61,7 @@ public abstract class ShutterFragment extends Fragment {
 
     protected RelativeLayout mHelpInfoLayout = null;
 
-    private boolean mWaitDouble = true;
+    private volatile boolean mWaitDouble = true;
 
     private ObjectAnimator mAnimation;
 
@@ -69,9 +69,8 @@ public abstract class ShutterFragment extends Fragment {
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are ignored while this page is not the visible one. setUserVisibleHint
-            // keeps this flag.
-            if (AppStatusMgr.gIsShutterViewVisiable == false) {
+            // Broadcasts are ignored while this page is not the visible one.
+            if (getUserVisibleHint() == false) {
                 return;
             }
 
@@ -107,7 +106,7 @@ public abstract class ShutterFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // The broadcast receiver reads this flag.
+        // HomeActivity reads this flag for the volume keys.
         AppStatusMgr.gIsShutterViewVisiable = isVisibleToUser;
 
         // Shake-to-shutter follows page visibility, but only when the feature is enabled and the
