@@ -2,6 +2,7 @@ package zesty.pinout.common;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -9,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import org.xmlpull.v1.XmlPullParser;
 
 import zesty.pinout.R;
 
@@ -142,7 +141,7 @@ public class SegmentView extends LinearLayout {
      * the previous colours stay.
      */
     public void setSegTextColor(int xml){
-        XmlPullParser xrp = getResources().getXml(xml);
+        XmlResourceParser xrp = getResources().getXml(xml);
         try {
             ColorStateList csl = ColorStateList.createFromXml(getResources(), xrp);
             mTv_left.setTextColor(csl);
@@ -150,6 +149,8 @@ public class SegmentView extends LinearLayout {
             mTv_right.setTextColor(csl);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }
     }
 
