@@ -177,10 +177,12 @@ public class SignUpInCommonActivity extends CommonActivity
                                                 public void done (byte[] data, AVException e) {
                                                     if (e == null){
                                                         Bitmap photo = BitmapFactory.decodeByteArray (data, 0, data.length);//将byte[]转化成Bitmap
-                                                        FileUtil fileUtil = new FileUtil(); //实现工具类
-                                                        FileUtil.saveFile (getApplication(), "user_photo.jpg" , photo);
-                                                        UserMgr.gPhotoLocalPath = fileUtil.getFilePath();
-                                                        photo.recycle();
+                                                        if (photo != null) {
+                                                            FileUtil fileUtil = new FileUtil(); //实现工具类
+                                                            FileUtil.saveFile (getApplication(), "user_photo.jpg" , photo);
+                                                            UserMgr.gPhotoLocalPath = fileUtil.getFilePath();
+                                                            photo.recycle();
+                                                        }
                                                     }
                                                     UserMgr.gIsLogined = true;
                                                     UserMgr.Save (getApplicationContext());
@@ -258,14 +260,18 @@ public class SignUpInCommonActivity extends CommonActivity
         {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL (photoUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection ();
+                    conn = (HttpURLConnection) url.openConnection ();
                     conn.setDoInput (true);
                     conn.connect ();
                     InputStream is = conn.getInputStream ();
 
                     Bitmap photo = BitmapFactory.decodeStream (is);//将InputStream转化成Bitmap
+                    is.close ();
+                    if (photo == null)
+                        return;
                     FileUtil fileUtil = new FileUtil(); //实现工具类
                     FileUtil.saveFile (getApplication(), "user_photo.jpg", photo);
                     UserMgr.gPhotoLocalPath = fileUtil.getFilePath();
@@ -276,6 +282,11 @@ public class SignUpInCommonActivity extends CommonActivity
                 }
                 catch (IOException e)
                 {
+                }
+                finally
+                {
+                    if (conn != null)
+                        conn.disconnect ();
                 }
             }
         }).start();
@@ -358,8 +369,11 @@ public class SignUpInCommonActivity extends CommonActivity
         PaasClient.storageInstance().postObject("users", content, false, false, new GenericObjectCallback() {
             @Override
             public void onSuccess(String content, AVException e) {
-                if (e != null)
+                if (e != null) {
+                    if (callback != null)
+                        callback.internalDone (null, e);
                     return;
+                }
 
                 AVUser userObject = AVUser.newAVUser (c, callback);
                 if (userObject != null) {
