@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,8 +54,8 @@ final class AppSteps {
 
     /**
      * A new process (statics outlive a test within its class): no service, no known or heard remotes,
-     * no group selected, no GPS fix, no recording or distance lapse running, and the settings and the
-     * user not yet read from the files the app saved.
+     * no group selected, no GPS fix, no recording or distance lapse running, no receivers of local
+     * broadcasts, and the settings and the user not yet read from the files the app saved.
      */
     static void newProcess() throws Exception {
         BlePinoutInfoMgr.gBleService = null;
@@ -74,6 +75,9 @@ final class AppSteps {
             }
         }
         AppStatusMgr.gSettingsValueLossPrevention = 2;   // its first value
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
     }
 
     /** A user signs up in the cloud store with this email as user name, the password "secret1" and these fields on the record, and is then the current user. */

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -200,6 +201,7 @@ public class BluetoothLeService extends Service {
 	private void broadcastUpdate(final String action, final String strMsg ) {
 		final Intent intent = new Intent(action);
 		intent.putExtra(ActionExtraData, strMsg);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		sendBroadcast(intent);
 	}
 
@@ -230,6 +232,7 @@ public class BluetoothLeService extends Service {
 		final Intent intent = new Intent(action);
 		intent.putExtra(ActionExtraData, strMsg);
 		intent.putExtra(ActionExtraData_Bool, isTrue);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		sendBroadcast(intent);
 	}
 
@@ -239,7 +242,6 @@ public class BluetoothLeService extends Service {
         intentFilter.addAction(BluetoothLeService.ActionGattConnected);
         intentFilter.addAction(BluetoothLeService.ActionGattServicesDiscovered);
         intentFilter.addAction(BluetoothLeService.ActionPinoutAuthenticated);
-        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -271,9 +273,10 @@ public class BluetoothLeService extends Service {
         BlePinoutInfoMgr.InitAccessedInfo();
         mPinoutList = BlePinoutInfoMgr.accessedInfoList;
         // -----------------------------------------------------
-        // Register UI listener
+        // Register UI listener: the service's own actions from within the app only, the adapter state from the system
         // -----------------------------------------------------
-        registerReceiver(mUIEventReceiver, mUIEventFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUIEventReceiver, mUIEventFilter());
+        registerReceiver(mUIEventReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         // -----------------------------------------------------
         // Init timer
         // -----------------------------------------------------
@@ -317,6 +320,7 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mUIEventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUIEventReceiver);
         mServiceIsDestroied = true;
     }
 
