@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import zesty.pinout.ble.BlePinoutInfo;
 import zesty.pinout.ble.BlePinoutInfoMgr;
+import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.ble.GPSLocation;
 import zesty.pinout.database.AppStatusMgr;
 import zesty.pinout.database.PinoutGeoLog;
@@ -135,15 +136,17 @@ final class AppSteps {
         return (EditUserInfoActivity) Start.launch(intent);
     }
 
-    /** Opens the right drawer, waits for the scan to hear the remote, and taps it there (the app connects and authenticates it); returns its info. */
-    static BlePinoutInfo tapScanned(HomeActivity home, PinoutRemote remote) {
+    /** Opens the right drawer, waits for the scan to hear the remote, and taps it there (the app connects and authenticates it); returns its info once set up. */
+    static BlePinoutInfo tapScanned(HomeActivity home, PinoutRemote remote) throws Exception {
         openDrawer(home, R.id.right_menu, 500);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ListView scanned = (ListView) home.findViewById(R.id.right_device_scan_listview);
         for (int i = 0; i < scanned.getAdapter().getCount(); i++) {
             if (BlePinoutInfoMgr.scannedDeviceList.get(i).mAddress.equals(remote.getAddress())) {
+                int told = remote.written(BluetoothLeService.UUIDGpsCharacter_Switch).size();
                 scanned.performItemClick(row(scanned, i), i, 0);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                awaitSetUp(remote, told);
                 return BlePinoutInfoMgr.GetAccessedInfo(remote.getAddress());
             }
         }
@@ -151,12 +154,24 @@ final class AppSteps {
     }
 
     /** Taps the remote in the right drawer's scanned list, then in its known list, which checks it for shooting; returns its info. */
-    static BlePinoutInfo connectRemote(HomeActivity home, PinoutRemote remote) {
+    static BlePinoutInfo connectRemote(HomeActivity home, PinoutRemote remote) throws Exception {
         tapScanned(home, remote);
         ListView known = (ListView) home.findViewById(R.id.right_device_accessed_listview);
         known.performItemClick(row(known, 0), 0, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return BlePinoutInfoMgr.GetAccessedInfo(remote.getAddress());
+    }
+
+    /**
+     * An authenticated remote is set up on a thread of the app's: its information is read, its LED
+     * blinks three times and it is told the GPS state. Waits until it has been told that state for the
+     * (told + 1)th time; returns at once for a remote that is not authenticated.
+     */
+    static void awaitSetUp(PinoutRemote remote, int told) throws Exception {
+        BlePinoutInfo info = BlePinoutInfoMgr.GetAccessedInfo(remote.getAddress());
+        if (info != null && info.isAuthenticated()) {
+            await(() -> remote.written(BluetoothLeService.UUIDGpsCharacter_Switch).size() > told);
+        }
     }
 
     /** The row the list's adapter shows at this position. */

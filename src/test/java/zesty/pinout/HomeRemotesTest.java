@@ -46,6 +46,7 @@ import zesty.pinout.host.ShadowAppServices;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static zesty.pinout.AppSteps.await;
+import static zesty.pinout.AppSteps.awaitSetUp;
 import static zesty.pinout.AppSteps.newProcess;
 import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openItem;
@@ -133,7 +134,10 @@ public class HomeRemotesTest {
         assertEquals(NAME, text(row(scanned, 0), R.id.device_name));
 
         scanned.performItemClick(row(scanned, 0), 0, 0);
+        long tapped = System.currentTimeMillis();
         idle(1);
+        assertTrue(System.currentTimeMillis() - tapped < 1500);   // the screen is not held while the LED blinks three times, half a second apart
+        awaitSetUp(remote, 0);
         BlePinoutInfo info = BlePinoutInfoMgr.GetAccessedInfo(remote.getAddress());
         assertTrue(info.isAuthenticated());
         assertEquals(0, scanned.getAdapter().getCount());
@@ -291,6 +295,7 @@ public class HomeRemotesTest {
         remote.setRssi(-100);
         remote.setInRange(true);
         idle(2);
+        awaitSetUp(remote, 1);
         assertEquals(BlePinoutInfo.Status.Running, info.getStatus());   // the remote still runs that task
         idle(3);
         assertEquals(List.of("The distance to " + NAME + " is more than 50 meters."), notifications());

@@ -490,30 +490,36 @@ public class BluetoothLeService extends Service {
                 }
 
             } else if(ActionPinoutAuthenticated.equals(action)) {
-                String address = intent.getStringExtra(ActionExtraData);
+                final String address = intent.getStringExtra(ActionExtraData);
                 BlePinoutInfoMgr.RemoveScannedDevice(address);
 				// -----------------------------------------------
 				// Get device information and blink the LED on device several times
+				// (off the main thread: the GATT waits and the sleeps last seconds)
 				// -----------------------------------------------
 				if(BlePinoutInfoMgr.gBleService != null) {
-					BlePinoutInfo info = BlePinoutInfoMgr.gBleService.readDeviceInfoAll(address);
-					if(info != null) {
-						for(int i = 0; i < 3; i++){
-							BlePinoutInfoMgr.gBleService.blinkPinoutLed(info);
-							if(i == 3) return;
-                            try{Thread.sleep(500);}catch(InterruptedException e){}
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							BlePinoutInfo info = BlePinoutInfoMgr.gBleService.readDeviceInfoAll(address);
+							if(info != null) {
+								for(int i = 0; i < 3; i++){
+									BlePinoutInfoMgr.gBleService.blinkPinoutLed(info);
+									if(i == 3) return;
+									try{Thread.sleep(500);}catch(InterruptedException e){}
+								}
+								// --------
+								// Start GPS
+								// --------
+								if(AppStatusMgr.gIsEnablePinoutGps)
+								{
+									BlePinoutGpsInfo blePinoutGpsInfo = new BlePinoutGpsInfo();
+									blePinoutGpsInfo.send2Pinout(info);
+								} else {
+									BlePinoutGpsInfo.stopPinoutGps(info);
+								}
+							}
 						}
-                        // --------
-                        // Start GPS
-                        // --------
-                        if(AppStatusMgr.gIsEnablePinoutGps)
-                        {
-                            BlePinoutGpsInfo blePinoutGpsInfo = new BlePinoutGpsInfo();
-                            blePinoutGpsInfo.send2Pinout(info);
-                        } else {
-                            BlePinoutGpsInfo.stopPinoutGps(info);
-                        }
-					}
+					}).start();
 				}
 			}
             else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
