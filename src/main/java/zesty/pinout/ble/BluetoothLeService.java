@@ -1947,10 +1947,10 @@ public class BluetoothLeService extends Service {
         for(BluetoothGattService gattService: gattServices) {
             if(gattService.getUuid().equals(ServiceUUID)) {
                 try {
-                    if(mBleLock.tryLock(1, TimeUnit.SECONDS)) {
-                        writeCharacteristic(info.mGatt, gattService, CharacteristicUUID, value);
-                        mBleLock.unlock();
-                    }
+                    // Waits while another transfer, such as a GPS update, holds the lock, so the command is not dropped
+                    mBleLock.lockInterruptibly();
+                    writeCharacteristic(info.mGatt, gattService, CharacteristicUUID, value);
+                    mBleLock.unlock();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
