@@ -41,6 +41,9 @@ public class GPSLocation implements GoogleApiClient.ConnectionCallbacks,
     private String mHdop;
     private String mVdop;
 
+    // Set while the NMEA listener and the receiver that onConnected adds are registered
+    private boolean mIsRegistered = false;
+
     private Activity mContext;
 
     // Constructor
@@ -62,12 +65,16 @@ public class GPSLocation implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Undoes what onConnected set up. The receiver is registered only there.
+     * Undoes what onConnected set up, if it ran. The receiver is registered only there.
      */
     public void unRegister() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
+        if (mIsRegistered) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
+            mLocationManager.removeNmeaListener(mNmeaListener);
+            mContext.unregisterReceiver(mBroadcastReceiver);
+            mIsRegistered = false;
+        }
         mGoogleApiClient.disconnect();
-        mContext.unregisterReceiver(mBroadcastReceiver);
     }
 
 
@@ -77,25 +84,30 @@ public class GPSLocation implements GoogleApiClient.ConnectionCallbacks,
     public void onConnected(@Nullable Bundle bundle) {
         //noinspection MissingPermission
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, mLocationListener);
+        // A reconnect after a suspension: the NMEA listener and the receiver are still registered
+        if (mIsRegistered) return;
 
         // 获取地理位置精度
         Criteria mCriteria = new Criteria();
         mCriteria.setAccuracy(Criteria.ACCURACY_FINE);
         //noinspection MissingPermission
-        mLocationManager.addNmeaListener(new GpsStatus.NmeaListener() {
-
-            @Override
-            public void onNmeaReceived(long timestamp, String nmea) {
-
-                Log.e("onNmeaReceived", nmea + " " + timestamp);
-
-                getHdopAndVdop(nmea);
-            }
-        });
+        mLocationManager.addNmeaListener(mNmeaListener);
 
         // Register broadcast
         mContext.registerReceiver(mBroadcastReceiver, mIntentFilter());
+        mIsRegistered = true;
     }
+
+    private final GpsStatus.NmeaListener mNmeaListener = new GpsStatus.NmeaListener() {
+
+        @Override
+        public void onNmeaReceived(long timestamp, String nmea) {
+
+            Log.e("onNmeaReceived", nmea + " " + timestamp);
+
+            getHdopAndVdop(nmea);
+        }
+    };
 
     @Override
     public void onConnectionSuspended(int i) {
