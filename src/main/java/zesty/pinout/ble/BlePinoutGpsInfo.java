@@ -228,11 +228,12 @@ public class BlePinoutGpsInfo {
             Double altitude = null;
 
             StringBuffer stringBuffer = new StringBuffer();
+            HttpURLConnection httpURLConnection = null;
             try{
                 url = new URL(urlString);
                 URLConnection urlConn = null;
                 urlConn = url.openConnection();
-                HttpURLConnection httpURLConnection = (HttpURLConnection) urlConn;
+                httpURLConnection = (HttpURLConnection) urlConn;
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -241,13 +242,16 @@ public class BlePinoutGpsInfo {
                     stringBuffer.append(temp);
                 }
                 bufferedReader.close();
-                httpURLConnection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return altitude;
             } catch (IOException e) {
                 e.printStackTrace();
                 return altitude;
+            } finally {
+                // Also on a failed read: disconnecting releases the connection and its response stream
+                if (httpURLConnection != null)
+                    httpURLConnection.disconnect();
             }
 
             try {

@@ -319,6 +319,8 @@ public class BluetoothLeService extends Service {
 
     @Override
     public void onDestroy() {
+        startPinoutScanHandler.removeCallbacks(startPinoutScanRunnable);
+        stopPinoutScan();
         unregisterReceiver(mUIEventReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mUIEventReceiver);
         mServiceIsDestroied = true;
@@ -828,7 +830,7 @@ public class BluetoothLeService extends Service {
 	 * After using a given BLE device, the app must call this method to ensure resources are
 	 * released properly.
 	 */
-	public void closeAll() {
+	public synchronized void closeAll() {
 		if(mPinoutList != null) {
 			for (BlePinoutInfo o : mPinoutList) {
 				if (o.mGatt != null)
