@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import zesty.pinout.ble.BlePinoutRunningInfo;
 import zesty.pinout.ble.GPSLocation;
 import zesty.pinout.common.CloudLog;
 import zesty.pinout.database.AppStatusMgr;
@@ -259,6 +260,18 @@ public class AccountsTest {
         assertEquals(2, UserMgr.gKit);
         assertEquals(1, UserMgr.gFeatures.mFeature_Bulb);
         assertEquals(View.VISIBLE, home.findViewById(R.id.shield_image_full).getVisibility());
+    }
+
+    @Test
+    public void aUserWithNoFeaturesInTheCloudSignsInAfterASignOutWithTheBasicKit() throws Exception {
+        signUpAndChooseBasic("Ann Lee", "ann@x.org", "secret");
+        signOutFromProfile();
+        AppSteps.signUp("bob@x.org", Map.of("displayName", "Bob Ray"));   // made by another client, with no features
+        AVUser.logOut();
+
+        assertTrue(signIn("bob@x.org", "secret1") instanceof HomeActivity);
+        assertTrue(UserMgr.IsFeatureEnable(BlePinoutRunningInfo.Status.SimppleRelease));
+        assertFalse(UserMgr.IsFeatureEnable(BlePinoutRunningInfo.Status.TimeLapse));
     }
 
     @Test

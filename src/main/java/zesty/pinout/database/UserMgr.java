@@ -81,7 +81,7 @@ public class UserMgr implements Serializable {
 	public static void Init(Context context) {
 		isForceRefreshFromCloud = true;
 
-		if (null != mUserMgr) {
+		if (null != mUserMgr && null != gFeatures) {
 			return;
 		}
 
@@ -540,7 +540,8 @@ public class UserMgr implements Serializable {
 	}
 
 	/**
-	 * Holds the last loaded or saved snapshot. Init skips reading the file once this is set.
+	 * Holds the last loaded or saved snapshot. Init skips reading the file once this is set and
+	 * features are loaded.
 	 */
 	private static UserMgr mUserMgr = null;
 
