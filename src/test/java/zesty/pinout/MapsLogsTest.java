@@ -253,6 +253,19 @@ public class MapsLogsTest {
                 ((TextView) page.getView().findViewById(R.id.btn_record)).getText().toString());
     }
 
+    @Test
+    public void aRecordingEndedWithNoFixAtHandIsStillSaved() throws Exception {
+        startHome();
+        Fragment page = openItem(home, GEO_LOGGING);
+        fix(25.0330, 121.5654);
+        page.getView().findViewById(R.id.btn_record).performClick();
+        fix(25.0340, 121.5654);
+
+        PinoutGeoLog.EndPositionRecord(null, app);
+        assertEquals(List.of(PinoutGeoLog.RecordEvent_Start, PinoutGeoLog.RecordEvent_Move), events());
+        assertEquals(1, count(PinoutGeoLog.TbName_Index));
+    }
+
     // ---- the user's moves ----
 
     private void startHome() throws Exception {

@@ -184,7 +184,8 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
     }
 
     /**
-     * Does nothing unless a recording is active.
+     * Does nothing unless a recording is active. Without a location the recording still ends, with
+     * no End fix and a null end position.
      */
     public static void EndPositionRecord(Location location, Context context) {
         if (gRecordStartTime == 0 || gRecordStartPosition == null)
@@ -194,7 +195,7 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
         // the fix is stored as End rather than starting a new recording.
         AddPositionRecord(location, RecordEvent_End, context);
         long endTime = System.currentTimeMillis();
-        String endPosition = String.valueOf(location.getLatitude()) + ',' + String.valueOf(location.getLongitude());
+        String endPosition = location == null ? null : String.valueOf(location.getLatitude()) + ',' + String.valueOf(location.getLongitude());
         ContentValues cv = new ContentValues();
         cv.put("startDate", gRecordStartTime);
         cv.put("endDate", endTime);
