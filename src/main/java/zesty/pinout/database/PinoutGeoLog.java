@@ -217,6 +217,7 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
      * Java GeoCode class
      */
     public static class LocationAddress extends AsyncTask<Double, Void, String> {
+        private final long mRecordStartTime = gRecordStartTime;
 
         @Override
         protected String doInBackground(Double... arg) {
@@ -224,10 +225,11 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
             // "en-US".
             String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + arg[0] + "," + arg[1] + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
             StringBuffer buffer = new StringBuffer();
+            HttpURLConnection con = null;
 
             try {
                 URL geoUrl = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) geoUrl.openConnection();
+                con = (HttpURLConnection) geoUrl.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line = null;
 
@@ -239,11 +241,13 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
 				 * After reading JSON data, close the connection and processing data.
 				 */
                 reader.close();
-                con.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null)
+                    con.disconnect();
             }
 
 			/*
@@ -268,8 +272,10 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
         @Override
         protected void onPostExecute(String r) {
             super.onPostExecute(r);
-            // This runs after the lookup and stores its result, which may be null.
-            gRecordStartAddress = r;
+            // This runs after the lookup and stores its result, which may be null, unless its
+            // recording has ended since.
+            if (mRecordStartTime == gRecordStartTime)
+                gRecordStartAddress = r;
         }
     }
 
