@@ -149,12 +149,10 @@ public class AppStatusMgr implements Serializable{
 	 */
 	public static void Init(Context context){
 		if(mAppStatusMgr == null){
-	        try {
-		        FileInputStream fis = context.openFileInput(FileName);
+	        try (FileInputStream fis = context.openFileInput(FileName)) {
 		        ObjectInputStream is = new ObjectInputStream(fis);
 		        mAppStatusMgr = (AppStatusMgr)is.readObject();
 		        is.close();
-                fis.close();
 			} catch (ClassNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -247,14 +245,12 @@ public class AppStatusMgr implements Serializable{
 		mAppStatusMgr.mIsEnableSettingNotifyExposure = gIsEnableSettingNotifyExposure;
 		mAppStatusMgr.mIsEnableSettingNotifyUsingGps = gIsEnableSettingNotifyUsingGps;
 		
-        try {
+        try (FileOutputStream fos = context.openFileOutput(FileName, Context.MODE_PRIVATE)) {
             // MODE_PRIVATE replaces the whole file on every save. A write error is only logged,
             // and the in-memory values stay as they are.
-            FileOutputStream fos = context.openFileOutput(FileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mAppStatusMgr);
             os.close();
-            fos.close();
         }catch (IOException e) {
     		Log.e("AppStatusMgr", e.toString());
         }	

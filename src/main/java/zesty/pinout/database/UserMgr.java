@@ -85,14 +85,12 @@ public class UserMgr implements Serializable {
 			return;
 		}
 
-		// A missing, corrupt or incompatible file is silently ignored. mUserMgr stays null and
-		// basic kit features are used.
-		try {
-			FileInputStream fis = context.openFileInput(FileName);
+		// A missing, corrupt or incompatible file is silently ignored. mUserMgr keeps its last
+		// value and basic kit features are used.
+		try (FileInputStream fis = context.openFileInput(FileName)) {
 			ObjectInputStream is = new ObjectInputStream(fis);
 			mUserMgr = (UserMgr) is.readObject();
 			is.close();
-			fis.close();
 		} catch (ClassNotFoundException ex) {
 		} catch (IOException ex) {
 		}
@@ -140,13 +138,11 @@ public class UserMgr implements Serializable {
 		mUserMgr.mKit = gKit;
 		mUserMgr.mFeatures = gFeatures;
 
-		try {
-			FileOutputStream fos = context.openFileOutput(FileName,
-					Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(FileName,
+					Context.MODE_PRIVATE)) {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(mUserMgr);
 			os.close();
-			fos.close();
 
 		} catch (IOException e) {
 			Log.e(UserMgr.class.getSimpleName(), e.toString());
