@@ -228,6 +228,24 @@ public class HomeRemotesTest {
     }
 
     @Test
+    public void theDetailsBroughtBackInANewProcessForgetTheStoredRemote() throws Exception {
+        HomeActivity home = start();
+        tapScanned(home, remote);
+        row(list(home, R.id.right_device_accessed_listview), 0).findViewById(R.id.arrow_layout).performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        ShadowAppServices.stopAll();
+        newProcess();   // the process ended in the background; Android brings the details back from their intent
+        Activity again = Start.launch(details);
+        assertEquals("", text(again.getWindow().getDecorView(), R.id.pinout_info_serial));
+
+        again.findViewById(R.id.pinout_info_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertTrue(again.isFinishing());
+        assertNull(PinoutDevInfoMgr.getItem(remote.getAddress()));
+    }
+
+    @Test
     public void withABasicKitASecondRemoteBringsTheUpgradePrompt() throws Exception {
         PinoutRemote second = PinoutRemote.install("00:11:22:33:44:66", "PINOUT-5A2");
         HomeActivity home = start();

@@ -58,12 +58,15 @@ public class EditPinoutInfoActivity extends Activity {
             deviceAddress = bundle.getString("address");
             mPinoutInfo = BlePinoutInfoMgr.GetAccessedInfo(deviceAddress);
             // These fields are read once here, so the screen shows their values as of opening.
-            deviceName = mPinoutInfo.mDevInfo.mName;
+            // Without a live entry they stay null and the screen shows them blank.
+            if (mPinoutInfo != null) {
+                deviceName = mPinoutInfo.mDevInfo.mName;
 
-            deviceModel = mPinoutInfo.mDevInfo.mModel;
-            deviceSerial = mPinoutInfo.mDevInfo.mSerial;
-            deviceFirmware = mPinoutInfo.mDevInfo.mFirmware;
-            deviceManufacturer = mPinoutInfo.mDevInfo.mManufacturer;
+                deviceModel = mPinoutInfo.mDevInfo.mModel;
+                deviceSerial = mPinoutInfo.mDevInfo.mSerial;
+                deviceFirmware = mPinoutInfo.mDevInfo.mFirmware;
+                deviceManufacturer = mPinoutInfo.mDevInfo.mManufacturer;
+            }
 
             PinoutDevInfo devInfo = PinoutDevInfoMgr.getItem(deviceAddress);
             if (devInfo != null) {
