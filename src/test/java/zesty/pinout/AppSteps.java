@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SignUpCallback;
@@ -223,6 +225,13 @@ final class AppSteps {
     }
 
     // ---- the host: display, clock and GPS ----
+
+    /** The user leaves the app for another and comes back: the screen pauses, then resumes (its fragments with it). */
+    static void pauseAndResume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+    }
 
     /** The display draws the window each 16 ms while the clock runs, which Robolectric does not do by itself: drawers and wheels move as they are drawn. */
     static void frames(View root, long millis) {

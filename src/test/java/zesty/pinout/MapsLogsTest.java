@@ -1,5 +1,7 @@
 package zesty.pinout;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,11 +31,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.database.AppStatusMgr;
@@ -41,11 +47,13 @@ import zesty.pinout.database.PinoutGeoLog;
 import zesty.pinout.home.HomeActivity;
 import zesty.pinout.home.LogDetailActivity;
 import zesty.pinout.home.LogHistoryActivity;
+import zesty.pinout.home.frag.GeoLogginFragment;
 import zesty.pinout.host.GoogleMapsWebService;
 import zesty.pinout.host.PinoutRemote;
 import zesty.pinout.host.ShadowAppServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zesty.pinout.AppSteps.connectRemote;
@@ -54,6 +62,7 @@ import static zesty.pinout.AppSteps.map;
 import static zesty.pinout.AppSteps.newProcess;
 import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openItem;
+import static zesty.pinout.AppSteps.pauseAndResume;
 import static zesty.pinout.AppSteps.signUp;
 import static zesty.pinout.AppSteps.start;
 
@@ -90,6 +99,7 @@ public class MapsLogsTest {
 
         page.getView().findViewById(R.id.btn_record).performClick();
         assertEquals(app.getString(R.string.geo_logging_tittle_recording), title());
+        pauseAndResume(home);   // a look at another app: each fix is still drawn once
         fix(25.0340, 121.5654);
         fix(25.0350, 121.5664);
         assertEquals(2, map.getPolylines().size());
@@ -100,6 +110,29 @@ public class MapsLogsTest {
         assertEquals(List.of(PinoutGeoLog.RecordEvent_Start, PinoutGeoLog.RecordEvent_Move,
                 PinoutGeoLog.RecordEvent_Move, PinoutGeoLog.RecordEvent_End), events());
         assertEquals(1, count(PinoutGeoLog.TbName_Index));
+    }
+
+    @Test
+    public void withoutLocationPermissionTheMapsStayUnloadedAndTheirMenusAndRecordButtonStillWork() throws Exception {
+        startHome();
+        Fragment page = openItem(home, GEO_LOGGING);
+        recordRoute(page, 25.0330, 121.5654);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // the user takes location back
+        menu(openItem(home, GEO_TAGGING), 4);                                      // fixed location: no map to pin it on
+        assertFalse(AppStatusMgr.gIsPinoutGpsFixedMode);
+
+        page = openItem(home, GEO_LOGGING);
+        page.getView().findViewById(R.id.btn_record).performClick();
+        assertEquals(app.getString(R.string.geo_logging_tittle_recording), title());
+        assertEquals(PinoutGeoLog.RecordEvent_Start, (int) events().get(4));
+
+        menu(page, 4);   // history, then the first log's detail
+        Activity history = Robolectric.buildActivity(LogHistoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.lv_log_history);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity detail = Robolectric.buildActivity(LogDetailActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
+        ((ViewGroup) detail.findViewById(R.id.sv_map_type)).getChildAt(1).performClick();
+        assertFalse(detail.isFinishing());
     }
 
     // ---- job 20: log history ----
@@ -153,6 +186,10 @@ public class MapsLogsTest {
         assertTrue(gpx, gpx.contains("<trkpt lat=\"25.033000\" lon=\"121.565400\">"));
         assertTrue(gpx, gpx.contains("<trkpt lat=\"25.035000\" lon=\"121.566400\">"));
         assertEquals(4, gpx.split("<trkpt ").length - 1);
+        Matcher time = Pattern.compile("<time>(.*?)</time>").matcher(gpx);
+        while (time.find()) {   // xsd:dateTime, in UTC
+            assertTrue(time.group(1), Math.abs(Instant.parse(time.group(1)).toEpochMilli() - System.currentTimeMillis()) < 600000);
+        }
     }
 
     // ---- job 18: geo tagging ----
@@ -219,6 +256,17 @@ public class MapsLogsTest {
         assertTrue(map.getMarkers().get(0).isInfoWindowShown());
     }
 
+    @Test
+    public void lossPreventionCentresItsMapOnAFirstFixThatComesAfterTheMap() throws Exception {
+        startHome();
+        Fragment page = openItem(home, LOSS_PREVENTION);
+        fix(25.0330, 121.5654);
+
+        GoogleMap map = map(page.getChildFragmentManager());
+        assertEquals(25.0330, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(18, map.getCameraPosition().zoom, 0);
+    }
+
     // ---- rules ----
 
     @Test
@@ -244,6 +292,8 @@ public class MapsLogsTest {
         fix(25.0330, 121.5654);
         openItem(home, GEO_LOGGING).getView().findViewById(R.id.btn_record).performClick();
         openItem(home, LOSS_PREVENTION);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("zesty.pinout.ble.GPSLocation.MsgLocationChange"))
+                .stream().noneMatch(r -> r instanceof GeoLogginFragment.LocationChangeReceiver));   // the page left lets go
 
         newProcess();
         startHome();

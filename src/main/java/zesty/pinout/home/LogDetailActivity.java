@@ -23,7 +23,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import zesty.pinout.R;
 import zesty.pinout.ble.BlePinoutInfoMgr;
@@ -34,7 +37,8 @@ import zesty.pinout.database.PinoutGeoLog;
 
 public class LogDetailActivity extends FragmentActivity{
 	private final String FILE_NAME					  = "log.gpx";
-	private final static String GPX_Date_Format		  = "yyyy-MM-dd HH:mm:ss";
+	// GPX times are xsd:dateTime values in UTC, e.g. 2017-05-01T08:30:00Z.
+	private final static String GPX_Date_Format		  = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 	
 	private GoogleMap mMap;
 	private long mStartDate;
@@ -172,7 +176,7 @@ public class LogDetailActivity extends FragmentActivity{
 	 * Draw marker and title in the map view
 	 */
 	private void drawMarker(LatLng point, int event, long timestamp) {
-		String title = DateUtils.formatGMTUnixTime(timestamp, GPX_Date_Format) + " " + DateUtils.getTimezoneData();
+		String title = DateUtils.formatGMTUnixTime(timestamp, "yyyy-MM-dd HH:mm:ss") + " " + DateUtils.getTimezoneData();
 		PinoutGeoLog.DrawMarker(mMap, point, event, title,getApplicationContext());
 	}
 
@@ -218,6 +222,10 @@ public class LogDetailActivity extends FragmentActivity{
 	 * Changing the Map Type
 	 */
 	private void setGoogleMapType(int menuId) {
+		// A segment tapped before the map is ready has no map to change.
+		if (null == mMap) {
+			return;
+		}
 		switch (menuId) {
 			case 0: //normal
 				mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -234,6 +242,12 @@ public class LogDetailActivity extends FragmentActivity{
 		}
 	}
 
+	private static String formatGpxTime(long timestamp) {
+		SimpleDateFormat format = new SimpleDateFormat(GPX_Date_Format, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(timestamp));
+	}
+
 	private String getGpxHeader(long timestamp) {
 		final String Gpx_Header =
 				  "<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n"
@@ -247,7 +261,7 @@ public class LogDetailActivity extends FragmentActivity{
 				+ "    <trk>\n"
 				+ "        <name>%s</name>\n"
 				+ "        <trkseg>";
-		final String date = DateUtils.formatGMTUnixTime(timestamp, GPX_Date_Format);
+		final String date = formatGpxTime(timestamp);
 		return String.format(Locale.US, Gpx_Header, date, date);
 	}
 
@@ -259,7 +273,7 @@ public class LogDetailActivity extends FragmentActivity{
 				+ "               <hdop>%f</hdop>\n"
 				+ "               <vdop>%f</vdop>\n"
 				+ "           </trkpt>";
-		final String date = DateUtils.formatGMTUnixTime(timestamp, GPX_Date_Format);
+		final String date = formatGpxTime(timestamp);
 		return String.format(Locale.US, Gps_TrkPoint, latitude, longitude, altitude, date, horizontal, vertical);
 	}
 
@@ -289,10 +303,9 @@ public class LogDetailActivity extends FragmentActivity{
 			String[] selectionArgs = {String.valueOf(mStartDate), String.valueOf(mEndDate)};
 			Cursor c = db.query("pinout_geo_log_position", null, where, selectionArgs, null, null, null);
 			c.move(-1);
-			if (c.moveToNext()) {
-				String header = getGpxHeader(c.getLong(PinoutGeoLog.CI_TbPosition_Timestamp));
-				fos.write(header.getBytes());
-			}
+			// With no stored position the header takes the range's start, so the file is still whole.
+			String header = getGpxHeader(c.moveToNext() ? c.getLong(PinoutGeoLog.CI_TbPosition_Timestamp) : mStartDate);
+			fos.write(header.getBytes());
 
 			c.move(-1);
 			while (c.moveToNext()) {

@@ -156,6 +156,10 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
             }
         }
 
+        // A receiver that a pause kept for a recording is replaced, not doubled.
+        if (mLocationChangeReceiver != null) {
+            getActivity().unregisterReceiver(mLocationChangeReceiver);
+        }
         mLocationChangeReceiver = new LocationChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("zesty.pinout.ble.GPSLocation.MsgLocationChange");
@@ -205,7 +209,11 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
                         // Integer.MIN_VALUE. Stopping draws event -2147483646 (Integer.MIN_VALUE +
                         // 2) and closes the record.
                         if (status) {
-                            mMap.clear();
+                            // Without location permission the map never loads; the record is
+                            // still stored.
+                            if (mMap != null) {
+                                mMap.clear();
+                            }
                             drawMarker(latLng, Integer.MIN_VALUE);
                             PinoutGeoLog.AddPositionRecord(GPSLocation.gCurrentLocation, Integer.MIN_VALUE, getContext());
                             mLastLatLng = latLng;
@@ -249,6 +257,16 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
             getActivity().unregisterReceiver(mLocationChangeReceiver);
             mLocationChangeReceiver = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver a recording kept past onPause goes with the fragment.
+        if (mLocationChangeReceiver != null) {
+            getActivity().unregisterReceiver(mLocationChangeReceiver);
+            mLocationChangeReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -371,8 +371,9 @@ public class GeoTaggingFragment extends CommonFragment implements GoogleMap.OnMa
                 UserHelpInfo.ShowHelpInfo(AppStatusMgr.gViewIndex, GeoTaggingFragment.this.getContext());
             } else if (position == mItemIndex_FixedLocation) {
                 mPopupWindowMenu.dismiss();
-                // Without a live fix nothing is redrawn, though the toggled flag still stands.
-                if (GPSLocation.gCurrentLocation == null) {
+                // Without a live fix or a ready map nothing is redrawn, though the toggled flag
+                // still stands.
+                if (GPSLocation.gCurrentLocation == null || mMap == null) {
                     return;
                 }
                 if (mItemsStatus[mItemIndex_FixedLocation]) {

@@ -45,8 +45,8 @@ public class LossPreventionFragment extends CommonFragment
     private LocationChangeReceiver mLocationChangeReceiver;
 
     /**
-     * The map is kept even without a location fix. In that case the camera, the my-location layer
-     * and the markers wait until a later refresh from onResume or a broadcast finds a location.
+     * The map is kept only with a location fix. Without one, the camera, the my-location layer and
+     * the markers wait until the map is asked for again by a later onResume or location broadcast.
      */
     OnMapReadyCallback onMapReadyCallback = new OnMapReadyCallback() {
         @Override
@@ -67,6 +67,8 @@ public class LossPreventionFragment extends CommonFragment
                 mMap.setOnMarkerClickListener(LossPreventionFragment.this);
 
                 refreshMarkers();
+            } else {
+                mMap = null;
             }
         }
     };
@@ -164,6 +166,10 @@ public class LossPreventionFragment extends CommonFragment
                 action.equals("com.zesty.pinout.bluetooth.le.ActionAccessedDeviceLossInfoUpdate") ||
                 action.equals("zesty.pinout.ble.GPSLocation.MsgLocationChange")) {
 
+                // A fix comes only with location permission, so the map may be asked for now.
+                if (mMap == null && action.equals("zesty.pinout.ble.GPSLocation.MsgLocationChange")) {
+                    mMapFragment.getMapAsync(onMapReadyCallback);
+                }
                 refreshMarkers();
                 mAdapter.notifyDataSetChanged();
             }
