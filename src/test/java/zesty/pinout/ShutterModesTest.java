@@ -378,19 +378,7 @@ public class ShutterModesTest {
     @Test
     public void aLaterStartIsSentAsTheStartDelayAndCountedDownTo() throws Exception {
         start(3);
-        Calendar later = Calendar.getInstance();
-        later.add(Calendar.MINUTE, 5);   // the running page's animation moves the test clock frame by frame to its end: keep it near
-        home.findViewById(R.id.tv_start_set_text).performClick();
-        idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        child(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(
-                later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
-        child(dialog.getWindow().getDecorView(), TimePicker.class).setHour(later.get(Calendar.HOUR_OF_DAY));
-        child(dialog.getWindow().getDecorView(), TimePicker.class).setMinute(later.get(Calendar.MINUTE));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        later.set(Calendar.SECOND, 0);
-        later.set(Calendar.MILLISECOND, 0);
+        Calendar later = startInFiveMinutes();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(later.getTime()), text(R.id.tv_start_set_text));
         tab(1);
         assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(later.getTime()), text(R.id.setting_result_start_time));
@@ -402,6 +390,19 @@ public class ShutterModesTest {
         assertArrayEquals(packet(sent, delay, 1, 0, 900, 0, 0, 0, 0, 1000 - 900), sent);
         idle(100);
         assertCountdown(R.id.running_status_start_time, delay);
+        doubleTap(R.id.stop_button);
+        assertArrayEquals(new byte[] {0x00}, awaitSent("fe11"));
+    }
+
+    @Test
+    public void bulbRampingWithALaterStartCountsAllItsFramesAsToCome() throws Exception {
+        start(8);
+        startInFiveMinutes();
+        tab(1);
+        tap(R.id.shutter_button);
+        awaitSent("fe10");
+        idle(100);
+        assertEquals("2", text(R.id.running_status_frames));
         doubleTap(R.id.stop_button);
         assertArrayEquals(new byte[] {0x00}, awaitSent("fe11"));
     }
@@ -474,6 +475,24 @@ public class ShutterModesTest {
         openDrawer(home, R.id.left_menu, 500);
         openItem(home, mode);
         frames(home.getWindow().getDecorView(), 500);
+    }
+
+    /** Sets the page's start, through its date and time pickers, to five minutes from now (to the minute); returns it. */
+    private Calendar startInFiveMinutes() {
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MINUTE, 5);   // the running page's animation moves the test clock frame by frame to its end: keep it near
+        home.findViewById(R.id.tv_start_set_text).performClick();
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        child(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(
+                later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        child(dialog.getWindow().getDecorView(), TimePicker.class).setHour(later.get(Calendar.HOUR_OF_DAY));
+        child(dialog.getWindow().getDecorView(), TimePicker.class).setMinute(later.get(Calendar.MINUTE));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        later.set(Calendar.SECOND, 0);
+        later.set(Calendar.MILLISECOND, 0);
+        return later;
     }
 
     private static <T extends View> T child(View view, Class<T> type) {

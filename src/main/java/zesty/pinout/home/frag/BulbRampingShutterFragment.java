@@ -175,9 +175,10 @@ public class BulbRampingShutterFragment extends ShutterFragment {
             return false;
         }
 
-        // Before the first exposure starts, the pause counts down the delay and the exposure shows
-        // the first frame's length.
+        // Before the first exposure starts, the pause counts down the delay, the exposure shows
+        // the first frame's length and all frames are still to come.
         if (delay > 0) {
+            mRunningStatus.mFrames = settings_frames;
             mRunningStatus.mPause = delay;
             mRunningStatus.mExposure = settings_startExpose;
             showRunningStatus(mRunningStatus);

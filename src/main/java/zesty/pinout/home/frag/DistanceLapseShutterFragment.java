@@ -96,8 +96,8 @@ public class DistanceLapseShutterFragment extends ShutterFragment {
     };
 
     /**
-     * Zoom for the first camera move of this fragment instance; moveCamera sets it to 0 afterwards
-     * as a "used" flag.
+     * Zoom for the first camera move on each new map; moveCamera sets it to 0 afterwards as a
+     * "used" flag.
      */
     private float mBeginMapZoom = (float) 18.0;
 
@@ -110,6 +110,9 @@ public class DistanceLapseShutterFragment extends ShutterFragment {
         mMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map_container);
         mMapFragment = SupportMapFragment.newInstance();
         fm.beginTransaction().replace(R.id.map_container, mMapFragment).commit();
+        // A new view gets a new map fragment, so its map is asked for again and zoomed in anew.
+        mMap = null;
+        mBeginMapZoom = (float) 18.0;
 
         return view;
     }
@@ -197,7 +200,7 @@ public class DistanceLapseShutterFragment extends ShutterFragment {
 
                     mMap.addMarker(getLocationMarker(latLng,
                             BlePinoutGpsInfo.LatLng2MarkerString(latLng),
-                            DateUtils.formatGMTUnixTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss") + " " + DateUtils.getTimezoneData()));
+                            DateUtils.formatGMTUnixTime(r.time, "yyyy-MM-dd HH:mm:ss") + " " + DateUtils.getTimezoneData()));
 
                     if(lastRecord != null) {
                         drawRouteLine(lastRecord.getLatLng(), latLng);
