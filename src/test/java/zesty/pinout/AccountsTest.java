@@ -59,6 +59,7 @@ import zesty.pinout.login.SignUpActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,7 +185,7 @@ public class AccountsTest {
                 R.id.user_name_edittext, "Ann Smith", R.id.input_user_name_done);
         answer(edit, touch(edit, R.id.phone_number_layout), InputPhoneNumberActivity.class,
                 R.id.phone_number_edittext, "5551234", R.id.input_done);
-        pickPhotoFromGallery(edit);
+        pickPhotoFromGallery(edit, true);
         click(edit, R.id.edit_user_info_done);
         assertTrue(edit.isFinishing());
         shadowOf(home).receiveResult(new Intent(home, EditUserInfoActivity.class), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -203,6 +204,14 @@ public class AccountsTest {
         assertEquals("5551234", UserMgr.gPhoneNumber);
         assertEquals(120, BitmapFactory.decodeFile(UserMgr.gPhotoLocalPath).getWidth());
         assertEquals("Ann Smith", ((TextView) openProfile(Start.launch(new Intent(home, HomeActivity.class))).findViewById(R.id.tx_name)).getText().toString());
+    }
+
+    @Test
+    public void aCropThatHandsBackItsFileInsteadOfABitmapSetsThePhoto() throws Exception {
+        EditUserInfoActivity edit = openProfile(signUpAndChooseBasic("Ann Lee", "ann@x.org", "secret"));
+        pickPhotoFromGallery(edit, false);
+        click(edit, R.id.edit_user_info_done);
+        assertNotNull(photoOf(fetchCurrentUser()));
     }
 
     @Test
@@ -330,8 +339,8 @@ public class AccountsTest {
         return follow(click(edit, R.id.edit_user_info_signout));
     }
 
-    /** The gallery hands back a picture, then the crop hands back its 120x120 square. */
-    private static void pickPhotoFromGallery(EditUserInfoActivity edit) throws Exception {
+    /** The gallery hands back a picture, then the crop hands back its 120x120 square: inline, or saved to a file whose uri comes back with other extras. */
+    private static void pickPhotoFromGallery(EditUserInfoActivity edit, boolean inline) throws Exception {
         drain(edit);
         touch(edit, R.id.photo_layout);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -347,7 +356,15 @@ public class AccountsTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Bitmap source = BitmapFactory.decodeFile(crop.getData().getPath());
         Bitmap square = Bitmap.createScaledBitmap(source, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true);
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", square));
+        if (inline) {
+            shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", square));
+            return;
+        }
+        Uri cropped = Uri.parse("content://media/external/images/media/8");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        square.compress(Bitmap.CompressFormat.JPEG, 90, file);
+        shadowOf(edit.getContentResolver()).registerInputStream(cropped, new ByteArrayInputStream(file.toByteArray()));
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(cropped).putExtra("rect", "0,0,120,120"));
     }
 
     /** Opens the input screen the profile started, types the text, presses its Done and hands the result back. */

@@ -392,13 +392,14 @@ public class EditUserInfoActivity extends Activity {
                     try {
                         inputStream = getContentResolver().openInputStream(uri);
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
 
                         String newPath = FileUtil.saveFile(this.getApplicationContext(), "user_photo_tmp.jpg", bitmap);
                         Uri newUri = Uri.fromFile(new File(newPath));
 
                         cropRawPhoto(newUri);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Log.e("EditUserInfoActivity", e.toString());
                     }
                 }
@@ -415,10 +416,10 @@ public class EditUserInfoActivity extends Activity {
                 if (intent != null) {
                     Uri iconData = intent.getData();
                     // The bitmap normally arrives in the "data" extra because return-data is true.
-                    // The data uri is used only when no extras come back.
+                    // The data uri is used only when no bitmap comes back.
                     Bundle bundle = null;
                     bundle = intent.getExtras();
-                    if (bundle != null) {
+                    if (bundle != null && bundle.getParcelable("data") != null) {
                         Bitmap photo = bundle.getParcelable("data");
                         // The same "user_photo.jpg" is overwritten each time, so only the last
                         // crop is uploaded on Done.

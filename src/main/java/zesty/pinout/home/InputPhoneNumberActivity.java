@@ -27,8 +27,8 @@ public class InputPhoneNumberActivity extends Activity {
         cancelBtn = (Button) findViewById(R.id.input_cancel);
         doneBtn = (Button) findViewById(R.id.input_done);
         phoneNumberText = (EditText) findViewById(R.id.phone_number_edittext);
-        // The number input type limits entry to digits, so symbols such as "+" cannot be typed.
-        phoneNumberText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // The phone input type offers digits and the symbols of a phone number, such as "+".
+        phoneNumberText.setInputType(InputType.TYPE_CLASS_PHONE);
 
         String currentName = "";
         Intent intent = getIntent();
