@@ -331,6 +331,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         // Saved before super.onDestroy so the state is written while the activity is still valid.
         AppStatusMgr.Save(this); 
+        // Each creation makes its own queue, so its dispatcher threads end with this activity.
+        mRequestQueue.stop();
         super.onDestroy();
     }
 
