@@ -58,9 +58,19 @@ final class AppSteps {
     /**
      * A new process (statics outlive a test within its class): no service, no known or heard remotes,
      * no group selected, no GPS fix, no recording or distance lapse running, no receivers of local
-     * broadcasts, and the settings and the user not yet read from the files the app saved.
+     * broadcasts, and the settings and the user not yet read from the files the app saved. The threads
+     * of the process before end with it: a remote's set-up or a command that is still being sent is
+     * waited for, so that it does not reach the new process's service.
      */
     static void newProcess() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(BluetoothLeService.class.getName() + "$")) {
+                    thread.join(30000);
+                    break;
+                }
+            }
+        }
         BlePinoutInfoMgr.gBleService = null;
         BlePinoutInfoMgr.accessedInfoList.clear();
         BlePinoutInfoMgr.scannedDeviceList.clear();
