@@ -191,9 +191,9 @@ public class SignInActivity extends SignUpInCommonActivity{
                                             // Code 210 is shown as a password mismatch and 211 as
                                             // an unknown user. Other codes get a generic message.
                                             // Analytics gets the code as the reason, e.g. "e=210".
-                                            if( e.getCode() == 210){
+                                            if( e.getCode() == AVException.USERNAME_PASSWORD_MISMATCH){
                                                     Toast.makeText(getApplicationContext(),"The username and password mismatch.",Toast.LENGTH_LONG).show();
-                                            }else if (e.getCode() == 211){
+                                            }else if (e.getCode() == AVException.USER_DOESNOT_EXIST){
                                                     Toast.makeText(getApplicationContext(),"Could not find user.",Toast.LENGTH_LONG).show();
                                             }else{
                                                     Toast.makeText(getApplicationContext(),"Login Failed! Please check the email address and password!",Toast.LENGTH_LONG).show();

@@ -128,7 +128,7 @@ public class SignUpActivity extends SignUpInCommonActivity{
 										} else {
 											// Code 203 is shown as an email already taken.
 											// Analytics gets the code as the reason, e.g. "e=203".
-											if( e.getCode() == 203 ){
+											if( e.getCode() == AVException.EMAIL_TAKEN ){
 												Toast.makeText(getApplicationContext()," Fialed:Email has already been taken.",Toast.LENGTH_LONG).show();
 												
 											}else{
