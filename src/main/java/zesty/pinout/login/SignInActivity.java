@@ -35,6 +35,7 @@ import java.util.Map;
 import zesty.pinout.R;
 import zesty.pinout.common.FileUtil;
 import zesty.pinout.common.SignUpInCommonActivity;
+import zesty.pinout.database.CloudDBComposition;
 import zesty.pinout.database.UserMgr;
 import zesty.pinout.home.HomeActivity;
 
@@ -134,8 +135,8 @@ public class SignInActivity extends SignUpInCommonActivity{
                                             // A missing kit defaults to 0, both in UserMgr and on
                                             // the current user object.
                                             if( leancloud_kit == null){
-                                                    currentUser.put("kit", 0);
-                                                    UserMgr.gKit = 0;
+                                                    currentUser.put("kit", CloudDBComposition.Kit_Basic);
+                                                    UserMgr.gKit = CloudDBComposition.Kit_Basic;
                                             }else
                                                     UserMgr.gKit = (Integer)leancloud_kit;
 

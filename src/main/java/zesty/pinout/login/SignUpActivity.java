@@ -89,12 +89,12 @@ public class SignUpActivity extends SignUpInCommonActivity{
 								// Kit 0 and the basic features are set in UserMgr before the
 								// request is sent, so they hold these values even if sign-up
 								// fails.
-								UserMgr.gKit = 0;
+								UserMgr.gKit = CloudDBComposition.Kit_Basic;
 								java.util.Map<String, Integer> features = CloudDBComposition.MakeBasicKitFeatures();
 								user.put("displayName", username);
 								user.put("emailAddress", email);
 								user.put("features", features);
-								user.put("kit", 0);
+								user.put("kit", CloudDBComposition.Kit_Basic);
 								UserMgr.SetFeatures(features);
 								
 								// show the progress bar
