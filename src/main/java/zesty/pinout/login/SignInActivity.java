@@ -62,7 +62,7 @@ public class SignInActivity extends SignUpInCommonActivity{
 					if (imm.isActive()) {
 						// Hides the keyboard when done is pressed. Returning true marks the action
 						// as handled.
-						imm.toggleSoftInput(1, InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 					handled = true;
 				}
