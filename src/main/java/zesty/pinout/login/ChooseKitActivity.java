@@ -83,8 +83,7 @@ public class ChooseKitActivity extends AppCompatActivity {
 						startActivityForResult(intent, CODE_INPUT_UPGRADE_PASSCODE_REQUEST);
 						break;
 					case R.id.text_buy_pinout:
-						Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse("http://kitstore.example"));
-						startActivity(intent1);
+						startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://kitstore.example")));
 						break;
 					default:
 						break;
