@@ -496,7 +496,7 @@ public class UserMgr implements Serializable {
 		// Only one billing session exists at a time. Any earlier one is destroyed before the new
 		// one starts.
 		if (null != _appInBilling) {
-			_appInBilling.destory();
+			_appInBilling.destroy();
 			_appInBilling = null;
 		}
 		_appInBilling = new AppInBilling(activity, itemName,
@@ -516,7 +516,7 @@ public class UserMgr implements Serializable {
 		}
 
 		if (_appInBilling != null) {
-			_appInBilling.destory();
+			_appInBilling.destroy();
 		}
 		_appInBilling = null;
 	}

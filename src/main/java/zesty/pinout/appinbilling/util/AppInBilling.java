@@ -49,7 +49,7 @@ public class AppInBilling {
 
                 if (!result.isSuccess()) {
                     showComplainDialog("Problem setting up in-app billing: " + result);
-                    destory();
+                    destroy();
                     return;
                 }
 
@@ -58,7 +58,7 @@ public class AppInBilling {
         });
     }
 
-    public void destory() {
+    public void destroy() {
         if (mHelper != null) {
             mHelper.dispose();
             mHelper = null;
@@ -78,7 +78,7 @@ public class AppInBilling {
 
                 if (result.isFailure()) {
                     showComplainDialog("Failed to query inventory: " + result);
-                    destory();
+                    destroy();
                     return;
                 }
 
@@ -90,7 +90,7 @@ public class AppInBilling {
                 else {
                     if (suks.size() == 0) {
                         showComplainDialog("No purchase records");
-                        destory();
+                        destroy();
                     }
                     else {
                         Purchase gasPurchase = inventory.getPurchase(SKU_Basic2Full);
@@ -163,13 +163,13 @@ public class AppInBilling {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase)  {
 
             if (mHelper == null) {
-                destory();
+                destroy();
                 return;
             }
 
             if (result.isFailure()) {
                 showComplainDialog("Error purchasing: " + result);
-                destory();
+                destroy();
                 return;
             }
 
@@ -186,7 +186,7 @@ public class AppInBilling {
                 return;
             }
 
-            destory();
+            destroy();
         }
     };
 
