@@ -26,7 +26,7 @@ public class AppInBilling {
 
     public static final String Notify_PurchaseRestored = "zesty.pinout.appinbilling.util.AppInBilling.Notify_PurchaseRestored";
 
-    enum StansactionState {
+    enum TransactionState {
         Purchase,
         Restore
     }
@@ -101,7 +101,7 @@ public class AppInBilling {
                             }
                             else {
                                 updateFeatures(2);
-                                savePurchaseRecord(gasPurchase.getSku(), gasPurchase.getOrderId(), StansactionState.Restore);
+                                savePurchaseRecord(gasPurchase.getSku(), gasPurchase.getOrderId(), TransactionState.Restore);
                                 sendBroadCastPurchaseRestored();
                                 showComplainDialog("Full kit is restored");
                             }
@@ -115,7 +115,7 @@ public class AppInBilling {
                                 }
                                 else {
                                     updateFeatures(2);
-                                    savePurchaseRecord(gasPurchase.getSku(), gasPurchase.getOrderId(), StansactionState.Restore);
+                                    savePurchaseRecord(gasPurchase.getSku(), gasPurchase.getOrderId(), TransactionState.Restore);
                                     sendBroadCastPurchaseRestored();
                                     showComplainDialog("Full kit is restored");
                                 }
@@ -129,7 +129,7 @@ public class AppInBilling {
                                     }
                                     else {
                                         updateFeatures(1);
-                                        savePurchaseRecord(gasPurchase.getSku(), gasPurchase.getOrderId(), StansactionState.Restore);
+                                        savePurchaseRecord(gasPurchase.getSku(), gasPurchase.getOrderId(), TransactionState.Restore);
                                         sendBroadCastPurchaseRestored();
                                         showComplainDialog("Pro kit is restored");
                                     }
@@ -173,7 +173,7 @@ public class AppInBilling {
                 return;
             }
 
-            savePurchaseRecord(purchase.getSku(), purchase.getOrderId(), StansactionState.Purchase);
+            savePurchaseRecord(purchase.getSku(), purchase.getOrderId(), TransactionState.Purchase);
 
             if (purchase.getSku().equals(SKU_Basic2Full) || purchase.getSku().equals(SKU_Pro2Full)) {
                 updateFeatures(2);
@@ -236,7 +236,7 @@ public class AppInBilling {
         });
     }
 
-    private void savePurchaseRecord(String productIdentifier, String transactionIdentifier, StansactionState transactionState) {
+    private void savePurchaseRecord(String productIdentifier, String transactionIdentifier, TransactionState transactionState) {
         int state = 1;
 
         switch (transactionState) {
