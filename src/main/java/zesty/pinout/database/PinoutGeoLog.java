@@ -281,14 +281,14 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
 
     // Gain Google map's sign.
     private static MarkerOptions getLocationMarker(LatLng latLong, String tittle, String address) {
-        MarkerOptions location = new MarkerOptions();
-        location.position(latLong);
-        location.draggable(false);
-        location.visible(true);
-        location.title(tittle);
-        location.snippet(address);
-        location.icon(BitmapDescriptorFactory.defaultMarker());
-        return location;
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLong);
+        markerOptions.draggable(false);
+        markerOptions.visible(true);
+        markerOptions.title(tittle);
+        markerOptions.snippet(address);
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
+        return markerOptions;
     }
 
     /**
