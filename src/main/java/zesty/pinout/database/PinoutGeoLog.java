@@ -270,12 +270,12 @@ public class PinoutGeoLog extends SQLiteOpenHelper {
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String address) {
+            super.onPostExecute(address);
             // This runs after the lookup and stores its result, which may be null, unless its
             // recording has ended since.
             if (mRecordStartTime == gRecordStartTime)
-                gRecordStartAddress = r;
+                gRecordStartAddress = address;
         }
     }
 
