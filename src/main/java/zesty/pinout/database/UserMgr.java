@@ -326,7 +326,7 @@ public class UserMgr implements Serializable {
 							@Override
 							public void done(byte[] bytes, AVException avException) {
 								if (null == avException) {
-									Bitmap bmp = (Bitmap) BitmapFactory
+									Bitmap bmp = BitmapFactory
 											.decodeByteArray(bytes, 0, bytes.length);
 									FileUtil fileTool = new FileUtil();
 									fileTool.saveFile(context,
