@@ -160,7 +160,7 @@ public class UserMgr implements Serializable {
 		gPhoneNumber = null;
 		gPhotoRemoteUrl = null;
 		gPhotoLocalPath = null;
-		gKit = 0;
+		gKit = CloudDBComposition.Kit_Basic;
 		gFeatures = null;
 
 		Save(context);
@@ -280,7 +280,7 @@ public class UserMgr implements Serializable {
 				@Override
 				public void done(AVObject avObject, AVException e) {
 					final Object lcKit = currentUser.get("kit");
-					int kit = 0;
+					int kit = CloudDBComposition.Kit_Basic;
 					if (null != lcKit) {
 						kit = (int) lcKit;
 					}
@@ -370,7 +370,7 @@ public class UserMgr implements Serializable {
 
 	public static String gPhotoLocalPath;
 
-	public static int gKit = 0;
+	public static int gKit = CloudDBComposition.Kit_Basic;
 
 	public static boolean CheckFeatureAndUpgrade(final int id,
 			final Activity activity,
@@ -403,16 +403,16 @@ public class UserMgr implements Serializable {
 		// four items, kit 1 has three, and every other value has only the restore item.
 		String[] billingInfo = null;
 		switch (gKit) {
-		case 0: /* basic kit */
+		case CloudDBComposition.Kit_Basic: /* basic kit */
 			billingInfo = new String[] { "Upgrade to Pro kit",
 					"Upgrade to Full kit", "Restore purchase records",
 					"Input passcode" };
 			break;
-		case 1: /* pro kit */
+		case CloudDBComposition.Kit_Pro: /* pro kit */
 			billingInfo = new String[] { "Upgrade to Full kit",
 					"Restore purchase records", "Input passcode" };
 			break;
-		case 2: /* full kit */
+		case CloudDBComposition.Kit_Full: /* full kit */
 		case 3:
 		default:
 			billingInfo = new String[] { "Restore purchase records" };
@@ -425,7 +425,7 @@ public class UserMgr implements Serializable {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (gKit) {
-								case 0: /* basic kit */
+								case CloudDBComposition.Kit_Basic: /* basic kit */
 									switch (which) {
 									case 0:
 										_startBilling(activity, "p_b2p", requestCode_AppInBillingActivity);
@@ -447,7 +447,7 @@ public class UserMgr implements Serializable {
 										break;
 									}
 									break;
-								case 1: /* pro kit */
+								case CloudDBComposition.Kit_Pro: /* pro kit */
 									switch (which) {
 									case 0:
 										_startBilling(activity, "p_p2f", requestCode_AppInBillingActivity);
@@ -464,7 +464,7 @@ public class UserMgr implements Serializable {
 									}
 									dialog.dismiss();
 									break;
-								case 2: /* full kit */
+								case CloudDBComposition.Kit_Full: /* full kit */
 								case 3:
 								default:
 									switch (which) {
