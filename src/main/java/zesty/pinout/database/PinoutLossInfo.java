@@ -73,7 +73,6 @@ public class PinoutLossInfo extends Model {
     // get pinout loss information list from database.
     public static List<PinoutLossInfo> GetAllItem() {
         // Returns every row. No order is requested.
-        List<PinoutLossInfo> items = new Select().from(PinoutLossInfo.class).execute();
-        return items;
+        return new Select().from(PinoutLossInfo.class).execute();
     }
 }
