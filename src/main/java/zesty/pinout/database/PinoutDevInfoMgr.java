@@ -47,8 +47,7 @@ public class PinoutDevInfoMgr {
 		
 		for(PinoutDevInfo item:devInfos){
 			if(item != null && item.mAddress != null && item.mAddress.length() > 0){
-				BlePinoutInfo info = new BlePinoutInfo(item);
-				blePinoutInfos.add(info);
+				blePinoutInfos.add(new BlePinoutInfo(item));
 				
 				// Without the multi-camera feature only the first device is loaded.
 				if(UserMgr.gFeatures.mFeature_MultiCamera == 0){
