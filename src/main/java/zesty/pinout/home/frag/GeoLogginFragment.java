@@ -214,11 +214,11 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
                             if (mMap != null) {
                                 mMap.clear();
                             }
-                            drawMarker(latLng, Integer.MIN_VALUE);
-                            PinoutGeoLog.AddPositionRecord(GPSLocation.gCurrentLocation, Integer.MIN_VALUE, getContext());
+                            drawMarker(latLng, PinoutGeoLog.RecordEvent_Start);
+                            PinoutGeoLog.AddPositionRecord(GPSLocation.gCurrentLocation, PinoutGeoLog.RecordEvent_Start, getContext());
                             mLastLatLng = latLng;
                         } else {
-                            drawMarker(latLng, -2147483646);
+                            drawMarker(latLng, PinoutGeoLog.RecordEvent_End);
                             PinoutGeoLog.EndPositionRecord(GPSLocation.gCurrentLocation, getContext());
                         }
 
