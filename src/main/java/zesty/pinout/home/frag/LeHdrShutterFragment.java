@@ -11,6 +11,7 @@ import android.widget.TextView;
 import zesty.pinout.R;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.BlePinoutRunningInfo;
+import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.common.PickerDialog;
 import zesty.pinout.common.ShutterFragment;
 import zesty.pinout.common.StatusBar;
@@ -73,9 +74,9 @@ public class LeHdrShutterFragment extends ShutterFragment {
         BlePinoutRunningInfo runningInfo = null;
         if (BlePinoutInfoMgr.gBleService != null) {
             long shutterDownTime = System.currentTimeMillis();
-            // The middle exposure is cast from long to int. The fixed (short) 1000 here matches
+            // The middle exposure is cast from long to int. The leHdrInsideGap here matches
             // the one passed in updateRunningStatus.
-            runningInfo = BlePinoutInfoMgr.gBleService.shutterStart_LeHdr(shutterDownTime, (int) AppStatusMgr.gLeHDRMiddleExposure, AppStatusMgr.gLeHDREVStepIndex, (short) 1000, AppStatusMgr.gLeHDRFrames);
+            runningInfo = BlePinoutInfoMgr.gBleService.shutterStart_LeHdr(shutterDownTime, (int) AppStatusMgr.gLeHDRMiddleExposure, AppStatusMgr.gLeHDREVStepIndex, BluetoothLeService.leHdrInsideGap, AppStatusMgr.gLeHDRFrames);
         }
         return runningInfo;
     }
@@ -146,7 +147,7 @@ public class LeHdrShutterFragment extends ShutterFragment {
     protected boolean updateRunningStatus() {
         // The frame count is hdrInsideExposureTimes_22 * 2 + 1, so 3 gives 7. When this returns
         // false, the display is left as it was.
-        if (!updateHdrInsideStatus(mRunningStatus, mRunningInfo.mEventStartTime, mRunningInfo.exposureTimeB_14_17, mRunningInfo.hdrAdjustTime_18_19, (short) 1000, mRunningInfo.hdrInsideExposureTimes_22 * 2 + 1))
+        if (!updateHdrInsideStatus(mRunningStatus, mRunningInfo.mEventStartTime, mRunningInfo.exposureTimeB_14_17, mRunningInfo.hdrAdjustTime_18_19, BluetoothLeService.leHdrInsideGap, mRunningInfo.hdrInsideExposureTimes_22 * 2 + 1))
             return false;
 
         showRunningStatus(mRunningStatus);

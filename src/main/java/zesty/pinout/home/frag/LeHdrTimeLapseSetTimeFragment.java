@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import zesty.pinout.R;
 import zesty.pinout.ble.BlePinoutRunningInfo;
+import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.common.PickerDialog;
 import zesty.pinout.common.UserHelpInfo;
 import zesty.pinout.database.AppStatusMgr;
@@ -163,8 +164,8 @@ public class LeHdrTimeLapseSetTimeFragment extends ShutterSettingFragment {
             AppStatusMgr.gLeHDRTimeLapseEVStepIndex = 0;
         }
 
-        // The 3 here goes with the factor 3 in the interval bound below.
-        long minMiddleExposure = getMinMiddleExposureValue(AppStatusMgr.gLeHDRTimeLapseEVStepIndex, 3);
+        // The frame count here goes with the same factor in the interval bound below.
+        long minMiddleExposure = getMinMiddleExposureValue(AppStatusMgr.gLeHDRTimeLapseEVStepIndex, BluetoothLeService.leHdrTimeLapseInsideFrames);
         // The middle exposure is raised before the interval is computed, because the interval
         // bound is derived from it.
         if (AppStatusMgr.gLeHDRTimeLapseMiddleExposure < minMiddleExposure) {
@@ -172,9 +173,9 @@ public class LeHdrTimeLapseSetTimeFragment extends ShutterSettingFragment {
             mTvMiddleExposure.setText(PickerDialog.ToString(PickerDialog.PickerType.hhmmssMM, AppStatusMgr.gLeHDRTimeLapseMiddleExposure));
         }
 
-        // The -1000 and +1000 cancel, so the bound is 3 * middle + 3000. For example, a middle
-        // exposure of 2000 gives 9000.
-        long minInterval = (AppStatusMgr.gLeHDRTimeLapseMiddleExposure + 1000) * 3 - 1000 + 1000;
+        // The inside gap and the minimum set gap are both 1000 and cancel, so the bound is
+        // 3 * middle + 3000. For example, a middle exposure of 2000 gives 9000.
+        long minInterval = (AppStatusMgr.gLeHDRTimeLapseMiddleExposure + BluetoothLeService.leHdrInsideGap) * BluetoothLeService.leHdrTimeLapseInsideFrames - BluetoothLeService.leHdrInsideGap + BluetoothLeService.leHdrSetGap_Min;
         if (AppStatusMgr.gLeHDRTimeLapseInterval < minInterval) {
             AppStatusMgr.gLeHDRTimeLapseInterval = minInterval;
             mTvInterval.setText(PickerDialog.ToString(PickerDialog.PickerType.hhmmssMM, AppStatusMgr.gLeHDRTimeLapseInterval));

@@ -13,6 +13,7 @@ import java.util.Locale;
 import zesty.pinout.R;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.BlePinoutRunningInfo;
+import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.common.PickerDialog;
 import zesty.pinout.common.PinoutAssert;
 import zesty.pinout.common.ShutterFragment;
@@ -79,19 +80,19 @@ public class LeHdrTimeLapseShutterFragment extends ShutterFragment {
             // One HDR set is three exposures of the middle length with 1000 ms between them and no
             // pause after the last. For example, a 2000 ms middle exposure gives
             // (2000+1000)*3-1000 = 8000 ms.
-            long hdrSetShutterTime = (AppStatusMgr.gLeHDRTimeLapseMiddleExposure+1000) * 3 - 1000;
+            long hdrSetShutterTime = (AppStatusMgr.gLeHDRTimeLapseMiddleExposure+BluetoothLeService.leHdrInsideGap) * BluetoothLeService.leHdrTimeLapseInsideFrames - BluetoothLeService.leHdrInsideGap;
             // The gap is whatever remains of the interval after one set. For example, a 10000 ms
             // interval minus an 8000 ms set leaves a 2000 ms gap.
             int shutterGap = (int) (AppStatusMgr.gLeHDRTimeLapseInterval - hdrSetShutterTime);
             // An interval shorter than the set plus one second starts nothing, and null is
             // returned. For example, an 8500 ms interval leaves only 500 ms, so nothing starts.
-            if (shutterGap >= 1000) {
+            if (shutterGap >= BluetoothLeService.leHdrSetGap_Min) {
                 info = BlePinoutInfoMgr.gBleService.shutterStart_LeHdrTimeLapse(lCurrentTime,
                         getStartDelay(AppStatusMgr.gLeHDRTimeLapseStart, lCurrentTime),
                         (int) AppStatusMgr.gLeHDRTimeLapseMiddleExposure,
                         AppStatusMgr.gLeHDRTimeLapseEVStepIndex,
-                        (short) 1000,
-                        3,
+                        BluetoothLeService.leHdrInsideGap,
+                        BluetoothLeService.leHdrTimeLapseInsideFrames,
                         shutterGap,
                         AppStatusMgr.gLeHDRTimeLapseFrames);
             }
@@ -166,7 +167,7 @@ public class LeHdrTimeLapseShutterFragment extends ShutterFragment {
             // second number is 4 - mHdrFrame, so an mHdrFrame of 3 shows 1.
             mRunningStatusFrames.setText(
                     String.format(Locale.US, "%d,%d", mRunningStatus.mHdrSetFrame,
-                    3 - mRunningStatus.mHdrFrame + 1));
+                    BluetoothLeService.leHdrTimeLapseInsideFrames - mRunningStatus.mHdrFrame + 1));
 
             mRunningStatusExposure.setText(formatMillisTimeHHmmssMS(runningStatus.mExposure, true));
             mRunningStatusPause.setText(formatMillisTimeHHmmssMS(runningStatus.mPause, true));
@@ -260,7 +261,7 @@ public class LeHdrTimeLapseShutterFragment extends ShutterFragment {
                 if(!updateHdrInsideStatus(mRunningStatus, innerExposureStartTime,
                         mRunningInfo.exposureTimeB_14_17,
                         mRunningInfo.hdrAdjustTime_18_19,
-                        1000, (int) shots)){
+                        BluetoothLeService.leHdrInsideGap, (int) shots)){
                     valid = false;
                 }
                 else {
