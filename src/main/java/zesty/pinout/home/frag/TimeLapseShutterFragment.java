@@ -11,6 +11,7 @@ import android.widget.TextView;
 import zesty.pinout.R;
 import zesty.pinout.ble.BlePinoutInfoMgr;
 import zesty.pinout.ble.BlePinoutRunningInfo;
+import zesty.pinout.ble.BluetoothLeService;
 import zesty.pinout.common.ShutterFragment;
 import zesty.pinout.common.StatusBar;
 import zesty.pinout.database.AppStatusMgr;
@@ -182,7 +183,7 @@ public class TimeLapseShutterFragment extends ShutterFragment {
         // interval must be non-zero for the % and / below. For example, with interval 5000 and
         // remainTime 12000, lastTime is 16100, the remainder is 1100 (gap phase) and 3 frames are
         // left.
-        long lastTime = remainTime + (interval - 900);  // include the pause after the last frame
+        long lastTime = remainTime + (interval - BluetoothLeService.timedLapseExposureInterval);  // include the pause after the last frame
 
         // The event end has passed, so the screen reverts to the settings view and reports that it
         // is no longer running.
@@ -195,7 +196,7 @@ public class TimeLapseShutterFragment extends ShutterFragment {
         // The last 900 ms of each cycle counts as the exposing phase. That frame is still pending,
         // so it is counted too. With remainTime 15200, lastTime is 19300 and the remainder is
         // 4300, which is above 4100, so 4 frames are left.
-        boolean isExpose = mRunningStatus.mInterval > (interval - 900);
+        boolean isExpose = mRunningStatus.mInterval > (interval - BluetoothLeService.timedLapseExposureInterval);
         if (isExpose) {
             mRunningStatus.mFrames = lastTime / interval + 1;
         } else {
