@@ -163,23 +163,23 @@ public class TimeLapseShutterFragment extends ShutterFragment {
             return false;
         }
 
-        long tf = mRunningInfo.shutterTimes_6_9;
+        long totalFrames = mRunningInfo.shutterTimes_6_9;
         // One frame cycle is the shutter interval plus the exposure time.
         long interval = mRunningInfo.shutterIntervalB_27_30 + mRunningInfo.exposureTimeB_14_17;
         long startTime = mRunningInfo.mEventStartTime + mRunningInfo.startDelay_2_5;
-        long passedTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 
         // A positive delay means the sequence has not begun. The screen shows the full frame count
         // and interval, plus the countdown to the start.
-        mRunningStatus.mDelay = startTime - passedTime;
+        mRunningStatus.mDelay = startTime - currentTime;
         if (mRunningStatus.mDelay > 0) {
-            mRunningStatus.mFrames = tf;
+            mRunningStatus.mFrames = totalFrames;
             mRunningStatus.mInterval = interval;
             showRunningStatus(mRunningStatus);
             return true;
         }
 
-        long remainTime = mRunningInfo.mEventEndTime - passedTime;
+        long remainTime = mRunningInfo.mEventEndTime - currentTime;
         // interval must be non-zero for the % and / below. For example, with interval 5000 and
         // remainTime 12000, lastTime is 16100, the remainder is 1100 (gap phase) and 3 frames are
         // left.
