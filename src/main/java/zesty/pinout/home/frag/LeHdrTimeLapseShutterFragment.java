@@ -121,14 +121,14 @@ public class LeHdrTimeLapseShutterFragment extends ShutterFragment {
     }
 
     @Override
-    protected boolean stopExposure(boolean isNormalOperation, boolean updateProgressBar) {
-        boolean isShutterOn = super.stopExposure(isNormalOperation, updateProgressBar);
+    protected boolean stopExposure(boolean isOnlyUpdateUI, boolean isTimeup) {
+        boolean isSuccess = super.stopExposure(isOnlyUpdateUI, isTimeup);
 
-        if(isShutterOn){
+        if(isSuccess){
             showRunningStatus(null);
         }
 
-        return isShutterOn;
+        return isSuccess;
     }
 
     private void showRunningStatus(RunningStatus runningStatus){
