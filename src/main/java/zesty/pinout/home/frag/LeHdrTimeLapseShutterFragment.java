@@ -186,7 +186,7 @@ public class LeHdrTimeLapseShutterFragment extends ShutterFragment {
         if(mRunningInfo != null && mRunningStatus != null){
             long now = System.currentTimeMillis();
             long middleExposure = mRunningInfo.exposureTimeB_14_17;
-            long stepIndex = mRunningInfo.hdrAdjustTime_18_19;
+            long stepTime = mRunningInfo.hdrAdjustTime_18_19;
             // Shots begin only after the start delay, not at the event start.
             long startTime = mRunningInfo.mEventStartTime  + mRunningInfo.startDelay_2_5;
             long shutterGap = mRunningInfo.shutterIntervalB_27_30;
@@ -201,7 +201,7 @@ public class LeHdrTimeLapseShutterFragment extends ShutterFragment {
                     (middleExposure + mRunningInfo.hdrInsideInterval_20_21) * shots -
                     mRunningInfo.hdrInsideInterval_20_21;
             // The first and shortest exposure of a set. For example, 2000 - 1*500 = 1500.
-            long startExposure = middleExposure - evShots * stepIndex;
+            long startExposure = middleExposure - evShots * stepTime;
             long countdown = startTime - now;
             // Past the end, the settings view returns and valid stays false.
             if(now > mRunningInfo.mEventEndTime){
