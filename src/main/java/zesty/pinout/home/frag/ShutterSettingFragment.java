@@ -19,11 +19,11 @@ public abstract class ShutterSettingFragment extends Fragment {
         }
     }
 
-    public long getMinMiddleExposureValue(int midInt, int selectedFrameCount) {
+    public long getMinMiddleExposureValue(int evStepIndex, int selectedFrameCount) {
         // k is the number of frames on each side of the middle one. With 5 frames, k = 2, so the
-        // result is twice the table value at midInt.
+        // result is twice the table value at evStepIndex.
         int k = (selectedFrameCount - 1) / 2;
-        return BlePinoutRunningInfo.gHdrAdjustTime_18_19_Values[midInt] * k;
+        return BlePinoutRunningInfo.gHdrAdjustTime_18_19_Values[evStepIndex] * k;
     }
 
     protected abstract void recoverSettings();
