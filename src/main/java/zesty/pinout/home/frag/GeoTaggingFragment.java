@@ -265,14 +265,14 @@ public class GeoTaggingFragment extends CommonFragment implements GoogleMap.OnMa
         mPopupWindowMenu.setBackgroundDrawable(getResources().getDrawable(R.drawable.popupwindow_background_radiuscorner_white));
         mPopupWindowMenu.setOutsideTouchable(true);
         mPopupWindowMenu.setFocusable(true);
-        int[] addInfoButtonLocation = new int[2];
-        mIbMenu.getLocationOnScreen(addInfoButtonLocation);
+        int[] menuButtonLocation = new int[2];
+        mIbMenu.getLocationOnScreen(menuButtonLocation);
         // The popup's right edge sits at the button's horizontal centre, and its top four button
         // heights above the button. Example: a 1080-wide screen and an 80x80 button at (900, 1600)
         // give width 540, x = 900 - 540 + 40 = 400, y = 1600 - 320 = 1280.
         mPopupWindowMenu.showAtLocation(mIbMenu, Gravity.NO_GRAVITY,
-                addInfoButtonLocation[0] - mPopupWindowMenu.getWidth() + mIbMenu.getWidth() / 2,
-                addInfoButtonLocation[1] - mIbMenu.getHeight() * 4);
+                menuButtonLocation[0] - mPopupWindowMenu.getWidth() + mIbMenu.getWidth() / 2,
+                menuButtonLocation[1] - mIbMenu.getHeight() * 4);
     }
 
     private void selectPopupWindowMenuItem(int position) {
