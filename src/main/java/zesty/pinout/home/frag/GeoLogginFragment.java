@@ -283,14 +283,14 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
     }
 
     private void showPopupWindowMenu() {
-        String[] mItemtitles = { getString(R.string.geo_map_menu_list_help),
+        String[] itemTitles = { getString(R.string.geo_map_menu_list_help),
                 getString(R.string.geo_map_menu_list_standard),
                 getString(R.string.geo_map_menu_list_satellite),
                 getString(R.string.geo_map_menu_list_hybrid),
                 getString(R.string.geo_map_menu_list_history)
         };
 
-        PopupWindowMenuListViewAdapter popupWindowMenuListViewAdapter = new PopupWindowMenuListViewAdapter(getContext(), mItemtitles, mItemsStatus);
+        PopupWindowMenuListViewAdapter popupWindowMenuListViewAdapter = new PopupWindowMenuListViewAdapter(getContext(), itemTitles, mItemsStatus);
 
         mPopupWindowMenuListView = new ListView(getContext());
         mPopupWindowMenuListView.setAdapter(popupWindowMenuListViewAdapter);
