@@ -90,8 +90,7 @@ public class SimpleReleaseSettingFragment extends Fragment {
             }
         });
         // Add user guide button
-        RelativeLayout leftRadioGroupLayout = (RelativeLayout) view;
-        UserHelpInfo.AddInfoButton(AppStatusMgr.gViewIndex, leftRadioGroupLayout);
+        UserHelpInfo.AddInfoButton(AppStatusMgr.gViewIndex, (RelativeLayout) view);
         return view;
     }
 
