@@ -365,11 +365,11 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
     private void moveCamera(LatLng latLng) {
         CameraUpdate cameraUpdate;
 
-        if (mBeginMapZoom != (float)0) {
+        if (mBeginMapZoom != 0) {
             cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, mBeginMapZoom);
 
             // Initial zoom is applied only once; afterwards keep the user's zoom
-            mBeginMapZoom = (float) 0;
+            mBeginMapZoom = 0;
         }
         else {
             cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, mMap.getCameraPosition().zoom);
