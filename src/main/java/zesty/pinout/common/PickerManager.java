@@ -422,13 +422,13 @@ public class PickerManager extends FrameLayout {
         try{
             // 获得类的私有方法
 
-            Class<?> numberPicker = object.getClass();
+            Class<?> objectClass = object.getClass();
             // This holds whatever method methodName names.
-            Method setTypeface = numberPicker.getDeclaredMethod(methodName, boolean.class);
+            Method method = objectClass.getDeclaredMethod(methodName, boolean.class);
             //设置Accessible属性为true
-            setTypeface.setAccessible(true);
+            method.setAccessible(true);
             // 调用该方法
-            setTypeface.invoke(object, parament);
+            method.invoke(object, parament);
         }catch(NoSuchMethodException e){
             e.printStackTrace();
         }catch(IllegalArgumentException e){
