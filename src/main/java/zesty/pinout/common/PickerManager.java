@@ -37,7 +37,7 @@ public class PickerManager extends FrameLayout {
     private OnDateTimeChangedListener mOnDateTimeChangedListener;
 
     public interface OnDateTimeChangedListener {
-        public void onDateTimeChanged(PickerManager view, long timeType);
+        public void onDateTimeChanged(PickerManager view, long data);
     }
 
     //数值格式化
@@ -391,8 +391,8 @@ public class PickerManager extends FrameLayout {
                 mOnDateTimeChangedListener.onDateTimeChanged(this, timeValue);
             } else {
                 // For example, digits 1,2,3,4,5 give 12345. The result is never above 99999.
-                long timeValue = one + ten * 10 + hundred * 100 + thousand * 1000 + million * 10000;
-                mOnDateTimeChangedListener.onDateTimeChanged(this, timeValue);
+                long numberValue = one + ten * 10 + hundred * 100 + thousand * 1000 + million * 10000;
+                mOnDateTimeChangedListener.onDateTimeChanged(this, numberValue);
             }
         }
 
