@@ -192,7 +192,7 @@ public class PickerManager extends FrameLayout {
 
             case SpecialLeHdrEvStep: {
                 // initialize the date
-                long _value = PickerDialog.CheckLeHdrEvStepValue((int)contentVal);
+                int _value = PickerDialog.CheckLeHdrEvStepValue((int)contentVal);
 
                 // inflate the layout
                 inflate(context, R.layout.picker_single_picker, this);
@@ -201,7 +201,7 @@ public class PickerManager extends FrameLayout {
                 NumberPicker spinnerSingle = (NumberPicker) findViewById(R.id.np_1);
                 // One position for each entry of gLeHdrEvSteps.
                 setSpinnerMaxMin(spinnerSingle, PickerDialog.gLeHdrEvSteps.length - 1, 0);
-                spinnerSingle.setValue((int) _value);
+                spinnerSingle.setValue(_value);
                 spinnerSingle.setOnValueChangedListener(mSpecialLeHdrEvStepChangedListener);
                 spinnerSingle.setFormatter(leHdrEvStepsFormatter);
 
@@ -214,7 +214,7 @@ public class PickerManager extends FrameLayout {
 
             case SpecialLeHdrHdrFrames: {
                 // initialize the date
-                long _value = getLeHdrFrameIndex((int) contentVal);
+                int _value = getLeHdrFrameIndex((int) contentVal);
                 // Only indexes 0..8 match the wheel. Anything else, such as a count of 1 (index
                 // -1), falls back to index 0, which is 3 frames.
                 if( _value < 0 || _value >= 9 ) {
@@ -228,7 +228,7 @@ public class PickerManager extends FrameLayout {
                 NumberPicker spinnerSingle = (NumberPicker) findViewById(R.id.np_1);
                 // Nine positions, one for each odd frame count from 3 to 19.
                 setSpinnerMaxMin(spinnerSingle, 8, 0);
-                spinnerSingle.setValue((int) _value);
+                spinnerSingle.setValue(_value);
                 spinnerSingle.setOnValueChangedListener(mSpecialLeHdrHdrFramesChangedListener);
                 spinnerSingle.setFormatter(specialLeHdrHdrFramesFormatter);
 
@@ -359,9 +359,8 @@ public class PickerManager extends FrameLayout {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     // Reports the index into gLeHdrEvSteps, not the step text.
-                    int _value = newVal;
                     if (mOnDateTimeChangedListener != null) {
-                        mOnDateTimeChangedListener.onDateTimeChanged(PickerManager.this, _value);
+                        mOnDateTimeChangedListener.onDateTimeChanged(PickerManager.this, newVal);
                     }
                 }
             };
