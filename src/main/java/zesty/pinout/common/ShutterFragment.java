@@ -480,8 +480,8 @@ public abstract class ShutterFragment extends Fragment {
      * The parent must be a MainFragment. Paging is locked and the tabs are hidden during an
      * exposure.
      */
-    private void showScrollBar(boolean isS) {
-        if (isS) {
+    private void showScrollBar(boolean isShow) {
+        if (isShow) {
             ((MainFragment) this.getParentFragment()).viewPager.setCanScroll(true);
             ((MainFragment) this.getParentFragment()).tabLayout.setVisibility(View.VISIBLE);
         } else {
