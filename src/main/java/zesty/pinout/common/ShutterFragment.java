@@ -598,10 +598,9 @@ public abstract class ShutterFragment extends Fragment {
     @SuppressLint("SimpleDateFormat")
     public String formatMillisTimeyyyyMMddHHmm(long m) {
         // Uses the default locale and time zone, to the minute.
-        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         Date date = new Date(m);
-        String time = formatter2.format(date);
-        return time;
+        return formatter.format(date);
     }
 
     /**
