@@ -133,7 +133,7 @@ public class PinoutPermissionRequester {
         if (Build.VERSION.SDK_INT >= 23) {
             // WRITE_EXTERNAL_STORAGE is listed twice, so when it is not granted it is queued twice
             // in the same request.
-            final String[] _permissions = new String[] {
+            final String[] permissions = new String[] {
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN,
@@ -149,7 +149,7 @@ public class PinoutPermissionRequester {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
 
-            return CheckPermission(activity, _permissions);
+            return CheckPermission(activity, permissions);
         }
         return true;
     }
