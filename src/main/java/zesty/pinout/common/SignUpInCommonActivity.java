@@ -124,7 +124,7 @@ public class SignUpInCommonActivity extends CommonActivity
                                             currentUser.put ("emailAddress", facebook_mail);
                                             String leancloud_mail = currentUser.getEmail();
                                             if (leancloud_mail == null || leancloud_mail.equals("")) {
-                                                currentUser.setEmail (facebook_mail.toString());
+                                                currentUser.setEmail (facebook_mail);
                                             }
                                         }
                                         UserMgr.gMail = facebook_mail;
@@ -382,7 +382,7 @@ public class SignUpInCommonActivity extends CommonActivity
                     AVUser.changeCurrentUser(userObject, true);
 
                     if (callback != null)
-                        callback.internalDone (userObject, (AVException) null);
+                        callback.internalDone (userObject, null);
                 }
             }
 
