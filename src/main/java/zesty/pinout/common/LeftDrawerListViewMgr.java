@@ -307,7 +307,7 @@ public class LeftDrawerListViewMgr
 		return context.getString(_item[index].tittleResId);
 	}
 	
-	public static int GetFragmaentMask(int index)
+	public static int GetFragmentMask(int index)
 	{
 		// 0 means no fragment bits are set.
 		if (index < 0 || index >= _item.length) return 0;

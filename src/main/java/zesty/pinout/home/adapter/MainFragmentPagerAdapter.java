@@ -59,7 +59,7 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
      * matches its fragment.
      */
     private void initTabImageResId(int fragmentIndex) {
-        int feature = LeftDrawerListViewMgr.GetFragmaentMask(fragmentIndex);
+        int feature = LeftDrawerListViewMgr.GetFragmentMask(fragmentIndex);
 
         if (checkMask(feature, 2)) {
             mImageResIdList.add(R.drawable.glyphicons_30_notes);
@@ -88,7 +88,7 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
      * SimpleReleaseVoiceFragment. A position past the last set bit returns null.
      */
     private Fragment initTabFragment(int fragmentIndex, int position) {
-        int feature = LeftDrawerListViewMgr.GetFragmaentMask(fragmentIndex);
+        int feature = LeftDrawerListViewMgr.GetFragmentMask(fragmentIndex);
         int index = position;
 
         if (checkMask(feature, 2)) {
