@@ -21,7 +21,7 @@ import zesty.pinout.R;
  * runtime request is made there.
  */
 public class PinoutPermissionRequester {
-    public enum PermisstionType {
+    public enum PermissionType {
         Network,
         Bluetooth,
         GPS,
@@ -157,7 +157,7 @@ public class PinoutPermissionRequester {
     /**
      * Maps each type to its permissions. It returns false for a null activity on API 23 and above.
      */
-    public static boolean Request(PermisstionType type, Activity activity) {
+    public static boolean Request(PermissionType type, Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity == null)
                 return false;

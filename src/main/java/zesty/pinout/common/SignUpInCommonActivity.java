@@ -423,9 +423,9 @@ public class SignUpInCommonActivity extends CommonActivity
         isReceivedPermissionResult = false;
         if (! isGetResult)
         {
-            if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Network, SignUpInCommonActivity.this))
+            if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Network, SignUpInCommonActivity.this))
             {
-                if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Storage, SignUpInCommonActivity.this))
+                if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Storage, SignUpInCommonActivity.this))
                 {
 
                 }

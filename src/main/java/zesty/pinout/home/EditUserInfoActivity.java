@@ -281,7 +281,7 @@ public class EditUserInfoActivity extends Activity {
     };
 
     private void choseHeadImageFromGallery() {
-        if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Storage, this)) {
+        if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Storage, this)) {
             // ACTION_OPEN_DOCUMENT exists only from API 19, so older versions use
             // ACTION_GET_CONTENT.
             if (Build.VERSION.SDK_INT < 19) {
@@ -300,8 +300,8 @@ public class EditUserInfoActivity extends Activity {
     private void choseHeadImageFromCameraCapture() {
         // If either Request returns false, nothing is launched and the user has to tap again.
         // Storage is not requested when camera returns false.
-        if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Camera, this) &&
-            PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Storage, this)) {
+        if (PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Camera, this) &&
+            PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Storage, this)) {
 
             // Cleared first so a uri from an earlier capture is never cropped when this launch
             // fails.

@@ -122,7 +122,7 @@ public class LogDetailActivity extends FragmentActivity{
 			
 			@Override
 			public void onClick(View v) {
-				if(!PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Storage, LogDetailActivity.this))
+				if(!PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Storage, LogDetailActivity.this))
 					return;
 				
 				Uri fileUri =makeGpxFile(FILE_NAME);

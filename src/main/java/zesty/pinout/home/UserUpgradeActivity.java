@@ -195,7 +195,7 @@ public class UserUpgradeActivity extends Activity {
 			@Override
 			public void onClick(View v) {	
 				
-				if(!PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.Camera, UserUpgradeActivity.this))
+				if(!PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.Camera, UserUpgradeActivity.this))
 					return;
 				
 				IntentIntegrator integrator = new IntentIntegrator(UserUpgradeActivity.this);

@@ -122,7 +122,7 @@ public class GeoTaggingFragment extends CommonFragment implements GoogleMap.OnMa
                 // The switch shows on at once and is turned back off if the permission request or
                 // the feature check fails.
                 mSwitch.toggleSwitch(true);
-                if (!PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.GPS,
+                if (!PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.GPS,
                         getActivity())) {
                     mSwitch.toggleSwitch(false);
                     return;

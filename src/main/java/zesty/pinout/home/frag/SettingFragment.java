@@ -97,7 +97,7 @@ public class SettingFragment extends CommonFragment {
             public void onSegmentViewClick(View v, int position) {
                 // The GPS permission request runs on every tap, including a tap on the segment
                 // already selected. It runs before the value is stored.
-                PinoutPermissionRequester.Request(PinoutPermissionRequester.PermisstionType.GPS, getActivity());
+                PinoutPermissionRequester.Request(PinoutPermissionRequester.PermissionType.GPS, getActivity());
                 // Only positions 0..2 are stored. Any other position leaves the setting unchanged.
                 switch (position) {
                     case 0:
