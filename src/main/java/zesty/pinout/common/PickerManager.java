@@ -30,10 +30,10 @@ public class PickerManager extends FrameLayout {
     private int million;
     /**
      * Passed to onDateTimeChanged to pick how the value is built: NUMBER_TYPE joins the five digit
-     * fields, DATA_TYPE builds milliseconds from the time fields.
+     * fields, TIME_TYPE builds milliseconds from the time fields.
      */
     public static final int NUMBER_TYPE = 1;
-    public static final int DATA_TYPE = 2;
+    public static final int TIME_TYPE = 2;
     private OnDateTimeChangedListener mOnDateTimeChangedListener;
 
     public interface OnDateTimeChangedListener {
@@ -274,7 +274,7 @@ public class PickerManager extends FrameLayout {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     mHour = newVal;
-                    onDateTimeChanged(DATA_TYPE);
+                    onDateTimeChanged(TIME_TYPE);
                 }
             };
 
@@ -283,7 +283,7 @@ public class PickerManager extends FrameLayout {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     mMinute = newVal;
-                    onDateTimeChanged(DATA_TYPE);
+                    onDateTimeChanged(TIME_TYPE);
                 }
             };
 
@@ -292,7 +292,7 @@ public class PickerManager extends FrameLayout {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     mSecond = newVal;
-                    onDateTimeChanged(DATA_TYPE);
+                    onDateTimeChanged(TIME_TYPE);
                 }
             };
 
@@ -301,7 +301,7 @@ public class PickerManager extends FrameLayout {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     mMillsecond = newVal;
-                    onDateTimeChanged(DATA_TYPE);
+                    onDateTimeChanged(TIME_TYPE);
                 }
             };
 
@@ -383,7 +383,7 @@ public class PickerManager extends FrameLayout {
      */
     private void onDateTimeChanged(int numberType) {
         if (mOnDateTimeChangedListener != null) {
-            if (DATA_TYPE == numberType) {
+            if (TIME_TYPE == numberType) {
                 // For example, 1 h 2 min 3 s 45 gives 3723450. The largest result (99 h 59 min 59
                 // s 99) is below 360,000,000, so the int math does not overflow.
                 long timeValue = mMillsecond * 10 + mSecond * 1000 + mMinute * 60 * 1000 + mHour * 3600 * 1000;
