@@ -272,7 +272,7 @@ public class HomeRemotesTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);   // the app goes to the background
 
         BlePinoutRunningInfo running = BlePinoutInfoMgr.gBleService.shutterStart_TimedRelease(System.currentTimeMillis(), 300);
-        await(() -> info.getRunningInfoInfo() == running);   // sent, and running
+        await(() -> info.getRunningInfo() == running);   // sent, and running
         Thread.sleep(500);   // past its end
         idle(3);
 
@@ -301,13 +301,13 @@ public class HomeRemotesTest {
         BlePinoutInfo info = tapScanned(home, remote);
         info.setChecked(true);
         BlePinoutRunningInfo running = BlePinoutInfoMgr.gBleService.shutterStart_TimedRelease(System.currentTimeMillis(), 600000);
-        await(() -> info.getRunningInfoInfo() == running);
+        await(() -> info.getRunningInfo() == running);
         assertEquals(running.taskID_0_1, remote.getLastTaskId());
 
         remote.setInRange(false);
         idle(1);
         assertEquals(BlePinoutInfo.Status.Disconnected, info.getStatus());
-        assertSame(running, info.getRunningInfoInfo());
+        assertSame(running, info.getRunningInfo());
         assertEquals(List.of("Can not find " + NAME), notifications());
 
         remote.setRssi(-100);

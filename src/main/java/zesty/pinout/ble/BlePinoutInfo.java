@@ -127,7 +127,7 @@ public class BlePinoutInfo implements Serializable {
      *
      * @return the running info, or null if there is none
      */
-    public final BlePinoutRunningInfo getRunningInfoInfo() {
+    public final BlePinoutRunningInfo getRunningInfo() {
         return mRunningInfo;
     }
 

@@ -93,7 +93,7 @@ public class BlePinoutInfoMgr {
             return null;
         }
 
-        return pinoutInfo.getRunningInfoInfo();
+        return pinoutInfo.getRunningInfo();
     }
 
     // 所选中组内的第一个 Pinout

@@ -858,19 +858,19 @@ public class BluetoothLeService extends Service {
         long selectGroup = BlePinoutInfoMgr.GetSelectedGroup();
 		boolean isUpdated = false;
         for(BlePinoutInfo o: mPinoutList) {
-            if(o == null || o.getRunningInfoInfo() == null)
+            if(o == null || o.getRunningInfo() == null)
                 continue;
-            PinoutAssert.ASSERT(o.getRunningInfoInfo() != null);
+            PinoutAssert.ASSERT(o.getRunningInfo() != null);
 
-            if(o.getRunningInfoInfo().mEventEndTime == 0
-                    || o.getRunningInfoInfo().mEventStartTime == 0)
+            if(o.getRunningInfo().mEventEndTime == 0
+                    || o.getRunningInfo().mEventStartTime == 0)
                 continue;
-            long startTime = o.getRunningInfoInfo().mEventStartTime + o.getRunningInfoInfo().startDelay_2_5;
-            if(System.currentTimeMillis() >= o.getRunningInfoInfo().mEventEndTime)
+            long startTime = o.getRunningInfo().mEventStartTime + o.getRunningInfo().startDelay_2_5;
+            if(System.currentTimeMillis() >= o.getRunningInfo().mEventEndTime)
             {
                 if (isNeedNotification)
                 {
-                    setNotification(o.getRunningInfoInfo().mStatus.toString() + " " + getString(R.string.notification_msg_exposure_stop));
+                    setNotification(o.getRunningInfo().mStatus.toString() + " " + getString(R.string.notification_msg_exposure_stop));
                 }
                 if(selectGroup != 0
                         && o.getGroupID() == selectGroup)
@@ -887,7 +887,7 @@ public class BluetoothLeService extends Service {
                 }
                 isUpdated = true;
             }
-            else if(o.getRunningInfoInfo().startDelay_2_5 != 0
+            else if(o.getRunningInfo().startDelay_2_5 != 0
                     && System.currentTimeMillis() > startTime)
             {
                 // -------------------------------------
@@ -895,7 +895,7 @@ public class BluetoothLeService extends Service {
                 // -------------------------------------
                 if(isNeedNotification && o.mExposeStartNotifyId == 0)
                 {
-                    o.mExposeStartNotifyId = setNotification(o.getRunningInfoInfo().mStatus.toString() + " " + getString(R.string.notification_msg_exposure_start));
+                    o.mExposeStartNotifyId = setNotification(o.getRunningInfo().mStatus.toString() + " " + getString(R.string.notification_msg_exposure_start));
                 }
             }
         }
@@ -1182,7 +1182,7 @@ public class BluetoothLeService extends Service {
         // --------------------------------------
         // Check task finished or not
         // --------------------------------------
-        final BlePinoutRunningInfo parameter = info.getRunningInfoInfo();
+        final BlePinoutRunningInfo parameter = info.getRunningInfo();
         if(parameter != null) {
             short taskID = readShutterStatusID(info);
             Log.d(getTag(), "local task id: "+taskID+"  pinout task id:"+parameter.taskID_0_1);

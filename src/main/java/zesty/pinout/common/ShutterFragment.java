@@ -275,11 +275,11 @@ public abstract class ShutterFragment extends Fragment {
                     if (item.isAuthenticating()) {
                         return null;
                     } else {
-                        runningInfo = item.getRunningInfoInfo();
+                        runningInfo = item.getRunningInfo();
                     }
                 } else {
                     if (item.isAuthenticated() == false) {
-                        return item.getRunningInfoInfo();
+                        return item.getRunningInfo();
                     }
                 }
             }

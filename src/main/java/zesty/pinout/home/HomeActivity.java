@@ -709,14 +709,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // are restored at once.
             if (!info.isBleConnected()) {
                 BlePinoutInfoMgr.gBleService.connect(info.mDevInfo.mAddress);
-                if (info.getRunningInfoInfo() != null) {
+                if (info.getRunningInfo() != null) {
                     BlePinoutInfoMgr.SetSelectedGroup(info.getGroupID());
                     selectLeftDrawerItem(info.getActionIndex());
                     mLeftDrawerListViewAdapter.notifyDataSetChanged();
                     closeRightLayout();
                 }
             } else if (GPSLocation.DistanceLapse.IsRunning()) {
-	        	if (info.getRunningInfoInfo() != null && info.getRunningInfoInfo().mStatus == BlePinoutRunningInfo.Status.DistanceLapse)
+	        	if (info.getRunningInfo() != null && info.getRunningInfo().mStatus == BlePinoutRunningInfo.Status.DistanceLapse)
 	        		closeRightLayout();
 	        }
 	        else if (!info.isConnecting() && !info.isAuthenticating()){

@@ -55,7 +55,7 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
         if (info == null) {
             Log.e(TAG, "clickItemCheckBox()  info is null");
             notifyDataSetChanged();
-        } else if (info.isAuthenticated() && (info.getRunningInfoInfo() == null)) {
+        } else if (info.isAuthenticated() && (info.getRunningInfo() == null)) {
             // if the device status is connected, then toggle.
             info.setChecked(info.isUnchecked());
             notifyDataSetChanged();
@@ -121,10 +121,10 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
         String masthMsg = "";
         // A device with running info shows the radio button and its running status, and its
         // checkbox cannot be clicked because it is hidden.
-        if ((info.getRunningInfoInfo() != null)) {
+        if ((info.getRunningInfo() != null)) {
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.exposingRadio.setVisibility(View.VISIBLE);
-            BlePinoutRunningInfo runninImfo = info.getRunningInfoInfo();
+            BlePinoutRunningInfo runninImfo = info.getRunningInfo();
 
             if (runninImfo != null){
                 masthMsg = runninImfo.mStatus.toString();
