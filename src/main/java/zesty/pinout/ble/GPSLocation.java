@@ -180,7 +180,7 @@ public class GPSLocation implements GoogleApiClient.ConnectionCallbacks,
             if (PinoutGeoLog.gIsEnableGpsRecording) {
                 // Records made on location changes use this fixed frame number. Shutter-triggered
                 // records use the frame from the broadcast.
-                PinoutGeoLog.AddPositionRecord(location, -2147483647, mContext);
+                PinoutGeoLog.AddPositionRecord(location, PinoutGeoLog.RecordEvent_Move, mContext);
             }
 
             // 使Google Map更新位置
