@@ -2055,10 +2055,9 @@ public class BluetoothLeService extends Service {
                 Log.d(getTag(), "write string : ["+characteristic.getUuid().toString().substring(4, 8)+"] "+gatt.getDevice().getName() +" "+ tmpValue);
                 _writeCharacteristic(gatt, characteristic);
             } else {
-                final int nBleWriteCharacterMaxLength = 18;
                 int nSubStart = 0;
                 while(true) {
-                    int nSubEnd = nSubStart+nBleWriteCharacterMaxLength;
+                    int nSubEnd = nSubStart+blePktSize_NoResponseMode;
                     if(nSubEnd > tmpValue.length()) nSubEnd = tmpValue.length();
                     String subValue = tmpValue.substring(nSubStart, nSubEnd);
                     characteristic.setValue(subValue);
@@ -2084,12 +2083,11 @@ public class BluetoothLeService extends Service {
                 Log.d(getTag(), "write string : ["+CharacteristicUUID.toString().substring(4, 8)+"] "+gatt.getDevice().getName() +" "+ getHexString(value));
                 _writeCharacteristic(gatt, characteristic);
             } else {
-                final int nBleWriteCharacterMaxLength = 18;
                 int nSubStart = 0;
                 int nSubEnd;
                 byte[] subValue;
                 while(true) {
-                    nSubEnd = nSubStart+nBleWriteCharacterMaxLength;
+                    nSubEnd = nSubStart+blePktSize_NoResponseMode;
                     if(nSubEnd > value.length) nSubEnd = value.length;
                     subValue = Arrays.copyOfRange(value, nSubStart, nSubEnd);
                     characteristic.setValue(subValue);
