@@ -362,8 +362,7 @@ public class BluetoothLeService extends Service {
 				if(info != null) {
 					info.setAuthenticating();
 				}
-				String intentAction = ActionGattConnected;
-				broadcastUpdate(intentAction, gatt.getDevice().getAddress());
+				broadcastUpdate(ActionGattConnected, gatt.getDevice().getAddress());
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.d(getTag(), "STATE_DISCONNECTED: " + gatt.getDevice().getAddress() + "state:" + newState);
@@ -377,8 +376,7 @@ public class BluetoothLeService extends Service {
 					gatt.close();
 				}
 				if (info != null) {
-                    String intentAction = ActionGattDisconnected;
-					broadcastUpdate(intentAction, gatt.getDevice().getAddress(), info.isAuthenticated());
+					broadcastUpdate(ActionGattDisconnected, gatt.getDevice().getAddress(), info.isAuthenticated());
 					info.setDisconnected(false);
 				}
 			} else {
@@ -395,8 +393,7 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d(getTag(), "onServicesDiscovered received: " + gatt.getDevice().getName());
-				String intentAction = ActionGattServicesDiscovered;
-				broadcastUpdate(intentAction, gatt.getDevice().getAddress());
+				broadcastUpdate(ActionGattServicesDiscovered, gatt.getDevice().getAddress());
 			} else {
                 Log.w(getTag(), "onServicesDiscovered received: " + status);
             }
@@ -1018,8 +1015,7 @@ public class BluetoothLeService extends Service {
                 return Math.pow(ratio,10);
             }
             else {
-                double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;
-                return accuracy;
+                return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
             }
         }
         // if we cannot determine accuracy, return -1.
@@ -1620,8 +1616,7 @@ public class BluetoothLeService extends Service {
                 , byteExposureTimeB
         );
 
-        byteShutterCommand = byteCommand;
-        return byteShutterCommand;
+        return byteCommand;
     }
 
     private byte[] buildShutterCommand(final BlePinoutRunningInfo parameter) {
@@ -1665,8 +1660,7 @@ public class BluetoothLeService extends Service {
                 , byteLeHdrRepeatInterval
                 , byteShutterIntervalB
         );
-        byteShutterCommand = byteCommand;
-        return byteShutterCommand;
+        return byteCommand;
     }
 
     private void sendShutterData2CheckedDevices(final BlePinoutRunningInfo parameter) {
