@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.IllegalFormatException;
 import java.util.Locale;
 
@@ -63,11 +62,8 @@ public class BlePinoutGpsInfo {
         		                  "getSpeed: " + (mLocation.hasSpeed() ? mLocation.getSpeed() : "no Speed") + "\n" +
                                   "getBearing: " + (mLocation.hasBearing() ? mLocation.getBearing() : "no Bearing"));
 
-        String lat = ConvertCoordinate2GpsString(mLocation.getLatitude(), true);
-        String lon = ConvertCoordinate2GpsString(mLocation.getLongitude(), false);
-
-        mLat_EE01 = lat;
-        mLong_EE02 = lon;
+        mLat_EE01 = ConvertCoordinate2GpsString(mLocation.getLatitude(), true);
+        mLong_EE02 = ConvertCoordinate2GpsString(mLocation.getLongitude(), false);
         // Empty altitude fields until the elevation lookup fills them in.
         mSeaVert_EE03 = ",,,";
 
@@ -117,8 +113,7 @@ public class BlePinoutGpsInfo {
 
         // The elevation is requested from the Google elevation API before sending.
         blePinoutInfo = null;
-        AltitudeRequesterAsyncTask altitudeRequesterAsyncTask = new AltitudeRequesterAsyncTask();
-        altitudeRequesterAsyncTask.execute(mLocation.getLatitude(), mLocation.getLongitude());
+        new AltitudeRequesterAsyncTask().execute(mLocation.getLatitude(), mLocation.getLongitude());
     }
 
     private BlePinoutInfo blePinoutInfo = null;
@@ -136,8 +131,7 @@ public class BlePinoutGpsInfo {
         this.blePinoutInfo = blePinoutInfo;
         
         // The elevation is requested from the Google elevation API before sending.
-        AltitudeRequesterAsyncTask altitudeRequesterAsyncTask = new AltitudeRequesterAsyncTask();
-        altitudeRequesterAsyncTask.execute(mLocation.getLatitude(), mLocation.getLongitude());
+        new AltitudeRequesterAsyncTask().execute(mLocation.getLatitude(), mLocation.getLongitude());
     }
 
     public String getLat() {
@@ -189,11 +183,11 @@ public class BlePinoutGpsInfo {
         int d = Math.abs((int)latLng.latitude);
 
         /* calculate for the dec min value */
-        double min = (Math.abs(latLng.latitude) - (double)d) * 60;
+        double min = (Math.abs(latLng.latitude) - d) * 60;
         markerStr += String.format(Locale.US, "%d°%07.4f'%s", d, min, (latLng.latitude < 0 ? "S" : "N"));
 
         d = Math.abs((int)latLng.longitude);
-        min = (Math.abs(latLng.longitude) - (double)d) * 60;
+        min = (Math.abs(latLng.longitude) - d) * 60;
         markerStr += String.format(Locale.US, " %d°%07.4f'%s", d, min, (latLng.longitude < 0 ? "W" : "E"));
 
         return markerStr;
@@ -207,7 +201,7 @@ public class BlePinoutGpsInfo {
         int d = Math.abs((int)c);
 
         /* calculate for the dec min value */
-        double min = (Math.abs(c) - (double)d) * 60;
+        double min = (Math.abs(c) - d) * 60;
 
         return (isLat ? String.format(Locale.US, "%d%07.4f,%s", d, min, (c < 0 ? "S" : "N"))
                       : String.format(Locale.US, "%d%07.4f,%s", d, min, (c < 0 ? "W" : "E")) );
@@ -231,9 +225,7 @@ public class BlePinoutGpsInfo {
             HttpURLConnection httpURLConnection = null;
             try{
                 url = new URL(urlString);
-                URLConnection urlConn = null;
-                urlConn = url.openConnection();
-                httpURLConnection = (HttpURLConnection) urlConn;
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
