@@ -1249,7 +1249,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean blinkPinoutLed(final BlePinoutInfo info) {
-        final byte[] Led_Blink_Command = new byte[]{(byte)0x22};
+        final byte[] Led_Blink_Command = new byte[]{0x22};
 		if(info == null) {
 			Log.w(getTag(), "info is null");
 			return false;
