@@ -302,7 +302,7 @@ public class GPSLocation implements GoogleApiClient.ConnectionCallbacks,
 
 
         public static boolean IsRunning() { return _isRunning ; }
-        public static List<Record> GetRecorders() { return _recordList; }
+        public static List<Record> GetRecords() { return _recordList; }
 
 
         public static BlePinoutRunningInfo Start(double distance) {
@@ -357,7 +357,7 @@ public class GPSLocation implements GoogleApiClient.ConnectionCallbacks,
         public static void Stop() {
             _isRunning = false;
 
-            // After Stop, GetRecorders returns null until the next Start.
+            // After Stop, GetRecords returns null until the next Start.
             _recordList.clear();
             _recordList = null;
 

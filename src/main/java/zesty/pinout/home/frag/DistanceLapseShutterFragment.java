@@ -192,7 +192,7 @@ public class DistanceLapseShutterFragment extends ShutterFragment {
         if (!GPSLocation.DistanceLapse.IsRunning()) {
             GPSLocation.DistanceLapse.Start(AppStatusMgr.gDistanceLapseGap);
         } else {
-            List<GPSLocation.DistanceLapse.Record> recordList = GPSLocation.DistanceLapse.GetRecorders();
+            List<GPSLocation.DistanceLapse.Record> recordList = GPSLocation.DistanceLapse.GetRecords();
             if (recordList != null) {
                 GPSLocation.DistanceLapse.Record lastRecord = null;
                 for(GPSLocation.DistanceLapse.Record r : recordList) {
