@@ -951,11 +951,11 @@ public class BluetoothLeService extends Service {
 			info.mLossInfo.mAccuracy = CalculateAccuracy(info.mRSSI);
 			if(info.mLossInfo.mAccuracy < 30)
             {
-                CancelNofityLossStatus(info);
+                CancelNotifyLossStatus(info);
             }
             else if(AppStatusMgr.gSettingsValueLossPrevention == 0
                     && info.mLossInfo.mAccuracy > 50.0) {
-                nofityLossStatus(info, BlePinoutInfo.LossStatus.DistanceLargerThen50);
+                notifyLossStatus(info, BlePinoutInfo.LossStatus.DistanceLargerThen50);
             }
         }
     }
@@ -963,11 +963,11 @@ public class BluetoothLeService extends Service {
     void updateLossInfo4Disconnect(BlePinoutInfo info) {
         if(info == null) return;
         if(info.isBleConnected() == false) {
-            nofityLossStatus(info, BlePinoutInfo.LossStatus.NotFound);
+            notifyLossStatus(info, BlePinoutInfo.LossStatus.NotFound);
         }
     }
 
-    private void CancelNofityLossStatus(BlePinoutInfo info) {
+    private void CancelNotifyLossStatus(BlePinoutInfo info) {
         if(info == null) return;
         broadcastUpdate(ActionAccessedDeviceLossInfoUpdate);
         info.mLossInfo.mStatus = BlePinoutInfo.LossStatus.DistanceLessThen30;
@@ -978,7 +978,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private void nofityLossStatus(BlePinoutInfo info, BlePinoutInfo.LossStatus status) {
+    private void notifyLossStatus(BlePinoutInfo info, BlePinoutInfo.LossStatus status) {
         if(info == null) return;
 
         info.mLossInfo.mStatus = status;
@@ -991,13 +991,13 @@ public class BluetoothLeService extends Service {
             PinoutDevInfoMgr.updateItem(info);
 
             if(info.mLossInfo.mStatus == BlePinoutInfo.LossStatus.DistanceLargerThen50) {
-                CancelNofityLossStatus(info);
+                CancelNotifyLossStatus(info);
                 info.mLossInfo.mStatus = info.mLossInfo.mNotifiedStatus = status;
                 info.mLossInfo.notificationID = setNotification("The distance to " + info.mDevInfo.mName + " is more than 50 meters.");
                 broadcastUpdate(ActionAccessedDeviceLossInfoUpdate);
             }
             else if(info.mLossInfo.mStatus == BlePinoutInfo.LossStatus.NotFound) {
-                CancelNofityLossStatus(info);
+                CancelNotifyLossStatus(info);
                 info.mLossInfo.mStatus = info.mLossInfo.mNotifiedStatus = status;
                 info.mLossInfo.notificationID = setNotification("Can not find " + info.mDevInfo.mName);
                 broadcastUpdate(ActionAccessedDeviceLossInfoUpdate);
@@ -1902,14 +1902,14 @@ public class BluetoothLeService extends Service {
 								if (mBleLock.tryLock(1, TimeUnit.SECONDS)) {
 									mIsWriteDescriptorBusy = true;
 									info.mGatt.writeDescriptor(descriptor);
-									int WriteDecsriptorTimeout = 2000;
+									int WriteDescriptorTimeout = 2000;
 									long timeStart = System.currentTimeMillis();
 									while (mIsWriteDescriptorBusy) {
 										try { Thread.sleep(1); } catch (InterruptedException e) {}
 										if(System.currentTimeMillis() < timeStart)
 											timeStart = System.currentTimeMillis();
-										if(System.currentTimeMillis() > timeStart+WriteDecsriptorTimeout) {
-											Log.e(getTag(), "Timeout:"+WriteDecsriptorTimeout);
+										if(System.currentTimeMillis() > timeStart+WriteDescriptorTimeout) {
+											Log.e(getTag(), "Timeout:"+WriteDescriptorTimeout);
 											mIsWriteDescriptorBusy = false;
 										}
 									}
