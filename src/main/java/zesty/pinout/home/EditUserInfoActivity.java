@@ -79,7 +79,7 @@ public class EditUserInfoActivity extends Activity {
     private ImageLoader mImageLoader;
 
     private Button doneBtn;
-    private Button sighoutBtn;
+    private Button signoutBtn;
 
     private RelativeLayout photoLayout;
     private RelativeLayout nameLayout;
@@ -111,7 +111,7 @@ public class EditUserInfoActivity extends Activity {
         this.mImageLoader = new ImageLoader(this.mRequestQueue, new LruBitmapCache(getApplicationContext()));
 
         doneBtn = (Button) findViewById(R.id.edit_user_info_done);
-        sighoutBtn = (Button) findViewById(R.id.edit_user_info_signout);
+        signoutBtn = (Button) findViewById(R.id.edit_user_info_signout);
         photoLayout = (RelativeLayout) findViewById(R.id.photo_layout);
         nameLayout = (RelativeLayout) findViewById(R.id.user_name_layout);
         phoneNumberLayout = (RelativeLayout) findViewById(R.id.phone_number_layout);
@@ -159,9 +159,9 @@ public class EditUserInfoActivity extends Activity {
             }
         });
 
-        this.sighoutBtn.setOnClickListener(new View.OnClickListener() {
+        this.signoutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                logoutAndBack2Longin();
+                logoutAndBackToLogin();
             }
         });
     }
@@ -200,7 +200,7 @@ public class EditUserInfoActivity extends Activity {
      * Signs out of Facebook, clears the local UserMgr state and logs out the cloud user. It then
      * opens SignActivity with CLEAR_TASK so the existing back stack is dropped.
      */
-    private void logoutAndBack2Longin() {
+    private void logoutAndBackToLogin() {
         LoginManager.getInstance().logOut();
 
         UserMgr.Clear(getApplicationContext());
