@@ -61,7 +61,7 @@ public class EditUserInfoActivity extends Activity {
      */
     private static final int CODE_GALLERY_REQUEST = 100;
     private static final int CODE_CAMERA_REQUEST = 101;
-    private static final int CODE_RESULT_REQUEST = 102;
+    private static final int CODE_CROP_REQUEST = 102;
     private static final int CODE_INPUT_NAME_REQUEST = 200;
     private static final int CODE_INPUT_PHONE_NUMBER_REQUEST = 201;
     private static final int CODE_INPUT_UPGRADE_AppInBilling = 202;
@@ -412,7 +412,7 @@ public class EditUserInfoActivity extends Activity {
                     cropRawPhoto(capturePhotoUri);
                 }
                 break;
-            case CODE_RESULT_REQUEST:
+            case CODE_CROP_REQUEST:
                 if (intent != null) {
                     Uri iconData = intent.getData();
                     // The bitmap normally arrives in the "data" extra because return-data is true.
@@ -454,7 +454,7 @@ public class EditUserInfoActivity extends Activity {
         intent.putExtra("outputX", output_X);
         intent.putExtra("outputY", output_Y);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, CODE_RESULT_REQUEST);
+        startActivityForResult(intent, CODE_CROP_REQUEST);
     }
 
     public static boolean hasSdcard() {
