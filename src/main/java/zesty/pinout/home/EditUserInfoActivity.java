@@ -154,7 +154,7 @@ public class EditUserInfoActivity extends Activity {
                 mUserPhotoImage.setDrawingCacheEnabled(true);
                 Intent intent = new Intent(EditUserInfoActivity.this, HomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });

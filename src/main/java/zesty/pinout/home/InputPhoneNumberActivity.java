@@ -43,7 +43,7 @@ public class InputPhoneNumberActivity extends Activity {
                 Bundle data = new Bundle();
                 data.putString("number", phoneNumberText.getText().toString());
                 intent.putExtra("result", data);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -51,7 +51,7 @@ public class InputPhoneNumberActivity extends Activity {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });

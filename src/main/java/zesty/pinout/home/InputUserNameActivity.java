@@ -41,7 +41,7 @@ public class InputUserNameActivity extends Activity {
                 // Sent as typed, even when empty; the caller shows and saves it unchanged.
                 data.putString("name", nameText.getText().toString());
                 intent.putExtra("result", data);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -49,7 +49,7 @@ public class InputUserNameActivity extends Activity {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
