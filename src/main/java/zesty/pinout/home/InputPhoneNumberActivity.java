@@ -30,12 +30,12 @@ public class InputPhoneNumberActivity extends Activity {
         // The phone input type offers digits and the symbols of a phone number, such as "+".
         phoneNumberText.setInputType(InputType.TYPE_CLASS_PHONE);
 
-        String currentName = "";
+        String currentNumber = "";
         Intent intent = getIntent();
         if (intent != null) {
-            currentName = intent.getStringExtra("currentNumber");
+            currentNumber = intent.getStringExtra("currentNumber");
         }
-        phoneNumberText.setText(currentName);
+        phoneNumberText.setText(currentNumber);
 
         doneBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
