@@ -213,7 +213,7 @@ public class EditPinoutInfoActivity extends Activity {
         return intentFilter;
     }
 
-    public String[] getCameraListgArray() {
+    public String[] getCameraListArray() {
         String[] cameraList_A_Array = this.getResources().getStringArray(R.array.camera_models_a);
         String[] cameraList_B_Array = this.getResources().getStringArray(R.array.camera_models_b);
         String[] allList = new String[cameraList_A_Array.length + cameraList_B_Array.length];
@@ -239,7 +239,7 @@ public class EditPinoutInfoActivity extends Activity {
     }
 
     private void setCameraSpinner() {
-        cameraSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getCameraListgArray());
+        cameraSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getCameraListArray());
         cameraSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cameraSpinner.setAdapter(cameraSpinnerAdapter);
         // The stored type may be null or missing from a narrowed list, which gives -1.
