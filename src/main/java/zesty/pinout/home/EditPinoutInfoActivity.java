@@ -90,8 +90,7 @@ public class EditPinoutInfoActivity extends Activity {
             public void onClick(View v) {
                 // Without a live entry, Done does nothing and the screen stays open.
                 if (mPinoutInfo != null) {
-                    String pinoutName;
-                    pinoutName = nameText.getText().toString();
+                    String pinoutName = nameText.getText().toString();
 
                     // cameraType follows the spinner selection, so the saved type is whatever
                     // entry is shown.
@@ -251,8 +250,7 @@ public class EditPinoutInfoActivity extends Activity {
         cameraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                Spinner spinner = (Spinner) parent;
-                cameraType = (String) spinner.getSelectedItem();
+                cameraType = (String) parent.getSelectedItem();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
