@@ -742,8 +742,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ListView deviceScanListView = (ListView) parent;
-				RightDeviceScanListAdapter adapter = (RightDeviceScanListAdapter) deviceScanListView.getAdapter();
+				RightDeviceScanListAdapter adapter = (RightDeviceScanListAdapter) parent.getAdapter();
                 if (gBleService != null) {
                     // Connecting is allowed with the multi-camera feature or while no device is
                     // accessed yet. Otherwise, including null gFeatures, the upgrade flow runs.
@@ -856,10 +855,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent event){
-		boolean isHandled = true;
-		
-		isHandled = super.onKeyUp(keyCode, event);
-		return isHandled;
+		return super.onKeyUp(keyCode, event);
 		
 	}
 
