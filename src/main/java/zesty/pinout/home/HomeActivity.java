@@ -138,7 +138,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Passing null instead of savedInstanceState keeps the system from restoring fragments;
-		// the drawer item is reopened from AppStatusMgr.gViewIndex on line 194.
+		// the drawer item is reopened from AppStatusMgr.gViewIndex by selectLeftDrawerItem below.
 		super.onCreate(null);	
 		
         if (!AppStatusMgr.IsInitialized())
@@ -304,7 +304,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Set before forwarding, so the onResume that follows the permission dialog takes the
-        // branch on line 268.
+        // receiver and scan branch in onResume.
         isReceivedPermissionResult = true;
         PinoutPermissionRequester.OnRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
@@ -408,7 +408,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-        	// Holds because line 361 only binds when no shared service exists yet.
+        	// Holds because initBluetoothLe only binds when no shared service exists yet.
         	PinoutAssert.ASSERT(BlePinoutInfoMgr.gBleService == null);
         	gBleService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!gBleService.initialize()) {
