@@ -749,10 +749,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     if (UserMgr.gFeatures != null && (UserMgr.gFeatures.mFeature_MultiCamera == 1 || BlePinoutInfoMgr.accessedInfoList.size() <= 0)) {
                         // The spinner shows before connecting and is hidden again only if
                         // connect() fails at once.
-                        adapter.setProgressVisable(position, true);
+                        adapter.setProgressVisible(position, true);
                         mDeviceScanListAdapter.notifyDataSetChanged();
                         if (!gBleService.connect(adapter.getDevice(position).mAddress)) {
-                            adapter.setProgressVisable(position, false);
+                            adapter.setProgressVisible(position, false);
                             mDeviceScanListAdapter.notifyDataSetChanged();
                         }
                     } else {

@@ -44,9 +44,9 @@ public class RightDeviceScanListAdapter extends BaseAdapter {
      * This only updates the stored flag. The caller must call notifyDataSetChanged before the
      * progress bar changes on screen.
      */
-    public void setProgressVisable(int pos, boolean isVisable) {
+    public void setProgressVisible(int pos, boolean isVisible) {
         BleScannedDeviceInfo info = mDevices.get(pos);
-        info.mIsProgressBarVisable = isVisable;
+        info.mIsProgressBarVisable = isVisible;
     }
 
     @Override
