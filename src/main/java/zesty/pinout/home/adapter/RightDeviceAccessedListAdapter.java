@@ -118,16 +118,16 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
         });
 
 
-        String masthMsg = "";
+        String statusMsg = "";
         // A device with running info shows the radio button and its running status, and its
         // checkbox cannot be clicked because it is hidden.
         if ((info.getRunningInfo() != null)) {
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.exposingRadio.setVisibility(View.VISIBLE);
-            BlePinoutRunningInfo runninImfo = info.getRunningInfo();
+            BlePinoutRunningInfo runningInfo = info.getRunningInfo();
 
-            if (runninImfo != null){
-                masthMsg = runninImfo.mStatus.toString();
+            if (runningInfo != null){
+                statusMsg = runningInfo.mStatus.toString();
             }
 
         } else {
@@ -144,11 +144,11 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
                 }
             });
             if (info.isAuthenticated()) {
-                masthMsg = "Connected";
+                statusMsg = "Connected";
             } else if (info.isConnecting() || info.isAuthenticating()) {
-                masthMsg = "Connecting";
+                statusMsg = "Connecting";
             } else {
-                masthMsg = "Disconnected";
+                statusMsg = "Disconnected";
             }
         }
         // append a signal strength icon for connected devices
@@ -174,11 +174,11 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
             // The message is padded to 37 characters and the icon replaces the last one. Example:
             // "Connected" is 9 characters plus 28 spaces, and the icon sits on index 36. A message
             // longer than 37 characters gets no padding, so the icon covers its final character.
-            SpannableString spannable = new SpannableString(String.format(Locale.US, "%-37s", masthMsg));
+            SpannableString spannable = new SpannableString(String.format(Locale.US, "%-37s", statusMsg));
             spannable.setSpan(span, spannable.length() - 1, spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             holder.deviceStatusText.setText(spannable);
         } else {
-            holder.deviceStatusText.setText(masthMsg);
+            holder.deviceStatusText.setText(statusMsg);
         }
         return convertView;
     }
