@@ -113,7 +113,7 @@ public class RightDeviceAccessedListAdapter extends BaseAdapter {
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
                 intent.putExtra("pinout_info", bundle);
-                ((HomeActivity) mContext).startActivityForResult(intent, 102);
+                ((HomeActivity) mContext).startActivityForResult(intent, HomeActivity.NotifyRequestCode_EditPinoutInfoActivity);
             }
         });
 
