@@ -76,13 +76,13 @@ public class LogHistoryListViewAdapter extends BaseAdapter {
             }
         });
 
-        Object objStartData = mData.get(position).get("startDate");
-        String strStartData = " ";
-        if (objStartData != null) {
-            strStartData = objStartData.toString();
+        Object objStartDate = mData.get(position).get("startDate");
+        String strStartDate = " ";
+        if (objStartDate != null) {
+            strStartDate = objStartDate.toString();
         }
         // startDate must hold Unix time whose toString parses as a long.
-        holder.mTv_StartTime.setText(DateUtils.formatGMTUnixTime(Long.valueOf(strStartData), "yyyy-MM-dd HH:mm:ss") + " " + DateUtils.getTimezoneData());
+        holder.mTv_StartTime.setText(DateUtils.formatGMTUnixTime(Long.valueOf(strStartDate), "yyyy-MM-dd HH:mm:ss") + " " + DateUtils.getTimezoneData());
 
         Object objAddress = mData.get(position).get("address");
         String strAddress = " ";
