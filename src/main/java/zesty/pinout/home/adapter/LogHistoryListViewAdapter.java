@@ -105,7 +105,7 @@ public class LogHistoryListViewAdapter extends BaseAdapter {
      */
     public void deleteItem(int pos) {
         deleteDBData(pos);
-        deleteUnusedDBDate(pos);
+        deleteUnusedDBData(pos);
         mData.remove(pos);
         notifyDataSetChanged();
     }
@@ -122,7 +122,7 @@ public class LogHistoryListViewAdapter extends BaseAdapter {
     }
 
     //delete the unused date (the time range does not has any position).
-    public void deleteUnusedDBDate(int pos) {
+    public void deleteUnusedDBData(int pos) {
         PinoutGeoLog pinoutGeoLog = new PinoutGeoLog(mContext);
         SQLiteDatabase sqLiteDatabase = pinoutGeoLog.getWritableDatabase();
 
