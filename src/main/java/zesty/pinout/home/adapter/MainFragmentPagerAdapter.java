@@ -61,16 +61,16 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
     private void initTabImageResId(int fragmentIndex) {
         int feature = LeftDrawerListViewMgr.GetFragmentMask(fragmentIndex);
 
-        if (checkMask(feature, 2)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_ShutterSetting)) {
             mImageResIdList.add(R.drawable.glyphicons_30_notes);
         }
-        if (checkMask(feature, 4)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_Shutter)) {
             mImageResIdList.add(R.drawable.glyphicons_170_record);
         }
-        if (checkMask(feature, 8)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_VoiceShutter)) {
             mImageResIdList.add(R.drawable.glyphicons_301_microphone);
         }
-        if (checkMask(feature, 16)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_ExternalSetting)) {
             mImageResIdList.add(R.drawable.glyphicons_281_settings);
         }
     }
@@ -91,28 +91,28 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
         int feature = LeftDrawerListViewMgr.GetFragmentMask(fragmentIndex);
         int index = position;
 
-        if (checkMask(feature, 2)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_ShutterSetting)) {
             if (index == 0) {
                 return LeftDrawerListViewMgr.GetFragment(fragmentIndex, LeftDrawerListViewMgr.FragmentType.Settings);
             }
             index--;
         }
 
-        if (checkMask(feature, 4))  {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_Shutter))  {
             if (index == 0) {
                 return LeftDrawerListViewMgr.GetFragment(fragmentIndex, LeftDrawerListViewMgr.FragmentType.Shutter);
             }
             index--;
         }
 
-        if (checkMask(feature, 8)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_VoiceShutter)) {
             if (index == 0) {
                 return new SimpleReleaseVoiceFragment();
             }
             index--;
         }
 
-        if (checkMask(feature, 16)) {
+        if (checkMask(feature, LeftDrawerListViewMgr.FragmentMask_ExternalSetting)) {
             if (index == 0) {
                 return new SimpleReleaseSettingFragment();
             }
