@@ -417,8 +417,7 @@ public class EditUserInfoActivity extends Activity {
                     Uri iconData = intent.getData();
                     // The bitmap normally arrives in the "data" extra because return-data is true.
                     // The data uri is used only when no bitmap comes back.
-                    Bundle bundle = null;
-                    bundle = intent.getExtras();
+                    Bundle bundle = intent.getExtras();
                     if (bundle != null && bundle.getParcelable("data") != null) {
                         Bitmap photo = bundle.getParcelable("data");
                         // The same "user_photo.jpg" is overwritten each time, so only the last
