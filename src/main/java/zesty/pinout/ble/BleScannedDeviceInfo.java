@@ -8,7 +8,7 @@ public class BleScannedDeviceInfo {
     public int mRSSI;
 
     public long mUpdateTime = System.currentTimeMillis();
-    public boolean mIsProgressBarVisable;                     // 设备列表内的进度条是否可见
+    public boolean mIsProgressBarVisible;                     // 设备列表内的进度条是否可见
 
 
     public BleScannedDeviceInfo(String deviceName, String addr, int rssi) {
@@ -23,7 +23,7 @@ public class BleScannedDeviceInfo {
         mAddress = new String(addr);
         mRSSI = rssi;
 
-        mIsProgressBarVisable = false;
+        mIsProgressBarVisible = false;
     }
 
 }

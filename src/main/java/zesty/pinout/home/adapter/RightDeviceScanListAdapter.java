@@ -46,7 +46,7 @@ public class RightDeviceScanListAdapter extends BaseAdapter {
      */
     public void setProgressVisible(int pos, boolean isVisible) {
         BleScannedDeviceInfo info = mDevices.get(pos);
-        info.mIsProgressBarVisable = isVisible;
+        info.mIsProgressBarVisible = isVisible;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class RightDeviceScanListAdapter extends BaseAdapter {
             String deviceName = info.mName != null ? info.mName : info.mAddress;
             holder.title.setText(deviceName);
             // INVISIBLE rather than GONE keeps the row layout from shifting when the bar toggles.
-            holder.progressbar.setVisibility(info.mIsProgressBarVisable ? View.VISIBLE : View.INVISIBLE);
+            holder.progressbar.setVisibility(info.mIsProgressBarVisible ? View.VISIBLE : View.INVISIBLE);
         }
         double distance = BluetoothLeService.CalculateAccuracy(info.mRSSI);
         // Distance < 0.0: not found, disconnected.
