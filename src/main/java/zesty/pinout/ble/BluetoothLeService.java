@@ -159,7 +159,7 @@ public class BluetoothLeService extends Service {
     private boolean mIsWriteDescriptorBusy = false;
     private int mGattCallbackStatus;
     private BluetoothGattCharacteristic mReadCharacteristic = null;
-    private boolean mServiceIsDestroied = false;
+    private boolean mServiceIsDestroyed = false;
     private boolean mIsScanning = false;
     final Lock mBleLock = new ReentrantLock();
     /**
@@ -284,7 +284,7 @@ public class BluetoothLeService extends Service {
         final Runnable checkDevicesStatusRunnable = new Runnable() {
             @Override
             public void run(){
-                if (mServiceIsDestroied) {
+                if (mServiceIsDestroyed) {
                     Log.d(getTag(), "Timer thread cancel (checkDevicesRunningStatus)");
                 }
                 else
@@ -304,7 +304,7 @@ public class BluetoothLeService extends Service {
         final Runnable updateRssiRunnable = new Runnable() {
             @Override
             public void run(){
-                if (mServiceIsDestroied) {
+                if (mServiceIsDestroyed) {
                     Log.d(getTag(), "Timer thread cancel (updateDevicesRssi)");
                 }
                 else
@@ -323,7 +323,7 @@ public class BluetoothLeService extends Service {
         stopPinoutScan();
         unregisterReceiver(mUIEventReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mUIEventReceiver);
-        mServiceIsDestroied = true;
+        mServiceIsDestroyed = true;
     }
 
 
