@@ -59,7 +59,7 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
     private final int mItemIndex_Help = 0;
     private final int mItemIndex_Standard = 1;
     private final int mItemIndex_Satellite = 2;
-    private final int mItemIndex_Hybird = 3;
+    private final int mItemIndex_Hybrid = 3;
     private final int mItemIndex_History = 4;
 
     /**
@@ -70,7 +70,7 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
             false,  // mItemIndex_Help
             false,  // mItemIndex_Standard
             false,  // mItemIndex_Satellite
-            true,   // mItemIndex_Hybird
+            true,   // mItemIndex_Hybrid
             false   // mItemIndex_History
     };
 
@@ -335,7 +335,7 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
         if (mMap != null) {
             // Nothing selected leaves the index past the map type items
             int index = mItemIndex_History;
-            for(int i = mItemIndex_Standard; i <= mItemIndex_Hybird; i++) {
+            for(int i = mItemIndex_Standard; i <= mItemIndex_Hybrid; i++) {
                 if(mItemsStatus[i]) {
                     index = i;
                     break;
@@ -351,7 +351,7 @@ public class GeoLogginFragment extends CommonFragment implements GoogleMap.OnMar
                     mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     break;
 
-                case mItemIndex_Hybird:
+                case mItemIndex_Hybrid:
                     mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     break;
             }

@@ -71,7 +71,7 @@ public class GeoTaggingFragment extends CommonFragment implements GoogleMap.OnMa
     private final int mItemIndex_Help = 0;
     private final int mItemIndex_Standard = 1;
     private final int mItemIndex_Satellite = 2;
-    private final int mItemIndex_Hybird = 3;
+    private final int mItemIndex_Hybrid = 3;
     private final int mItemIndex_FixedLocation = 4;
     /**
      * Slots 1 to 3 are the map types, with exactly one set (hybrid by default). Slot 4 is the
@@ -308,7 +308,7 @@ public class GeoTaggingFragment extends CommonFragment implements GoogleMap.OnMa
         // Picks the first set map-type slot. If none is set, the loop ends at 4, no case matches,
         // and the map keeps its current type.
         int index = mItemIndex_Standard;
-        for (; index <= mItemIndex_Hybird; index++) {
+        for (; index <= mItemIndex_Hybrid; index++) {
             if (mItemsStatus[index]) {
                 break;
             }
@@ -320,7 +320,7 @@ public class GeoTaggingFragment extends CommonFragment implements GoogleMap.OnMa
             case mItemIndex_Satellite:
                 mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
-            case mItemIndex_Hybird:
+            case mItemIndex_Hybrid:
                 mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
