@@ -119,7 +119,7 @@ public class SettingFragment extends CommonFragment {
         sv_gps.setOpened(AppStatusMgr.gIsEnableSettingNotifyUsingGps);
         // One listener serves both notification switches and tells them apart by view id. A view
         // with any other id is ignored.
-        SwitchView.OnStateChangedListener notificationChangListener = new SwitchView.OnStateChangedListener() {
+        SwitchView.OnStateChangedListener notificationChangeListener = new SwitchView.OnStateChangedListener() {
             @Override
             public void toggleToOn(View view) {
                 switch (view.getId()) {
@@ -148,8 +148,8 @@ public class SettingFragment extends CommonFragment {
                 }
             }
         };
-        sv_expose.setOnStateChangedListener(notificationChangListener);
-        sv_gps.setOnStateChangedListener(notificationChangListener);
+        sv_expose.setOnStateChangedListener(notificationChangeListener);
+        sv_gps.setOnStateChangedListener(notificationChangeListener);
 
         //About
 
@@ -201,13 +201,13 @@ public class SettingFragment extends CommonFragment {
                         // The body opens with blank lines and a separator, leaving room to type
                         // above the template. The parts are ordered text1, text2, device info,
                         // text3.
-                        String supoortText = "";
-                        supoortText += "\n\n\n---\n";
-                        supoortText += getString(R.string.settings_msg_about_suggest_report_text1);
-                        supoortText += getString(R.string.settings_msg_about_suggest_report_text2);
-                        supoortText += phoneInfo;
-                        supoortText += getString(R.string.settings_msg_about_suggest_report_text3);
-                        it.putExtra(Intent.EXTRA_TEXT, supoortText);
+                        String supportText = "";
+                        supportText += "\n\n\n---\n";
+                        supportText += getString(R.string.settings_msg_about_suggest_report_text1);
+                        supportText += getString(R.string.settings_msg_about_suggest_report_text2);
+                        supportText += phoneInfo;
+                        supportText += getString(R.string.settings_msg_about_suggest_report_text3);
+                        it.putExtra(Intent.EXTRA_TEXT, supportText);
                         startActivity(it);
                         break;
                     case R.id.rl_about_homepage_buy:
