@@ -74,7 +74,7 @@ import static zesty.pinout.AppSteps.signIn;
 import static zesty.pinout.AppSteps.start;
 import static zesty.pinout.AppSteps.type;
 
-/** Jobs 1 to 8 and 24: accounts, from the start, through the screens the app opens. */
+/** Accounts, from the start, through the screens the app opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowAppServices.class)
@@ -87,7 +87,7 @@ public class AccountsTest {
         FacebookSdk.setAccount(null, null, null);
     }
 
-    // ---- the jobs, one test each ----
+    // ---- the features, one test each ----
 
     @Test
     public void signUpArrivesAtChooseKitWithTheUserInTheCloud() throws Exception {
@@ -255,7 +255,7 @@ public class AccountsTest {
         assertEquals(1, find(new AVQuery<>("DebugLog").whereEqualTo("Lat", "2530.0000,N")).size());
     }
 
-    // ---- the rules these jobs rest on ----
+    // ---- the rules these features rest on ----
 
     @Test
     public void aKitChangedInTheCloudReachesHomeWhenTheLeftDrawerOpens() throws Exception {

@@ -55,7 +55,7 @@ import static zesty.pinout.AppSteps.signUp;
 import static zesty.pinout.AppSteps.tapScanned;
 import static zesty.pinout.ble.BluetoothLeService.*;
 
-/** Home with a Pinout remote (jobs 12, 13, 22's alarm and 23), started as a signed-in user with a basic kit. */
+/** Home with a Pinout remote (the drawers, the remote's details, the loss alarm and the status bar), started as a signed-in user with a basic kit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppServices.class)
 public class HomeRemotesTest {
@@ -123,7 +123,7 @@ public class HomeRemotesTest {
         return ids;
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- the features
 
     @Test
     public void theRightDrawerListsTheRemoteATapConnectsAuthenticatesAndChecksIt() throws Exception {

@@ -66,7 +66,7 @@ import static zesty.pinout.AppSteps.pauseAndResume;
 import static zesty.pinout.AppSteps.signUp;
 import static zesty.pinout.AppSteps.start;
 
-/** Jobs 18 to 22: geo tagging, geo logging, log history and detail, loss prevention. */
+/** Geo tagging, geo logging, log history and detail, loss prevention. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppServices.class)
 public class MapsLogsTest {
@@ -88,7 +88,7 @@ public class MapsLogsTest {
         signUp("walker@example.com", Map.of("kit", CloudDBComposition.Kit_Full, "features", CloudDBComposition.MakeFullKitFeatures()));
     }
 
-    // ---- job 19: geo logging ----
+    // ---- geo logging ----
 
     @Test
     public void geoLoggingRecordsTheRouteInTheDatabaseAndDrawsItLive() throws Exception {
@@ -135,7 +135,7 @@ public class MapsLogsTest {
         assertFalse(detail.isFinishing());
     }
 
-    // ---- job 20: log history ----
+    // ---- log history ----
 
     @Test
     public void logHistoryListsTheRecordsAndSwipeDeleteRemovesOneWithItsPositionsOnly() throws Exception {
@@ -160,7 +160,7 @@ public class MapsLogsTest {
         assertEquals(4, count(PinoutGeoLog.TbName_Position));   // the other record's start, two moves and end
     }
 
-    // ---- job 21: log detail ----
+    // ---- log detail ----
 
     @Test
     public void logDetailShowsTheRouteSwitchesMapTypeAndSharesAGpxFile() throws Exception {
@@ -192,7 +192,7 @@ public class MapsLogsTest {
         }
     }
 
-    // ---- job 18: geo tagging ----
+    // ---- geo tagging ----
 
     @Test
     public void geoTaggingSendsThePhonesFixesToTheRemote() throws Exception {
@@ -238,7 +238,7 @@ public class MapsLogsTest {
         assertEquals(25.0330, map.getMarkers().get(1).getPosition().latitude, 1e-9);
     }
 
-    // ---- job 22: loss prevention ----
+    // ---- loss prevention ----
 
     @Test
     public void lossPreventionListsTheRemoteWithItsStateAndMarker() throws Exception {

@@ -66,7 +66,7 @@ import static zesty.pinout.AppSteps.openDrawer;
 import static zesty.pinout.AppSteps.openItem;
 
 /**
- * Jobs 14 to 17: the shutter modes, focus and stop, sound, shake and volume release, and the
+ * The shutter modes, focus and stop, sound, shake and volume release, and the
  * settings page, from the start with a signed-in user and a connected, checked remote.
  */
 @RunWith(RobolectricTestRunner.class)

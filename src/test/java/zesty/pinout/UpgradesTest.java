@@ -61,7 +61,7 @@ import static zesty.pinout.AppSteps.row;
 import static zesty.pinout.AppSteps.signUp;
 import static zesty.pinout.AppSteps.start;
 
-/** Jobs 9 to 11: the passcode upgrade, in-app purchase and restore, and the feature gating. */
+/** The passcode upgrade, in-app purchase and restore, and the feature gating. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppServices.class)
 public class UpgradesTest {
@@ -75,7 +75,7 @@ public class UpgradesTest {
         PlayBillingService.offer(new PlayBillingService());
     }
 
-    // ---- the jobs ----
+    // ---- the features ----
 
     @Test
     public void aBasicKitUserSeesTheLockedModesAndTheUpgradeMenu() throws Exception {
